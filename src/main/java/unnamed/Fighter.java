@@ -1,0 +1,3840 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class Fighter extends Unit
+{
+
+	public static final int MAX_ENERGY = 100;
+
+	// base max hp for each difficulty
+	public static final short[] BASE_MAX_HP = new short[] {
+		250, 200, 150
+	};
+
+	public int kills;
+	public int combo;
+	public int maxCombo;
+	public int deaths;
+	public int damageTaken;
+	public int bonus;
+	public int points;
+	public int energy;
+	public int maxEnergy;
+
+	public int critChance = 15;
+	public int luckBase = 50;
+	public int defenseBase = 0;
+	public static int displayedScore;
+	public static int score;
+	public int stamina;
+	// 0 = hp/energy/luck, 1 = defense, 2 = critical, 3 = grab
+	public static int[] upgradeLevels = new int[4];
+	// level of each attack style
+	public static int[] styleLevels = new int[4];
+	// how often each attack style was used
+	public static int[] styleUsage = new int[4];
+	// energy cost of super, burst, counter and finisher
+	public static final short[] SKILL_COSTS = new short[] {
+		80, 40, 40, 50
+	};
+	private int comboTimer;
+	// sprite layer shown for each attack style, -1 for none
+	public static final byte[] STYLE_LAYERS = new byte[] {
+		(byte) - 1, 3, 4, 5, 2, 7
+	};
+	static Unit heldUnit;
+	static Unit captor;
+	static Unit chaser;
+	static Unit victim;
+	static Unit carriedItem;
+	static Unit nearbyItem;
+	static Unit hitTarget;
+	static Unit lastHit;
+	public boolean usingSkill;
+	public boolean dashing;
+	public boolean dashSkillActive;
+	public int shieldHits;
+	public int dashCount;
+	public int ammo;
+	public boolean reserved;
+	public static int invulnerableTicks;
+	// animation ids used by each attack style
+	public static final short[][] STYLE_ANIMS = new short[][] {		
+			{ 38, 39, 40, 41, 42, 43, 46, 47, 48, 49, 50, 45, 53, 54,
+
+			55, 56, 57
+			}, { 58, 59, 60, 61, 62, 66, 67, 68, 69, 70, 71, 72, 77, 78,
+
+			79, 80, 81
+			}, { 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101,
+
+			102, 105, 106
+			}, { 112, 113, 114, 115, 116, 117, 118, 123, 124, 125, 126,
+
+			127, 128, 129, 130, 131
+			},
+
+			{ 33, 34, 35
+			}, { 132, 133
+			}
+	};
+	public static boolean statsLoaded;
+
+	static int limitX = 1000;
+
+	static int limitY = 1000;
+	public static int stepSize = 20;
+	public boolean critical;
+	public boolean finishPending;
+	// heal percentages of the healing items
+	public static final byte[] HEAL_PERCENT = new byte[] {
+		25, 25, 90
+	};
+	public static boolean cutsceneActive;
+	public static int cutsceneType;
+	public static int cutsceneTicks;
+	public static int cutsceneStep;
+	public static Unit cutsceneActor;
+	public int actionState;
+	public int captureHp;
+	public int captureHpStart;
+	public int captureX;
+	public int captureCount;
+
+	public Fighter(SceneManager scene)
+    {
+		super(scene);
+		maxHp = BASE_MAX_HP[BaseScreen.difficulty];
+		hp = maxHp;
+		maxEnergy = MAX_ENERGY;
+	}
+
+	/**
+	 * Writes upgrade levels, style levels, style usage, then score, as ints. loadStats must read
+	 * them in the same order and with the same array lengths.
+	 */
+	public static void saveStats(DataOutputStream out)
+    {
+		try
+        {
+			int count = upgradeLevels.length;
+
+			for (int i = 0; i < count; i++)
+            {
+				out.writeInt(upgradeLevels[i]);
+			}
+
+			count = styleLevels.length;
+
+			for (int i = 0; i < count; i++)
+            {
+				out.writeInt(styleLevels[i]);
+			}
+
+			count = styleUsage.length;
+
+			for (int i = 0; i < count; i++)
+            {
+				out.writeInt(styleUsage[i]);
+			}
+
+			out.writeInt(score);
+		}
+        catch (Exception e)
+        {
+			e.printStackTrace();
+		}
+	}
+
+	public static void loadStats(DataInputStream in)
+    {
+		try
+        {
+			int count = upgradeLevels.length;
+
+			for (int i = 0; i < count; i++)
+            {
+				upgradeLevels[i] = in.readInt();
+			}
+
+			count = styleLevels.length;
+
+			for (int i = 0; i < count; i++)
+            {
+				styleLevels[i] = in.readInt();
+			}
+
+			count = styleUsage.length;
+
+			for (int i = 0; i < count; i++)
+            {
+				styleUsage[i] = in.readInt();
+			}
+
+			score = in.readInt();
+			// Set only after every field was read; a failed read leaves the flag unchanged and the
+			// arrays partially filled.
+			statsLoaded = true;
+		}
+        catch (Exception e)
+        {
+			e.printStackTrace();
+		}
+	}
+
+	public static void initCooldown()
+	{
+		int count = upgradeLevels.length;
+
+		for (int i = 0; i < count; i++)
+        {
+			upgradeLevels[i] = 0;
+		}
+
+		count = styleLevels.length;
+
+		for (int i = 0; i < count; i++)
+        {
+			styleLevels[i] = 0;
+		}
+
+		count = styleUsage.length;
+
+		for (int i = 0; i < count; i++)
+        {
+			styleUsage[i] = 0;
+		}
+
+		score = 0;
+	}
+
+	public void updateIdleAttack()
+    {
+		critChance = 15;
+		luckBase = 50;
+		defenseBase = 0;
+		// Stage start fully resets per-stage stats, and maxHp and maxEnergy are rebuilt from
+		// difficulty plus the upgrade level.
+		if (GameScene.isNewStage())
+        {
+			GameScene.resetStage();
+			maxHp = BASE_MAX_HP[BaseScreen.difficulty]
+					+ world.engine.labels.hpBonus(upgradeLevels[0]);
+			hp = maxHp;
+			maxEnergy = 100 + world.engine.labels.energyBonus(upgradeLevels[0]);
+			energy = 0;
+			GameScene.stageScore = 0;
+			GameScene.stageTicks = 0;
+			displayedScore = score;
+			comboTimer = 0;
+			kills = 0;
+			combo = 0;
+			maxCombo = 0;
+			deaths = 0;
+			damageTaken = 0;
+			bonus = 0;
+			points = 0;
+			shieldHits = 0;
+			ammo = 0;
+			setFlags(0x0);
+		}
+
+		if (getDx())
+        {
+			world.engine.labels.showAura(1, x, y, false);
+		}
+
+		setFlags(attackStyle);
+		applyAnimNoFlip();
+		// The shared static references are cleared on every call, so stale units from a previous
+		// stage are never kept.
+		heldUnit = null;
+		captor = null;
+		attacker = null;
+		chaser = null;
+		victim = null;
+		carriedItem = null;
+		nearbyItem = null;
+		hitTarget = null;
+		lastHit = null;
+
+		usingSkill = false;
+		dashing = false;
+		dashSkillActive = false;
+		dashCount = -1;
+		deactivate(false);
+	}
+
+	
+	public void updateSpawn() {
+		maxHp = BASE_MAX_HP[BaseScreen.difficulty] + world.engine.labels.hpBonus(upgradeLevels[0]);
+		maxEnergy = MAX_ENERGY + world.engine.labels.energyBonus(upgradeLevels[0]);
+	}
+	
+	/**
+	 * Uses up one shot. It returns true once ammo runs out, and ammo keeps decreasing below zero
+	 * on further calls.
+	 */
+	public boolean canAct() {
+		ammo--;
+		if (ammo <= 0) {
+			GameScene.showHelp();
+			return true;
+		}
+		return false;
+	}
+	
+	public void updateSwarm() {
+		ammo = 10;
+	}
+	
+	/**
+	 * Shows only the sprite layer of the chosen style and hides the other style layers. Style 0
+	 * maps to -1, so it shows none.
+	 */
+	public void setFlags(int style)
+    {
+		attackStyle = (byte) style;
+
+		int count = STYLE_LAYERS.length;
+
+		for (int i = 0; i < count; i++)
+        {
+			if (i != style)
+            {
+				byte layer = STYLE_LAYERS[i];
+
+				if (layer >= 0)
+                {
+					layerFrames[layer] = (byte) - 1;
+				}
+            }
+            else if (STYLE_LAYERS[i] != -1)
+            {
+				// Restores the style's layer frame from the sprite definition, because other
+				// styles may have set it to -1.
+				layerFrames[STYLE_LAYERS[i]] = getSpriteData().layerFrames[STYLE_LAYERS[i]];
+			}
+		}
+
+		if (this == SceneManager.hero)
+        {
+			world.engine.labels.updateRows();
+			if (attackStyle != 3)
+            {
+				GameScene.hideHelp();
+			}
+		}
+        else
+        {
+			// Non-hero fighters always hide layer 9.
+			layerFrames[9] = (byte) - 1;
+		}
+	}
+
+	public int getUsageCount(int style)
+    {
+		return styleUsage[style];
+	}
+
+	public int fireVolley()
+    {
+		int armor = world.engine.labels.defenseBonus(upgradeLevels[1]);
+		return defenseBase + armor;
+	}
+
+	 public int updateRush() {
+			return upgradeLevels[0];
+	 }
+	 
+	 public int updateCover() {
+			return upgradeLevels[1];
+		}
+	 public int updatePatrol() {
+			return upgradeLevels[3];
+		}
+	public int setStateA()
+    {
+		if (attackStyle >= 0 && attackStyle < 4)
+        {
+			return styleLevels[attackStyle];
+		}
+        else
+        {
+			return 0;
+		}
+	}
+
+	public int getRank(int style)
+    {
+		if (style >= 0 && style < 4) {
+			return styleLevels[style];
+		}
+        else
+        {
+			return 0;
+		}
+	}
+
+	public boolean updateRetreat()
+    {
+		return updateHold() || isThrowable() || critical || superArmor;
+	}
+
+	public void handleEvent(int event, Unit other)
+    {
+		switch (event)
+        {
+		case 0:
+			heldUnit = other;
+			holdTicks = 0;
+			holdStage1 = other.getStat(3);
+			holdStage2 = other.getStat(4);
+			setAction(24, true);
+			break;
+
+		case 1:
+		case 2:
+			heldUnit = null;
+			break;
+
+		case 3:
+			heldUnit = null;
+			setAction(0, true);
+			break;
+
+		case 4:
+			heldUnit = null;
+			nextState = 25;
+			break;
+
+		case 10:
+			captor = other;
+			break;
+
+		case 12:
+			setAction(12, true);
+			break;
+
+		case 15:
+			captor = null;
+			setAction(11, true);
+			break;
+
+		default:
+			;
+		}
+	}
+
+	public void tryGrab(Unit target)
+    {
+		if (y != baseY || victim != null)
+        {
+            return;
+        }
+
+		if (!updateHold() && (vx != 0 || vy != 0) && !getHitFrame())
+        {
+			int bonusChance = world.engine.labels.grabBonus(updatePatrol());
+
+			if (DeviceScreen.chance(target.getStat(5) + bonusChance, 100))
+            {
+				target.doAction(6);
+				victim = target;
+				GameScene.showGrabPrompt(target.x, target.baseY - 40);
+			}
+		}
+        else
+        {
+            return;
+        }
+	}
+
+	public void updateApproach()
+    {
+		invulnerableTicks = 40;
+		world.engine.labels.showAura(1, x, y, true);
+	}
+
+	public boolean updateMoveTo()
+    {
+		if (actionState == 1)
+        {
+			return true;
+		}
+
+		if (updateHold() || height != 0 || invulnerableTicks > 0)
+        {
+			return true;
+		}
+
+		if (state != 36 && state != 37)
+        {
+			if (grabbing)
+            {
+				return true;
+			}
+
+			if (state == 16)
+            {
+				return true;
+			}
+
+			return false;
+		}
+
+		return true;
+	}
+
+	public boolean updateHold()
+    {
+		return usingSkill;
+	}
+
+	public boolean pickNextState()
+    {
+		return true;
+	}
+
+	public void updateCharge()
+    {
+		if (actionState == 1)
+        {
+			if (state == 2)
+            {
+				setAction(0, true);
+			}
+
+			DeviceScreen.clearKeys();
+		}
+
+		if (cutsceneActive || GameScene.inputLocked)
+        {
+			return;
+		}
+
+		// Movement flags are set both when a direction is first pressed and while it is held, so a
+		// tap shorter than a frame still registers.
+		noAi = DeviceScreen.isKeyPressed(516);
+		soundOn = DeviceScreen.isKeyPressed(32776);
+		vibrate = DeviceScreen.isKeyPressed(2049);
+		tutorial = DeviceScreen.isKeyPressed(8194);
+		pausedGame = DeviceScreen.isKeyDown(516) || noAi;
+		bossFight = DeviceScreen.isKeyDown(32776) || soundOn;
+		victory = DeviceScreen.isKeyDown(2049) || vibrate;
+		gameOver = DeviceScreen.isKeyDown(8194) || tutorial;
+
+		if (!SceneManager.isDefaultState())
+        {
+			getDy();
+		}
+	}
+
+	public void updatePlayerControl()
+    {
+		updateCharge();
+		updateAI();
+		animateScore();
+		updateCombo();
+		syncTarget();
+	}
+
+	public boolean getAlertState()
+    {
+		return heldUnit == null && carriedItem == null && !grabbing && !updateHold();
+	}
+
+	public boolean getHitFrame()
+    {
+		return attackStyle > 3;
+	}
+
+	public boolean getAttackEndFrame()
+    {
+		if (mode == 0) {
+			if (GameScene.grabQteSuccess())
+            {
+				// Assumes victim is non-null, which the caller checks before calling.
+				if (getAlertState() && overlapsBoxB(hitBoxA, victim.x, victim.y, victim.hitBoxA, 0))
+                 {
+					if (!getHitFrame())
+                    {
+						setFacingLeft(victim.isFacingLeft() ? false : true);
+						setAction(updateTrap(), true);
+						int facing = victim.isFacingLeftFlag() ? -1 : 1;
+						x = victim.x + facing;
+						y = victim.y + 1;
+						grabbing = true;
+						addKill();
+						GameScene.stopPowerBar();
+					}
+					return true;
+				}
+			}
+            else if (GameScene.grabQteFailed())
+            {
+				victim.doAction(7);
+				victim = null;
+			}
+		}
+		return false;
+	}
+
+	public int setStateB()
+    {
+		int action = -1;
+
+		switch (attackStyle)
+        {
+		case 0:
+			action = 28;
+			break;
+
+		case 1:
+			action = 82;
+			break;
+
+		case 2:
+			action = 107;
+			break;
+
+		case 3:
+			action = 111;
+			break;
+
+		default:
+			;
+		}
+
+		return action;
+	}
+
+	public int setStateC()
+    {
+		int action = -1;
+
+		switch (attackStyle)
+        {
+		case 0:
+			action = 32;
+			break;
+
+		case 1:
+			action = 76;
+			break;
+
+		case 2:
+			action = 95;
+			break;
+
+		case 3:
+			action = 122;
+			break;
+
+		default:
+			;
+		}
+
+		return action;
+	}
+
+	public boolean getMoveFrame()
+    {
+		return state == setStateC();
+	}
+
+	public int updateTrap()
+    {
+		int action = -1;
+
+		switch (attackStyle)
+        {
+		case 0:
+			action = 30;
+			break;
+
+		case 1:
+			action = 74;
+			break;
+
+		case 2:
+			action = 92;
+			break;
+
+		case 3:
+			action = 120;
+			break;
+
+		default:
+			;
+		}
+
+		return action;
+	}
+
+	public int getStunFrame()
+    {
+		int action = -1;
+
+		switch (attackStyle)
+        {
+		case 0:
+			action = 31;
+			break;
+
+		case 1:
+			action = 75;
+			break;
+
+		case 2:
+			action = 93;
+			break;
+
+		case 3:
+			action = 121;
+			break;
+
+		default:
+			;
+		}
+
+		return action;
+	}
+
+	public int tickState()
+    {
+		int styleBonus = world.engine.labels.styleDamage(attackStyle, setStateA());
+		int upgradeBonus = world.engine.labels.damageBonus(SceneManager.hero.updateCover());
+		// A critical hit doubles the full total including bonuses. For example, 10+4+6 = 20
+		// becomes 40.
+		int total = damage + styleBonus + upgradeBonus;
+		if (critical)
+			total <<= 1;
+		return total;
+}
+
+	public int updateDead()
+    {
+		int styleBonus = world.engine.labels.styleDamage(attackStyle, setStateA());
+		int upgradeBonus = world.engine.labels.damageBonus(SceneManager.hero.updateCover());
+		return 10 + styleBonus
+
+		+ upgradeBonus;
+	}
+	
+	public int updateSoldier()
+    {
+		return world.engine.labels.critBonus(upgradeLevels[2]) + critChance;
+	}
+
+	public boolean isSpecialAction(int action)
+    {
+		switch (action)
+        {
+		case 43:
+		case 62:
+		case 85:
+		case 117:
+			return true;
+
+		default:
+			return false;
+		}
+	}
+
+	public boolean isFreeToMove()
+    {
+		return mode == 0 && state != 140 && heldUnit == null && carriedItem == null;
+	}
+
+	public void updateCommand()
+    {
+		setAction(140, true);
+		cancelActions();
+		vx = vx > 0 ? 1 : -1;
+		baseY += 500;
+	}
+
+	public void handleMovement(int penalty)
+    {
+		int attr = TileMap.getTileAttr(x, y);
+		int bottom = TileMap.getViewBottom();
+		if (y < bottom && !isStateSix(attr))
+        {
+			setAction(11, true);
+		}
+        else
+        {
+			// When falling off the map, respawn three cells above the map bottom and step back two
+			// cells at a time until the tile is safe.
+			y = TileMap.mapPixelHeight - TileMap.cellHeight
+					* 3;
+
+			while (isStateSix(TileMap.getTileAttr(
+					x, y)))
+            {
+				x -= TileMap.cellWidth * 2;
+			}
+
+			setAction(0, true);
+		}
+
+		updateApproach();
+		adjustHp(maxHp);
+		addScore(-penalty);
+		deaths++;
+
+		if (captor != null)
+        {
+			captor.doAction(4);
+			captor = null;
+		}
+	}
+
+	private void updateAI() {
+		int attr = TileMap.getTileAttr(x, y);
+
+		if ((isStateSeven(attr))
+				&& (vx != 0 || vy != 0)) {
+
+			int eCount = countEnemies(false);
+
+			if (cutsceneActive || eCount == 0) {
+
+				GameScene.endStage(1);
+
+				return;
+
+			}
+
+		}
+
+		if (SceneManager.isSpecialState()) {
+
+			if (isAtTarget()
+					&& isStateSix(attr)) {
+
+				updateCommand();
+
+				return;
+
+			}
+
+			if (y == baseY && height == 0) {
+
+				if (isStateFour(attr)) {
+
+					if ((vx > 0 || vy > 0) && isFreeToMove()) {
+
+						setFacingLeft(false);
+						setAction(138, true);
+
+					}
+
+				} else if (isStateFive(attr)) {
+
+					if (SceneManager.getCurrentState() != 28
+							&& (vx < 0 || vy < 0) && isFreeToMove()) {
+
+						setFacingLeft(true);
+						setAction(138, true);
+
+					}
+
+				} else if (isStateSix(attr)
+						&& state != 140) {
+
+					updateCommand();
+
+				}
+
+			} else if (isReadyAtTarget()
+					&& y > TileMap
+							.getViewBottom() + 300) {
+
+				GameScene.endStage(2);
+
+			}
+
+			if (cutsceneActive
+					&& state == 139
+					&& vy == 0) {
+
+				finishPending = true;
+
+				world.engine.labels.startBannerAnim();
+
+			}
+
+		}
+
+		if (cutsceneActive) {
+
+			updateCutscene();
+
+			return;
+
+		}
+
+		if (invulnerableTicks > 0) invulnerableTicks--;
+
+		if (victim != null
+				&& getAttackEndFrame()) {
+
+			return;
+
+		}
+
+		switch (state) {
+
+		case 0:
+
+			if (getDx() && shouldSpecial(false)) {
+
+				setAction(134, false);
+
+			}
+
+			if (ticks > 320) {
+
+				GameScene.showIdleHint();
+				ticks = 0;
+
+			}
+
+			break;
+
+		case 7:
+		case 48:
+		case 68:
+		case 71:
+		case 128:
+
+			if (isAtTarget()) {
+
+				setAction(nextState, true);
+
+			}
+
+			if (state == 7) {
+
+				engageNearby();
+				
+			}
+
+			break;
+
+		case 12:
+
+			if (GameScene.qteSuccess()) {
+
+				if (DeviceScreen.chance(
+						50, 100)) {
+
+					setAction(16, true);
+
+					if (captor != null) {
+
+						captor.doAction(4);
+						captor = null;
+
+					}
+
+				} else {
+
+					setAction(13, true);
+
+					if (captor != null) {
+
+						captor.doAction(3);
+
+					}
+
+				}
+
+			} else if (GameScene.qteFailed()) {
+
+				setAction(9, true);
+
+				if (captor != null) {
+
+					captor.doAction(5);
+
+				}
+
+			}
+
+			break;
+
+		case 18:
+
+			if (nearbyItem != null
+					&& (offset[0] != 0 || offset[1] != 0)
+					&& !nearbyItem.stunned
+					&& carriedItem == null) {
+
+				nearbyItem.setPhase(0);
+
+				carriedItem = nearbyItem;
+				nearbyItem = null;
+
+			}
+
+			if (carriedItem != null) {
+
+				carriedItem.followLeader(false);
+
+			}
+
+			break;
+
+		case 19:
+		case 20:
+
+			if (carriedItem != null) {
+
+				carriedItem.followLeader(false);
+
+			}
+
+			break;
+
+		case 21:
+
+			if (offset[0] == 0
+					&& offset[1] == 0
+					&& carriedItem != null) {
+
+				carriedItem.setPhase(1);
+				carriedItem = null;
+
+			}
+
+			if (carriedItem != null) {
+
+				carriedItem.followLeader(false);
+				
+			}
+
+			break;
+
+		case 24:
+		case 26:
+		case 27:
+
+			if (heldUnit != null) {
+
+				heldUnit.followLeader(true);
+
+				holdTicks++;
+
+				if (holdTicks == holdStage1) {
+					
+					heldUnit.setNextAction(5);
+					
+				} else if (holdTicks == holdStage2) {
+					
+					heldUnit.setNextAction(6);
+					
+				}
+
+			}
+
+			break;
+
+		case 28:
+
+			if (heldUnit != null) {
+
+				if (isLastFrame()) {
+
+					heldUnit.setNextAction(2);
+					
+				} else {
+					
+					heldUnit.followLeader(false);
+					
+				}
+
+			}
+
+			break;
+
+		case 47:
+		case 67:
+
+			if (isReadyAtTarget()) {
+
+				setAction(nextState, true);
+
+			}
+
+			break;
+
+		case 54:
+		case 56:
+
+			if (chaser != null) {
+
+				if (y > chaser.baseY + 2) {
+
+					y -= 2;
+
+				} else if (y < chaser.baseY - 2) {
+
+					y += 2;
+
+				}
+
+				// Chasing ends once the fighter passes the chaser by 18 pixels or reaches the edge
+				// of the view in its direction of travel.
+				if ((vx > 0 && (x > chaser.x + 18	|| getRightX() >= TileMap.getViewRight()))
+						|| (vx < 0 && (x < chaser.x - 18 || getLeftX() <= 0))) {
+
+					setAction(nextState, true);
+
+				} else if (!isMoveAllowed()) {
+
+					setAction(0, true);
+
+				}
+
+			}
+
+			break;
+
+		case 82:
+		case 107:
+		case 111:
+
+			if (state == 111) {
+
+				updateAiming();
+
+			}
+
+			if (offset[0] != 0) {
+
+				if (heldUnit != null) {
+
+					heldUnit.followLeader(true);
+
+				}
+
+			} else {
+
+				if (heldUnit != null) {
+
+					heldUnit.setNextAction(3);
+					heldUnit = null;
+
+				}
+
+			}
+
+			break;
+
+		case 98:
+
+			Unit behind = packFlags();
+			 
+			if (behind != null) {
+
+				flip(false);
+				setAction(nextState, true);
+
+			} else if (!isMoveAllowed()) {
+
+				setAction(0, true);
+
+			}
+
+			break;
+
+		case 100:
+
+			if (offset[0] != 0 && timer == 0) {
+
+				castAt(9);
+
+			}
+
+			break;
+
+		case 101:
+
+			if (isAtTarget()) {
+
+				vx = 0;
+				vy = 0;
+				height = 0;
+
+				GameScene.startWindup();
+
+			}
+
+			break;
+
+		case 115:
+
+			if (heldUnit == null) {
+
+				heldUnit = findGrabbable();
+
+				if (heldUnit != null) {
+
+					heldUnit.setNextAction(8);
+
+				}
+
+			}
+
+			if (heldUnit != null) {
+
+				heldUnit.followLeader(true);
+				
+			}
+
+			break;
+
+		case 116:
+
+			updateAiming();
+
+			if (heldUnit != null) {
+
+				heldUnit.followLeader(true);
+				
+			}
+
+			break;
+
+		case 129:
+
+			if (heldUnit == null) {
+
+				heldUnit = findGrabbable();
+
+				if (heldUnit != null) {
+					
+					heldUnit.setNextAction(8);
+					
+				} else if (offset[0] != 0) {
+
+					if (dashCount > 0) {
+
+						tryAttackTarget();
+
+						if (hitTarget != null) {
+
+							turnToward(hitTarget, true);
+							setAction(137, true);
+							dashCount--;
+
+						} else {
+
+							tryShoot();
+
+						}
+
+					} else {
+
+						setAction(0, true);
+
+					}
+					
+				}
+				
+			} else if (heldUnit != null) {
+
+				heldUnit.followLeader(true);
+
+				if (offset[1] == 0) {
+
+					heldUnit.setNextAction(9);
+					heldUnit = null;
+
+				}
+				
+			}
+
+			break;
+
+		case 137:
+
+			if (hitTarget != null) {
+
+				int targetY = hitTarget.baseY;
+				int padding = 6;
+				
+				if (y < targetY - padding) {
+					
+					vy = 8;
+					
+				} else if (y > targetY + padding) {
+
+					vy = -8;
+					
+				}
+
+				padding = 6;
+				
+				if (distanceY(hitTarget) < padding) {
+					
+					vy = 0;
+					y = targetY;
+					
+				}
+
+				// Closes in horizontally only while more than 50 pixels away.
+				if (distanceX(hitTarget) >= 50 && isMoveAllowed()) {
+					
+					turnToward(hitTarget, true);
+					
+				} else {
+					
+					vx = 0;
+					
+				}
+
+				if (vx == 0 && vy == 0) {
+
+					turnToward(hitTarget, true);
+					
+					int facingStep = 28;
+					// Snaps to 28 pixels in front of the target on the side it is facing, so the
+					// next attack lines up.
+					x = hitTarget.x + (isFacingLeft() ? facingStep : -facingStep);
+					
+					clampX(true);
+					
+				}
+
+			} else {
+
+				tryShoot();
+				setAction(0, true);
+				
+			}
+
+			break;
+
+		case 140:
+
+			if (isAtTarget()) {
+
+				setAction(nextState, true);
+				
+			}
+
+			break;
+			
+
+		case 142:
+
+			if (offset[0] != 0 && hasDrop()) {
+				
+				// Styles 4 and 5 map to cast ids 5 and 6, then the fighter reverts to style 0.
+				castAt(attackStyle - 4 + 5);
+				setFlags(0);
+
+			}
+
+			break;
+
+		default:
+			;
+		}
+
+	}
+
+	public void updateAiming() {
+
+		// Only on odd steps below 4, once per step at timer 0. If canAct finds ammo gone, it
+		// switches to the reload action.
+		if (step < 4 
+				&& step % 2 == 1 
+				&& timer == 0 
+				&& canAct()) {
+			
+			setAction(143, true);
+			
+			cancelActions();
+		}
+
+	}
+
+	public void tryShoot()
+	{
+		dashSkillActive = false;
+		hitTarget = null;
+		dashCount = -1;
+	}
+	
+	public void updateDefense() {
+		
+		if (finishPending) {
+
+			updateRally();
+			
+		} else if (dashSkillActive) {
+
+			canReachPlayer();
+			
+		}
+		
+	}
+	
+	public void updateRally()
+	{
+		if (GameScene.qteSuccess()) {
+			
+			finishPending = false;
+			
+			GameScene.hideQte();
+			
+		} else if (GameScene.qteFailed()) {
+			
+			finishPending = false;
+			setAction(140, true);
+			
+			vx = 0;
+			
+			GameScene.hideQte();
+			
+		}
+	}
+
+	public void canReachPlayer() {
+
+		if (GameScene.qteSuccess()) {
+
+			tryAttackTarget();
+
+			if (hitTarget == null) {
+
+				setAction(0, true);
+
+			} else {
+
+				turnToward(hitTarget, true);
+				setAction(137, true);
+				dashCount--;
+
+			}
+
+			dashSkillActive = false;
+
+			GameScene.hideQte();
+
+		} else if (GameScene.qteFailed()) {
+
+			setAction(0, true);
+
+			dashSkillActive = false;
+
+			GameScene.hideQte();
+
+		}
+
+	}
+
+	public void tryAttackTarget()
+	{
+		hitTarget = null;
+
+		// start at a random unit and check every active unit once
+		int index = DeviceScreen.randomInt(0, SceneManager.activeCount - 1);
+
+		int checked = 0;
+
+		// Any real distance is below this, so the first eligible unit always becomes the current
+		// best.
+		int best = 99999;
+
+		while (checked < SceneManager.activeCount)
+        {
+			Unit unit = SceneManager.sprites[index];
+
+			if (unit.isMobile())
+            {
+				if (TileMap.locked
+
+						&& (unit.x > TileMap.lockedX
+
+						+ DeviceScreen.screenWidth
+
+						|| unit.x > TileMap.mapPixelWidth))
+                {
+					// Units past the locked screen edge are skipped, but the index still advances
+					// without wrapping, so this path relies on the later wrap check to stay in
+					// range.
+					index++;
+					checked++;
+					continue;
+				}
+
+				if (unit.mode != 1
+						&& unit.state != unit.getIdleFrame() && unit.isAlive()
+						&& distanceX(unit)
+
+						< DeviceScreen.screenWidth)
+                {
+					// Score is Manhattan distance; the closest eligible unit wins. For example, dx
+					// 40 and dy 5 scores 45 and beats dx 30 and dy 20, which scores 50.
+					int distance = distanceX(unit)
+
+					+ distanceY(unit);
+
+					if (distance < best)
+                    {
+						hitTarget = unit;
+						best = distance;
+					}
+				}
+			}
+
+			index++;
+
+			if (index >= SceneManager.activeCount)
+            {
+				index = 0;
+			}
+
+			checked++;
+
+			// Extra guard so the scan ends even if the skip path above bypassed the normal
+			// bookkeeping.
+			if (checked > SceneManager.activeCount)
+            {
+				break;
+			}
+        }
+	}
+
+	public Unit packFlags()
+    {
+		
+
+			// Index 0 is skipped here and in the other scans, which treat slot 0 as outside the
+			// candidate set.
+			for (int i = 1; i < SceneManager.activeCount; i++)
+            {
+				Unit unit = SceneManager.sprites[i];
+
+				if (unit.isMobile())
+                {
+					// Reach is the unit's body width plus 10; the unit must also be more than 10
+					// pixels away, at nearly the same depth, and behind the fighter.
+					int reach = unit.bodyBox[2]
+							- unit.bodyBox[0] + 10;
+
+					int distance = distanceX(unit);
+					if (distanceY(unit) <= 6 && !isFacingUnit(unit)
+
+							&& distance <= reach
+
+							&& distance > 10)
+                    {
+						return unit;
+					}
+				}
+			}
+            
+			return null;
+		}
+
+	public Unit findGrabbable()
+    {
+
+		// A zero offset means the current frame has no grab point.
+		if (offset[0] == 0)
+        {
+			return null;
+		}
+
+		for (int i = 1; i < SceneManager.activeCount; i++)
+        {
+			Unit unit = SceneManager.sprites[i];
+
+			if (unit.isMobile())
+            {
+				int pointX = x + offset[0];
+				int pointY = y + offset[1];
+				if (distanceY(unit) <= 6 && unit.containsPoint(pointX, pointY,
+
+				unit.bodyBox, 0))
+                {
+					return unit;
+				}
+			}
+		}
+
+		// Fallback when no body contains the grab point: any overlapping unit in front at similar
+		// depth.
+		for (int i = 1; i < SceneManager.activeCount; i++)
+        {
+			Unit unit = SceneManager.sprites[i];
+
+			if (unit.isMobile())
+            {
+				if (distanceY(unit) <= 6 && unit.overlapsBodyC(this)
+
+				&& isFacingUnit(unit))
+                {
+					return unit;
+				}
+			}
+		}
+
+		return null;
+	}
+
+	public int updateRanger()
+    {
+		int chanceValue = 1;
+		if (state == setStateC())
+        {
+			switch (attackStyle)
+            {
+			case 1:
+				return rollSmall();
+
+			case 3:
+				chanceValue = 12;
+			}
+		}
+        else if (state == 13)
+        {
+			chanceValue = rollBase();
+		}
+        else if (isThrowable())
+        {
+			chanceValue = rollMedium();
+		}
+        else
+        {
+			switch (attackStyle)
+            {
+			case 1:
+				if (state != 61 && state != 70 && state != 134)
+
+				{
+					chanceValue = rollSmall();
+				}
+				else
+				{
+					chanceValue = rollBase();
+				}
+				break;
+
+			case 3:
+				if (state < 112 || state >= 115
+						&& state != 117 && state != 118 && state < 123
+						|| state > 125 && state != 128)
+                {
+					chanceValue = rollMedium();
+				}
+				else
+				{
+					chanceValue = rollBase();
+				}
+				break;
+
+			case 5:
+				chanceValue = rollSmall();
+				break;
+
+			default:
+				chanceValue = rollBase();
+			}
+		}
+
+		return chanceValue;
+	}
+
+	public boolean getSpeedFrame()
+    {
+		if (isRightFacing() && !updateMoveTo())
+        {
+			if (mode == 2)
+            {
+				return false;
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	public boolean sameTeam(Unit other)
+    {
+		return getAlertState() && isFacingUnit(other)
+
+		&& (state == 1 || state == 2);
+	}
+
+	public boolean shouldSpecial(boolean random)
+    {
+		Unit enemy = findEnemy(false, false);
+
+		boolean allowed = true;
+
+		if (random)
+        {
+			allowed = DeviceScreen.chance(20, 100);
+		}
+
+		if (enemy != null && enemy.mode == 0 && allowed)
+        {
+			return true;
+		}
+
+		return false;
+	}
+
+	public void hasSkill()
+    {
+		
+
+		int itemStyle;
+
+		if (nearbyItem != null)
+        {
+			switch (nearbyItem.kind) {
+			case 19:
+				// Same state-to-style mapping as applyItem. Picking up is offered unless the
+				// fighter already holds that same style.
+				itemStyle = nearbyItem.state - 5 + 1;
+
+				if (!hasDrop() || itemStyle != attackStyle) {
+
+					if (nearbyItem.hidden) {
+						break;
+					}
+
+					setAction(22, true);
+
+					return;
+
+				}
+				break;
+
+			case 25:
+			case 20:
+				int left, right, itemX;
+
+				left = x + hitBoxA[0];
+				right = x + hitBoxA[2];
+				itemX = nearbyItem.x;
+
+				if (isFacingUnit(nearbyItem)
+
+						|| itemX > left && itemX < right)
+                {
+					setAction(18, true);
+					return;
+				}
+				break;
+
+			default:
+				;
+			}
+		}
+
+		int action = rollBurst();
+
+		if (shouldSpecial(true))
+        {
+			action = 134;
+		}
+
+		if (action >= 0)
+        {
+			ready = false;
+			dashing = true;
+			setAction(action, true);
+		}
+	}
+
+	public void canFall()
+    {
+		if (heldUnit != null)
+        {
+			if (attackStyle != 0 && !getHitFrame())
+            {
+				heldUnit.shooting = true;
+				setAction(setStateB(), true);
+			}
+            else
+            {
+				setAction(28, true);
+				heldUnit.setNextAction(1);
+			}
+		}
+	}
+
+	public void isDegenerate()
+    {
+		if (carriedItem != null)
+        {
+			setAction(21, true);
+		}
+	}
+
+	public void startPower()
+    {
+		int action = updateCaster();
+
+		if (action > 0)
+        {
+			setAction(action, true);
+			if (!getHitFrame())
+            {
+				onLand();
+			}
+		}
+
+	}
+
+	public int updateCaster()
+    {
+		int action = -1;
+
+		switch (attackStyle) {
+
+		case 0:
+			action = 46;
+			break;
+
+		case 1:
+			action = 66;
+			break;
+
+		case 2:
+			action = 86;
+			break;
+
+		case 3:
+			action = 118;
+			break;
+
+		case 4:
+		case 5:
+			action = 142;
+		}
+
+		return action;
+
+	}
+
+	public int rollBurst() {
+
+		int action = -1;
+
+		switch (attackStyle) {
+
+		case 0:
+
+			action = 38;
+			break;
+
+		case 1:
+
+			action = 58;
+			break;
+
+		case 2:
+
+			action = 83;
+			break;
+
+		case 3:
+
+			if (ammo <= 0) {
+
+				action = 143;
+
+			} else if (findWeakEnemy() != null
+					&& DeviceScreen.chance(
+							10, 100)) {
+
+				action = 110;
+
+			} else if (!GameScene.isShootBlocked()) {
+
+				if (findEnemy(true, true) == null) {
+
+					action = 109;
+
+				} else {
+
+					action = 112;
+
+				}
+
+			}
+
+			break;
+
+		case 4:
+
+			action = 33;
+			break;
+
+		case 5:
+
+			action = 132;
+
+		}
+
+		return action;
+	}
+
+	public boolean getAimFrame() {
+
+		switch (state) {
+
+		case 45:
+		case 109:
+		case 110:
+
+			return true;
+
+		}
+
+		return false;
+	}
+
+	public Unit findEnemy(boolean facing, boolean includeHero) {
+
+		int i;
+
+		for (i = 1; i < SceneManager.activeCount; i++) {
+
+			Unit unit = SceneManager.sprites[i];
+
+			int distance, range;
+
+			// A unit is skipped when it is neither mobile nor an accepted hero, or when its depth
+			// differs by more than 6.
+			if (!unit.isMobile() && (!includeHero || !unit.isHero())
+					|| distanceY(unit)
+
+					>
+
+					6) {
+
+				continue;
+
+			}
+
+			distance = distanceX(unit);
+
+			range = 36;
+
+			if (distance > range) {
+
+				continue;
+
+			}
+
+			// Returns a unit in front when facing is true, or one behind when it is false.
+			if (isFacingUnit(unit) && facing
+					|| !isFacingUnit(unit) && !facing) {
+
+				return unit;
+
+			}
+
+		}
+
+		return null;
+
+	}
+
+	public Unit findWeakEnemy() {
+
+		int i;
+
+		for (i = 1; i < SceneManager.activeCount; i++) {
+
+			Unit unit = SceneManager.sprites[i];
+
+			if (unit.isMobile()
+					&& unit.mode == 0
+					&& distanceY(unit) < 6
+					&& unit.isInView(30, 30)
+					&& !isFacingUnit(unit)) {
+
+				return unit;
+
+			}
+
+		}
+
+		return null;
+
+	}
+
+	public int countEnemies(boolean all) {
+
+		int count = 0;
+
+		int index;
+
+		for (int i = 1; i < SceneManager.activeCount; i++) {
+
+			index = i;
+
+			if (SceneManager.sprites[index]
+					.isMobile()
+
+					|| all) {
+
+				count++;
+
+			}
+
+		}
+
+		return count;
+
+	}
+
+	public int updateCavalry() {
+
+		int action = -1;
+
+		switch (attackStyle) {
+
+		case 0:
+
+			action = 45;
+			break;
+
+		case 1:
+
+			action = 77;
+			break;
+
+		case 2:
+
+			action = 97;
+			break;
+
+		case 3:
+
+			action = 123;
+
+		}
+
+		return action;
+	}
+
+	public int updateInfantry() {
+
+		int action = -1;
+
+		switch (attackStyle) {
+
+		case 0:
+
+			action = 53;
+			break;
+
+		case 1:
+
+			action = 79;
+			break;
+
+		case 2:
+
+			action = 105;
+			break;
+
+		case 3:
+
+			action = 129;
+
+		}
+
+		return action;
+	}
+
+	public void tryActionByInput() {
+
+		if (DeviceScreen.isKeyPressed(256)) {
+
+			trySuper();
+
+		}
+
+		if (DeviceScreen.isKeyPressed(1024)) {
+
+			tryBurst();
+
+		} else if (DeviceScreen.isKeyPressed(16384)) {
+
+			tryCounter();
+
+		} else if (DeviceScreen.isKeyPressed(65536)) {
+
+			clampX(false);
+
+		}
+
+	}
+
+	public void emitEffect() {
+
+		SceneManager.queueSpawn(14,
+				x,
+				y + bodyBox[1] + 10, isFacingLeft(),
+				team);
+
+	}
+
+	public void trySuper() {
+
+		if (getHitFrame()) {
+
+			return;
+
+		}
+
+		short cost = SKILL_COSTS[0];
+
+		if (energy < cost) {
+
+			return;
+
+		}
+
+		addEnergy(-cost);
+
+		usingSkill = true;
+		dashSkillActive = true;
+		dashCount = 3;
+		hitTarget = null;
+
+		emitEffect();
+		setAction(136, true);
+
+		world.engine.labels.startOutroAnim();
+
+	}
+
+	public boolean getDx() {
+
+		return shieldHits > 0;
+
+	}
+
+	public void tryBurst() {
+
+		short cost = SKILL_COSTS[1];
+
+		if (energy < cost) {
+
+			return;
+
+		}
+
+		addEnergy(-cost);
+
+		usingSkill = true;
+		shieldHits = 3;
+
+		emitEffect();
+
+		world.engine.labels.showAura(1, x, y, false);
+		world.engine.labels.startIntroAnim();
+		world.engine.labels.showPopup(0, x, y - 20);
+
+	}
+
+	public void tryCounter() {
+
+		if (getHitFrame()) {
+
+			return;
+
+		}
+
+		short cost = SKILL_COSTS[2];
+
+		if (energy < cost) {
+
+			return;
+
+		}
+
+		addEnergy(-cost);
+
+		int action = updateCavalry();
+
+		if (action >= 0) {
+
+			usingSkill = true;
+
+			setAction(action, true);
+
+			emitEffect();
+
+			world.engine.labels.startIntroAnim();
+
+		}
+
+	}
+
+	public void clampX(boolean free) {
+
+		if (getHitFrame()) {
+
+			return;
+
+		}
+
+		if (!free) {
+
+			short cost = SKILL_COSTS[3];
+
+			if (energy < cost) {
+
+				return;
+
+			}
+
+			addEnergy(-cost);
+
+		}
+
+		int action = updateInfantry();
+
+		if (action >= 0) {
+
+			usingSkill = true;
+			setAction(action, true);
+			
+			emitEffect();
+			
+			world.engine.labels.startIntroAnim();
+			
+		}
+
+	}
+
+	public void markChaser(Unit other) {
+
+		ready = true;
+
+		// Only the first chaser is recorded during a skill, and it is marked so it is not chased
+		// twice.
+		if (updateHold() && chaser == null) {
+
+			chaser = other;
+
+			other.chased = true;
+
+		}
+
+	}
+
+	public void clearChaser() {
+
+		if (chaser != null) {
+
+			chaser.chased = false;
+			chaser = null;
+			
+		}
+
+	}
+
+	public void getDy() {
+
+		if (dashing && getAlertState() && wantsForward()) {
+
+			setAction(36, true);
+			
+			dashing = false;
+
+		} else {
+
+			switch (state) {
+
+			case 0:
+				if (DeviceScreen.isDoubleTap(10243)) {
+					
+					setFacingLeft(DeviceScreen.doubleTapLeft());
+					setAction(2, true);
+					
+				} else if (DeviceScreen.isDoubleTap(33292)) {
+					
+					setAction(2, true);
+					
+					// Double-tap up or down starts a run with vertical speed 4, faster than the
+					// walking speed of 3.
+					vy = pausedGame ? -4 : 4;
+					
+				} else if (victory || gameOver) {
+					
+					setFacingLeft(victory);
+					setAction(1, true);
+				} else if (pausedGame || bossFight) {
+					
+					setAction(1, true);
+					
+					vy = pausedGame ? -3 : 3;
+					vx = 0;
+					
+				} else if (DeviceScreen.isKeyPressed(4112)) {
+					
+					hasSkill();
+					
+				} else {
+					
+					tryActionByInput();
+					
+				}
+
+				break;
+
+			case 1:
+				if (!DeviceScreen.isKeyDown(43535)) {
+					
+					setAction(0, true);
+					
+				} else {
+					
+					if (pausedGame || bossFight) {
+						
+						vy = pausedGame ? -3 : 3;
+						
+						
+					} else {
+						
+						vy = 0;
+						
+					}
+
+					if (victory || gameOver) {			
+
+						if (vx == 0) {
+							
+							applyAnim();
+							
+						}
+
+						if (wantsForward() 
+								&& !wantsBackward()) {
+							
+							flip(true);
+							
+						}
+
+					} else {
+						
+						vx = 0;
+						
+					}
+
+					if (DeviceScreen.isKeyPressed(4112)) {
+						
+						hasSkill();
+						
+					} else {
+						
+						tryActionByInput();
+						
+					}
+					
+				}
+
+				break;
+
+			case 2:
+				if (wantsForward()) {
+					
+					setAction(3, true);
+					
+				} else {
+					
+					if (wantsBackward() && vx == 0) {
+						
+						applyAnim();
+						
+					}
+
+					if (pausedGame || bossFight) {
+						
+						vy = pausedGame ? -4 : 4;
+						
+						
+					} else {
+						
+						vy = 0;
+						
+					}
+
+					if (DeviceScreen.isKeyPressed(4112)) {
+						
+						startPower();
+						
+					}
+					
+				}
+
+				break;
+
+			case 4:
+			case 25:
+			case 36:
+			case 37:
+				tryActionByInput();
+
+				
+				break;
+
+			case 19:
+				if (victory || gameOver) {
+					
+					setFacingLeft(victory);
+					setAction(20, true);
+					
+				} else if (pausedGame || bossFight) {
+					
+					setAction(20, true);
+					vy = pausedGame ? -3 : 3;
+					vx = 0;
+					
+				}
+
+				if (DeviceScreen.isKeyPressed(4112)) {
+
+					isDegenerate();
+
+				}
+
+				break;
+
+			case 20:
+				if (!DeviceScreen.isKeyDown(43535)) {
+
+					setAction(19, true);
+
+				} else {
+
+					if (pausedGame || bossFight) {
+
+						vy = pausedGame ? -2 : 2;
+
+					} else {
+
+						vy = 0;
+
+					}
+
+					if (victory || gameOver) {
+
+						if (vx == 0) {
+
+							applyAnim();
+
+						}
+
+						if (wantsForward()) {
+
+							flip(true);
+
+						}
+
+					} else {
+
+						vx = 0;
+
+					}
+
+					if (DeviceScreen.isKeyPressed(4112)) {
+
+						isDegenerate();
+
+					}
+
+				}
+
+				break;
+
+			case 26:
+				if (victory || gameOver) {
+					setFacingLeft(victory);
+					setAction(27, true);
+				} else if (pausedGame || bossFight) {
+					setAction(27, true);
+					vy = pausedGame ? -3 : 3;
+					
+					vx = 0;
+					
+				} else if (DeviceScreen.isKeyDown(4112)) {
+					
+					canFall();
+					
+				}
+
+				break;
+
+			case 27:
+				if (!DeviceScreen.isKeyDown(43535)) {
+	
+					setAction(26, true);
+					
+					
+				} else {
+
+					if (pausedGame || bossFight) {
+
+						vy = pausedGame ? -2 : 2;
+						
+					} else {
+						
+						vy = 0;
+						
+					}
+
+					if (victory || gameOver) {
+						
+						if (vx == 0) {
+							
+							applyAnim();
+							
+						}
+
+						if (wantsForward()) {
+							
+							flip(true);
+							
+						}
+						
+					} else {
+						
+						vx = 0;
+						
+					}
+
+					if (DeviceScreen.isKeyPressed(4112)) {
+						
+						canFall();
+						
+					}
+				}
+				
+				break;
+				
+			case 33:
+			case 34:
+			case 38:
+			case 39:
+			case 40:
+			case 41:
+			case 42:
+			case 58:
+			case 59:
+			case 60:
+			case 61:
+			case 83:
+			case 84:
+			case 112:
+			case 113:
+			case 114:
+			case 132:
+
+				if (DeviceScreen.isKeyPressed(4112)) {
+
+					// ready limits chaining to one queued follow-up per window; a 20% special roll
+					// may replace the next combo step.
+					if (ready) {
+
+						ready = false;
+
+						if (shouldSpecial(true)) {
+
+							nextState = 134;
+
+						} else {
+
+							nextState = state + 1;
+
+						}
+
+					}
+
+				}
+
+				break;
+
+			default:
+				;
+			}
+
+		}
+
+	}
+
+	public boolean isDashAnim() {
+
+		switch (state) {
+
+		case 38:
+		case 39:
+		case 41:
+
+			return true;
+
+		}
+
+		return false;
+	}
+
+	public boolean isRunAnim() {
+
+		switch (state) {
+
+		case 40:
+		case 42:
+		case 61:
+
+			return true;
+
+		}
+
+		return false;
+	}
+
+	public boolean isGroundAnim() {
+
+		switch (state) {
+
+		case 33:
+		case 38:
+		case 58:
+		case 83:
+		case 112:
+		case 132:
+
+			return true;
+
+		}
+
+		return false;
+	}
+
+	
+
+	public boolean isThrowable() {
+
+		switch (state) {
+
+		case 109:
+		case 110:
+
+			return true;
+
+		}
+
+		return false;
+	}
+
+	public boolean canHitTarget(Unit target) {
+
+		if (isThrowable()) {
+
+			int midY = y
+					+ (attackBox[1] + attackBox[3]
+
+					>> 1);
+
+			boolean inside = midY
+
+			< target.bottomEdge(target.bodyBox) &&
+
+			midY > target.topEdge(target.bodyBox);
+
+			if (inside
+
+			&& attackBox[2] > attackBox[0]
+
+			&& distanceY(target) <= 6
+
+			&& target
+
+					.isInView(30, 30)) {
+
+				switch (state) {
+
+				case 109:
+
+					if (isFacingUnit(target)) {
+						
+						return true;
+						
+					}
+
+					break;
+
+				case 110:
+
+					return true;
+
+				}
+
+			}
+
+		}
+
+		return false;
+	}
+
+	public boolean shouldInterrupt(Unit target) {
+
+		if (state == setStateC()
+
+				&& attackStyle != 0
+
+				&& (isLastFrame() || isNearLastFrame())) {
+
+			return true;
+
+		}
+
+		switch (state) {
+
+		case 53:
+
+			if (hitTarget != null && (isLastFrame() || isNearLastFrame())) {
+				
+				return true;
+				
+			}
+
+			break;
+
+		case 13:
+		case 35:
+		case 43:
+		case 45:
+		case 50:
+		case 62:
+		case 70:
+		case 71:
+		case 72:
+		case 78:
+		case 85:
+		case 89:
+		case 99:
+		case 101:
+		case 117:
+		case 118:
+		case 125:
+		case 128:
+		case 133:
+
+			return true;
+
+		case 57:
+		case 79:
+		case 82:
+		case 105:
+		case 107:
+		case 111:
+		case 129:
+
+			if (isLastFrame() || isNearLastFrame()) {
+				
+				return true;
+				
+			}
+
+		}
+
+		if (state == 134 
+				&& !isFacingUnit(target)) {
+			
+			return true;
+			
+		}
+
+		if (!target.isAlive()
+				&& !updateHold()
+				&& !target.hasFlags()) {
+			
+			return true;
+			
+		}
+
+		return false;
+	}
+
+	public static boolean isKnockdownAnim(int action) {
+
+		switch (action) {
+
+		case 28:
+		case 35:
+		case 45:
+		case 50:
+		case 68:
+		case 85:
+		case 89:
+		case 101:
+		case 105:
+		case 125:
+
+			return true;
+
+		}
+
+		return false;
+	}
+
+	public boolean isJumpAnim()
+    {
+		switch (state) {
+
+		case 48:
+		case 50:
+		case 68:
+		case 70:
+		case 89:
+		case 118:
+			return true;
+		}
+
+		return false;
+	}
+
+	public void applyItem()
+    {
+
+		if (nearbyItem == null)
+        {
+			return;
+		}
+
+		int itemState = nearbyItem.state;
+
+		// Item states 5 to 9 are weapon pickups that switch to attack style state-4, so state 5
+		// gives style 1.
+		if (itemState >= 5 && itemState <= 9)
+        {
+
+			if (!nearbyItem.hidden)
+            {
+				spawnProjectile(nearbyItem.x,
+
+				nearbyItem.y);
+				setFlags(itemState - 5 + 1);
+
+				if (attackStyle == 3)
+                {
+					updateSwarm();
+				}
+				nearbyItem.dead = true;
+				nearbyItem = null;
+			}
+		}
+        else
+        {
+
+			int amount = 0;
+
+			switch (itemState)
+            {
+			case 0:
+				amount = 60000;
+
+				if (GameScene.timeLimit > 0)
+                {
+					GameScene.timeLimit += amount;
+				}
+				break;
+
+			case 1:
+				// Energy item restores half of the current maxEnergy. For example, a maxEnergy of
+				// 120 gives 60.
+				addEnergy(50 * maxEnergy / 100);
+				break;
+
+			case 2:
+			case 3:
+			case 4:
+				// Item states 2 to 4 map to HEAL_PERCENT entries 0 to 2. For example, state 4
+				// heals 90% of maxHp.
+				amount = HEAL_PERCENT[itemState - 2];
+
+				adjustHp(amount * maxHp / 100);
+				break;
+
+			default:
+				;
+			}
+
+			addPoints(100);
+
+			nearbyItem.dead = true;
+			nearbyItem = null;
+		}
+	}
+
+	public void spawnProjectile(int spawnX, int spawnY)
+    {
+
+		// Dropping the current weapon spawns it as a kind-19 unit and reverts to style 0.
+		if (hasDrop())
+        {
+			int frame = getAttackFrame();
+
+			if (frame >= 0)
+            {
+				SceneManager.addPendingSpawn(19,
+
+				frame, spawnX, spawnY,
+
+				false, team);
+				setFlags(0);
+			}
+		}
+	}
+
+	public static void startCutscene(int type)
+    {
+		if (cutsceneActive)
+        {
+			return;
+		}
+		
+		
+		cutsceneActive = true;
+		cutsceneType = type;
+		cutsceneTicks = 0;
+		cutsceneStep = 0;
+		DeviceScreen.clearKeys();
+		DeviceScreen.clearPointer();
+	}
+
+	public static void setCutsceneActor(Unit actor)
+    {
+		cutsceneActor = actor;
+	}
+
+	public static void endCutscene()
+    {
+		cutsceneActive = false;
+	}
+
+	/**
+	 * Runs instead of normal AI while a cutscene is active. Type 0 only lets the fighter walk up
+	 * and down. Type 1 pans the camera to cutsceneActor and back, then removes that actor and ends
+	 * the cutscene.
+	 */
+	public void updateCutscene()
+    {
+		cutsceneTicks++;
+		switch (cutsceneType) {
+
+		case 0:
+
+			if (y == baseY && height == 0 || isAtTarget()) {
+
+				setFacingLeft(false);
+
+				if (state == 2 || state == 144 || !isAlive()) {
+
+					pausedGame = DeviceScreen
+
+							.isKeyDown(516);
+
+					bossFight = DeviceScreen
+
+							.isKeyDown(32776);
+
+					if (pausedGame || bossFight) {
+
+						vy = pausedGame ? -3
+								: 3;
+
+					} else {
+
+						vy = 0;
+
+					}
+
+				} else {
+
+					setAction(2, true);
+
+					cancelActions();
+
+				}
+
+			}
+
+			break;
+
+		case 1:
+
+			if (!GameScene.slowMode)
+
+			{
+				// When not in slow mode the tick counter advances twice per update, so the step
+				// thresholds below are reached twice as fast.
+				cutsceneTicks++;
+			}
+
+			switch (cutsceneStep) {
+
+			case 0:
+
+				if (cutsceneTicks == 20) {
+
+					world.engine.unlockMask
+							.setTarget(cutsceneActor,
+
+							true);
+
+					cutsceneStep++;
+					cutsceneTicks = 0;
+				}
+
+				break;
+
+			case 1:
+
+				if (cutsceneTicks > 10 &&
+
+				!world.engine.unlockMask.isViewMoved()) {
+
+					cutsceneStep++;
+					cutsceneTicks = 0;
+				}
+
+				break;
+
+			case 2:
+
+				if (cutsceneTicks > 20) {
+
+					world.engine.unlockMask
+							.setTarget(this,
+
+							true);
+
+					cutsceneStep++;
+					cutsceneTicks = 0;
+				}
+
+				break;
+
+			case 3:
+
+				if (!world.engine.unlockMask.isViewMoved()) {
+
+					cutsceneActor.deactivate(true);
+					cutsceneActor.dead = true;
+					cutsceneActor = null;
+					endCutscene();
+				}
+
+			// Case 3 has no break, so it falls through into the empty defaults, which has no
+			// effect.
+			default:
+				;
+			}
+		default:
+			;
+		}
+
+	}
+
+	
+	/**
+	 * Damage is applied only once per attacker swing. The same attacker deals damage again only
+	 * when its timer is 0, which is tracked through the attacker field.
+	 */
+	public void attackUnit(Unit source, boolean heavy)
+    {
+		if (updateMoveTo())
+        {
+			return;
+		}
+
+		// With shield hits left the hit is fully blocked. Each block uses up one shield hit, and a
+		// block already in state 37 uses none.
+		if (getDx())
+        {
+
+			if (state != 37) {
+				int blockAction = 37;
+				if (source.kind == 24
+						&& source.state == 0) {
+					blockAction = 36;
+				}
+				setAction(blockAction, true);
+				cancelActions();
+
+				shieldHits--;
+
+				if (shieldHits <= 0) {
+
+					GameScene.clearFlags();
+
+				}
+
+			}
+
+			return;
+		}
+
+		// While captured, only the captor can deal damage.
+		if (captor != null && source != captor)
+        {
+			return;
+		}
+
+		int sourceState = source.state;
+
+		if (attacker != source || source.timer == 0)
+        {
+
+			int damageAmount = source.getDamageAmount();
+
+			// Stamina loss is twice the damage. For example, 15 damage drains 30 stamina, and
+			// reaching 0 stamina turns the hit into a heavy one.
+			int staminaLoss = damageAmount * 2;
+
+			adjustHp(-damageAmount);
+			changeStamina(-staminaLoss);
+
+			// Stamina only changes in mode 0, so in other modes this check uses the unchanged
+			// value.
+			if (stamina == 0)
+            {
+				heavy = true;
+			}
+
+			int reaction = 4;
+
+			if (heavy && mode != 2 || !isAlive())
+            {
+				reaction = 7;
+			}
+
+			if (!isFacingUnit(source))
+            {
+				turnToward(source,
+
+				true);
+			}
+
+			// Checked after the heavy/death reaction, so state 9 or mode 2 always overrides it
+			// with reaction 14.
+			if (state == 9 || mode == 2)
+            {
+				reaction = 14;
+			}
+
+			if (source.isMobile() || source.kind == 24)
+            {
+                aimAt(source);
+			}
+
+			setAction(reaction, true);
+
+			GameScene.resetShake();
+
+			cancelActions();
+
+			attacker = source;
+
+			source.ready = true;
+			dashing = false;
+			lastHitState = sourceState;
+		}
+	}
+
+	/**
+	 * Drops everything held or carried and ends any dash skill. The held unit and carried item are
+	 * told to react before the references are cleared.
+	 */
+	private void cancelActions()
+    {
+		if (heldUnit != null)
+        {
+			heldUnit.setNextAction(4);
+			heldUnit = null;
+		}
+
+		if (carriedItem != null)
+        {
+			carriedItem.setPhase(2);
+			carriedItem = null;
+		}
+
+		nearbyItem = null;
+
+		chaser = null;
+		hitTarget = null;
+
+		dashSkillActive = false;
+		dashCount = -1;
+	}
+
+	public boolean isSpecialCharge()
+    {
+		return dashCount > (-1)
+
+				&& (state == 53 ||
+
+				state == 80 ||
+
+				state == 106 ||
+
+				state == 129);
+	}
+
+	public void updateNextAction() {
+
+		// During a special charge each animation end picks a new nearest target and uses up one
+		// dash. With no target, or no dashes left, it returns to idle and clears the skill.
+		if (isSpecialCharge()) {
+
+			tryAttackTarget();
+
+			if (hitTarget == null
+					|| dashCount <= 0) {
+
+				// The dash count is checked before the decrement below, so a count of 1 still
+				// allows one more dash.
+				nextState = 0;
+
+				tryShoot();
+
+			} else {
+
+				nextState = 137;
+
+			}
+
+			// Decremented even when falling back to idle, so dashCount can go negative here;
+			// isSpecialCharge treats only values above -1 as active.
+			dashCount--;
+
+			ready = false;
+
+			return;
+			
+		}
+
+		switch (state) {
+
+		case 9:
+
+			if (!isAlive()) {
+
+				nextState = state;
+
+				GameScene.endStage(2);
+
+				return;
+
+			} else if (captor == null) {
+
+				nextState = 11;
+
+			} else {
+
+				nextState = state;
+
+			}
+
+			break;
+
+		case 13:
+
+			captor = null;
+			break;
+
+		case 10:
+		case 15:
+		case 17:
+
+			applyAnimNoFlip();
+			break;
+
+		case 22:
+
+			applyItem();
+			break;
+
+		case 24:
+
+			if (!paused) {
+
+				heldUnit.setNextAction(7);
+
+			}
+
+			break;
+
+		case 49:
+		case 53:
+		case 55:
+		case 69:
+
+			if (ready) {
+
+				ready = false;
+				nextState = state + 1;
+
+			}
+
+			break;
+
+		case 99:
+
+			if (ready) {
+
+				nextState = state + 1;
+
+			}
+
+			break;
+
+		case 109:
+		case 110:
+
+			if (canAct()) {
+
+				nextState = 143;
+
+			}
+
+			break;
+
+		case 115:
+
+			if (heldUnit != null) {
+
+				nextState = 116;
+
+			}
+
+			break;
+
+		case 116:
+
+			heldUnit.setNextAction(9);
+			heldUnit = null;
+
+			break;
+
+		case 125:
+
+			if (ready) {
+
+				nextState = 126;
+
+			}
+
+			break;
+
+		case 143:
+
+			updateSwarm();
+
+			break;
+
+		default:
+			;
+		}
+
+		// Cleared after the per-state handling above, so the cases that read ready see the value
+		// from this animation.
+		ready = false;
+
+		// Grab sequence: the trap action rolls a throw against the victim's stat 6 minus the grab
+		// upgrade penalty. Success leads to the stun action, failure to the finishing action. The
+		// stun action then waits on the QTE, and the finishing action ends the grab.
+		if (grabbing) {
+
+			if (state == updateTrap()) {
+
+				int throwChance = victim
+
+						.getStat(6)
+						- world.engine.labels.grabPenalty(updatePatrol());
+
+				if (DeviceScreen.chance(
+						throwChance, 100)) {
+
+					victim.doAction(9);
+					nextState = getStunFrame();
+
+					GameScene.shake(3, 65);
+
+				} else {
+
+					nextState = setStateC();
+
+				}
+
+			} else if (state == getStunFrame()) {
+
+				if (GameScene.qteSuccess()) {
+
+					nextState = setStateC();
+
+				} else if (GameScene.qteFailed()) {
+
+					nextState = 0;
+
+					victim.doAction(11);
+					victim = null;
+					grabbing = false;
+
+				}
+
+			} else if (state == setStateC()) {
+
+				setAction(0, true);
+				grabbing = false;
+
+				victim.doAction(12);
+				victim = null;
+
+			}
+
+		}
+
+		// A fallback to idle with the ammo-based style at zero ammo is redirected to state 143,
+		// which reloads through updateSwarm.
+		switch (nextState) {
+
+		case 0:
+
+			ready = false;
+
+			if (attackStyle == 3
+					&& ammo <= 0) {
+				
+				nextState = 143;
+				
+			}
+
+			break;
+
+		default:
+			;
+		}
+
+	}
+
+	public void onAnimEnd()
+    {
+		critical = false;
+
+		switch (state) {
+
+		case 0:
+		case 2:
+
+			setMode((byte) 0);
+			clearChaser();
+
+			// Using a skill grants a short invulnerability when returning to idle.
+			if (usingSkill)
+
+			{
+				updateApproach();
+			}
+			usingSkill = false;
+			dashing = false;
+			break;
+
+		case 7:
+
+			setMode((byte) 1);
+			break;
+
+		case 8:
+
+			setMode((byte) 2);
+
+			break;
+
+		case 9:
+
+			if (attacker != null && attacker.isMobile() && captor == null && attacker.isAlive())
+
+			{
+				attacker.stagger();
+			}
+			spawnProjectile(x, y - 1);
+			break;
+
+		case 14:
+
+			GameScene.startWindup();
+			GameScene.startBlink();
+			break;
+
+		case 37:
+
+			usingSkill = true;
+			break;
+
+			case 138:
+				resetDelay();
+				break;
+				
+			case 140:
+				setActionDelay();
+				break;
+			
+		default:
+			;
+		}
+
+		// Special actions roll a critical using the crit upgrade bonus plus a base of 15%.
+		if (isSpecialAction(
+
+		state))
+        {
+			onLand();
+
+			int critRoll = updateSoldier();
+
+			if (DeviceScreen.chance(critRoll, 100))
+            {
+				critical = true;
+				DeviceScreen.vibrate(160,
+
+				false, true);
+				world.engine.labels.startSlideAnim();
+			}
+		}
+
+	}
+
+	public void onLand()
+    {
+	}
+
+	public int onDeath()
+    {
+		int luck = world.engine.labels.luckBonus(updateRush());
+		return luckBase + luck;
+	}
+
+	public int onKilled() {
+
+		int base = 500;
+
+		// End-of-stage result, which can be negative. For example, 3 kills, max combo 5, 1 death,
+		// 20 damage, 0 time, no bonus or points gives 500+150+150-300-100 = 400.
+		int result = base + bonus
+				+ kills * 50
+				+ maxCombo * 30
+				- deaths * 300
+				- damageTaken * 5
+				- GameScene.remainingTime
+						/ 1000 * 2
+				+ points;
+
+		return result;
+
+	}
+
+	public void addKill()
+    {
+		kills++;
+	}
+
+	public int reloadWeapon()
+    {
+		combo++;
+		if (maxCombo < combo)
+        {
+			maxCombo = combo;
+		}
+		comboTimer = 60;
+		GameScene.comboDisplayTicks = 0;
+
+		// The first hit of a chain gives no energy; each further hit within 60 ticks gives 2.
+		if (combo > 1)
+        {
+			addEnergy(2);
+		}
+		return combo;
+	}
+
+	public void updateCombo()
+    {
+		if (comboTimer > 0 && !GameScene.isPaused())
+        {
+			comboTimer--;
+			if (comboTimer == 0)
+            {
+				combo = 0;
+			}
+		}
+	}
+
+	public void adjustHp(int delta)
+    {
+		// HP stays within 0..maxHp. Only an actual loss after clamping counts toward damageTaken
+		// and gives 10 energy, so healing never does.
+		int newHp = ScreenDraw.clamp(hp + delta, 0, maxHp);
+
+		int lost = hp - newHp;
+
+		if (lost > 0)
+        {
+			damageTaken += lost;
+			addEnergy(10);
+		}
+		hp = newHp;
+	}
+
+	public void addEnergy(int delta)
+    {
+		energy = ScreenDraw.clamp(energy + delta, 0, maxEnergy);
+		world.engine.labels.updateRows();
+	}
+
+	public void addScore(int delta)
+    {
+		if (delta == 0)
+        {
+			return;
+		}
+		int newScore = score + delta;
+		// Clamps only from below: the score never goes negative, and the upper bound is the value
+		// itself.
+		score = ScreenDraw.clamp(newScore, 0, newScore);
+	}
+
+	public void animateScore()
+    {
+		if (displayedScore != score)
+        {
+			displayedScore = ScreenDraw.approach(displayedScore, score, 2,
+
+			4, 16);
+		}
+	}
+
+	public void syncTarget()
+    {
+		if (mode == 0 && stamina < 80)
+        {
+			stamina++;
+		}
+	}
+
+	public void changeStamina(int delta)
+    {
+		if (mode == 0)
+        {
+			stamina += delta;
+			stamina = ScreenDraw.clamp(stamina, 0, 80);
+		}
+	}
+
+	public void applyAnimNoFlip()
+    {
+		stamina = 40;
+	}
+
+	public void applyPhysics()
+    {
+		if (!getHitFrame())
+        {
+			styleUsage[attackStyle]++;
+		}
+	}
+
+	public void addPoints(int amount)
+    {
+		points += amount;
+		world.engine.labels.showPopup(2, x,
+
+		y - 40);
+	}
+
+	public void addBonus(int amount)
+    {
+		bonus += amount;
+	}
+
+	/**
+	 * Must be called when a unit leaves, because these shared statics would otherwise keep
+	 * pointing at it. The attacker and lastHit fields are not cleared here.
+	 */
+	public static void clearReferences(Unit unit)
+	{
+		if (heldUnit == unit)
+        {
+			heldUnit = null;
+		}
+
+		if (captor == unit)
+        {
+			captor = null;
+		}
+
+		if (chaser == unit)
+        {
+			chaser = null;
+		}
+
+		if (victim == unit)
+        {
+			victim = null;
+		}
+
+		if (carriedItem == unit)
+        {
+			carriedItem = null;
+		}
+
+		if (nearbyItem == unit)
+        {
+			nearbyItem = null;
+		}
+
+		if (hitTarget == unit)
+        {
+			hitTarget = null;
+		}
+	}
+
+	public boolean wantsBackward()
+    {
+		return DeviceScreen.isKeyDown(2049) && isFacingLeft()
+				|| DeviceScreen.isKeyDown(8194) && !isFacingLeft();
+	}
+
+	public boolean wantsForward()
+    {
+		return DeviceScreen.isKeyDown(2049) && !isFacingLeft()
+				|| DeviceScreen.isKeyDown(8194) && isFacingLeft();
+	}
+
+	public void attachTo(Unit other)
+    {
+		actionState = 0;
+		captureCount = 0;
+
+		captureStart(other);
+		setLastHit(other);
+	}
+
+	public void setLastHit(Unit other)
+    {
+		lastHit = other;
+	}
+
+	public void onTouch(Unit other)
+    {
+	}
+
+	public void onRelease(Unit other)
+    {
+	}
+
+	public void captureStart(Unit other)
+    {
+		captureHp = other.hp;
+		captureHpStart = other.hp;
+		captureX = other.x;
+	}
+
+	public void setActionState(int newState,
+
+	Unit other)
+    {
+		// The capture snapshot is refreshed even when the state does not change.
+		captureStart(other);
+
+		if (newState == actionState)
+        {
+			return;
+		}
+		actionState = newState;
+
+		switch (newState)
+        {
+		case 0:
+
+			resetMotion();
+			break;
+
+		case 1:
+
+			++captureCount;
+
+			followCamera(other);
+			break;
+
+		case 2:
+
+			resetMotion();
+			break;
+
+		default:
+			;
+		}
+	}
+
+	public int getActionState() {
+
+		return actionState;
+	}
+
+	public void followCamera(Unit target)
+    {
+		TileMap camera = world.engine.unlockMask;
+
+		TileMap.setLocked(false);
+
+		camera.setTarget(target, true);
+	}
+
+	public void resetMotion()
+    {
+		// The camera locks while allies remain and unlocks once none are left; either way it
+		// follows this fighter.
+		int allies = countActiveAllies();
+
+		TileMap camera = world.engine.unlockMask;
+
+		if (allies == 0)
+        {
+
+			TileMap.setLocked(false);
+
+		}
+        else
+        {
+
+			TileMap.setLocked(true);
+
+		}
+
+		camera.setTarget(this, true);
+	}
+}
