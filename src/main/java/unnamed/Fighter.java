@@ -221,9 +221,9 @@ public class Fighter extends Unit
         {
 			GameScene.resetStage();
 			maxHp = BASE_MAX_HP[BaseScreen.difficulty]
-					+ world.engine.labels.hpBonus(upgradeLevels[0]);
+					+ world.engine.gameScene.hpBonus(upgradeLevels[0]);
 			hp = maxHp;
-			maxEnergy = 100 + world.engine.labels.energyBonus(upgradeLevels[0]);
+			maxEnergy = 100 + world.engine.gameScene.energyBonus(upgradeLevels[0]);
 			energy = 0;
 			GameScene.stageScore = 0;
 			GameScene.stageTicks = 0;
@@ -243,7 +243,7 @@ public class Fighter extends Unit
 
 		if (getDx())
         {
-			world.engine.labels.showAura(1, x, y, false);
+			world.engine.gameScene.showAura(1, x, y, false);
 		}
 
 		setFlags(attackStyle);
@@ -269,8 +269,8 @@ public class Fighter extends Unit
 
 	
 	public void updateSpawn() {
-		maxHp = BASE_MAX_HP[BaseScreen.difficulty] + world.engine.labels.hpBonus(upgradeLevels[0]);
-		maxEnergy = MAX_ENERGY + world.engine.labels.energyBonus(upgradeLevels[0]);
+		maxHp = BASE_MAX_HP[BaseScreen.difficulty] + world.engine.gameScene.hpBonus(upgradeLevels[0]);
+		maxEnergy = MAX_ENERGY + world.engine.gameScene.energyBonus(upgradeLevels[0]);
 	}
 	
 	/**
@@ -321,7 +321,7 @@ public class Fighter extends Unit
 
 		if (this == SceneManager.hero)
         {
-			world.engine.labels.updateRows();
+			world.engine.gameScene.updateRows();
 			if (attackStyle != 3)
             {
 				GameScene.hideHelp();
@@ -341,7 +341,7 @@ public class Fighter extends Unit
 
 	public int fireVolley()
     {
-		int armor = world.engine.labels.defenseBonus(upgradeLevels[1]);
+		int armor = world.engine.gameScene.defenseBonus(upgradeLevels[1]);
 		return defenseBase + armor;
 	}
 
@@ -437,7 +437,7 @@ public class Fighter extends Unit
 
 		if (!updateHold() && (vx != 0 || vy != 0) && !getHitFrame())
         {
-			int bonusChance = world.engine.labels.grabBonus(updatePatrol());
+			int bonusChance = world.engine.gameScene.grabBonus(updatePatrol());
 
 			if (DeviceScreen.chance(target.getStat(5) + bonusChance, 100))
             {
@@ -455,7 +455,7 @@ public class Fighter extends Unit
 	public void updateApproach()
     {
 		invulnerableTicks = 40;
-		world.engine.labels.showAura(1, x, y, true);
+		world.engine.gameScene.showAura(1, x, y, true);
 	}
 
 	public boolean updateMoveTo()
@@ -705,8 +705,8 @@ public class Fighter extends Unit
 
 	public int tickState()
     {
-		int styleBonus = world.engine.labels.styleDamage(attackStyle, setStateA());
-		int upgradeBonus = world.engine.labels.damageBonus(SceneManager.hero.updateCover());
+		int styleBonus = world.engine.gameScene.styleDamage(attackStyle, setStateA());
+		int upgradeBonus = world.engine.gameScene.damageBonus(SceneManager.hero.updateCover());
 		// A critical hit doubles the full total including bonuses. For example, 10+4+6 = 20
 		// becomes 40.
 		int total = damage + styleBonus + upgradeBonus;
@@ -717,8 +717,8 @@ public class Fighter extends Unit
 
 	public int updateDead()
     {
-		int styleBonus = world.engine.labels.styleDamage(attackStyle, setStateA());
-		int upgradeBonus = world.engine.labels.damageBonus(SceneManager.hero.updateCover());
+		int styleBonus = world.engine.gameScene.styleDamage(attackStyle, setStateA());
+		int upgradeBonus = world.engine.gameScene.damageBonus(SceneManager.hero.updateCover());
 		return 10 + styleBonus
 
 		+ upgradeBonus;
@@ -726,7 +726,7 @@ public class Fighter extends Unit
 	
 	public int updateSoldier()
     {
-		return world.engine.labels.critBonus(upgradeLevels[2]) + critChance;
+		return world.engine.gameScene.critBonus(upgradeLevels[2]) + critChance;
 	}
 
 	public boolean isSpecialAction(int action)
@@ -781,6 +781,8 @@ public class Fighter extends Unit
 			setAction(0, true);
 		}
 
+		// The fall into a pit lowered baseY; the floor is where the fighter now stands.
+		baseY = y;
 		updateApproach();
 		adjustHp(maxHp);
 		addScore(-penalty);
@@ -864,7 +866,7 @@ public class Fighter extends Unit
 
 				finishPending = true;
 
-				world.engine.labels.startBannerAnim();
+				world.engine.gameScene.startBannerAnim();
 
 			}
 
@@ -2124,7 +2126,7 @@ public class Fighter extends Unit
 		emitEffect();
 		setAction(136, true);
 
-		world.engine.labels.startOutroAnim();
+		world.engine.gameScene.startOutroAnim();
 
 	}
 
@@ -2151,9 +2153,9 @@ public class Fighter extends Unit
 
 		emitEffect();
 
-		world.engine.labels.showAura(1, x, y, false);
-		world.engine.labels.startIntroAnim();
-		world.engine.labels.showPopup(0, x, y - 20);
+		world.engine.gameScene.showAura(1, x, y, false);
+		world.engine.gameScene.startIntroAnim();
+		world.engine.gameScene.showPopup(0, x, y - 20);
 
 	}
 
@@ -2185,7 +2187,7 @@ public class Fighter extends Unit
 
 			emitEffect();
 
-			world.engine.labels.startIntroAnim();
+			world.engine.gameScene.startIntroAnim();
 
 		}
 
@@ -2222,7 +2224,7 @@ public class Fighter extends Unit
 			
 			emitEffect();
 			
-			world.engine.labels.startIntroAnim();
+			world.engine.gameScene.startIntroAnim();
 			
 		}
 
@@ -3000,7 +3002,7 @@ public class Fighter extends Unit
 
 				if (cutsceneTicks == 20) {
 
-					world.engine.unlockMask
+					world.engine.tileMap
 							.setTarget(cutsceneActor,
 
 							true);
@@ -3015,7 +3017,7 @@ public class Fighter extends Unit
 
 				if (cutsceneTicks > 10 &&
 
-				!world.engine.unlockMask.isViewMoved()) {
+				!world.engine.tileMap.isViewMoved()) {
 
 					cutsceneStep++;
 					cutsceneTicks = 0;
@@ -3027,7 +3029,7 @@ public class Fighter extends Unit
 
 				if (cutsceneTicks > 20) {
 
-					world.engine.unlockMask
+					world.engine.tileMap
 							.setTarget(this,
 
 							true);
@@ -3040,7 +3042,7 @@ public class Fighter extends Unit
 
 			case 3:
 
-				if (!world.engine.unlockMask.isViewMoved()) {
+				if (!world.engine.tileMap.isViewMoved()) {
 
 					cutsceneActor.deactivate(true);
 					cutsceneActor.dead = true;
@@ -3375,7 +3377,7 @@ public class Fighter extends Unit
 				int throwChance = victim
 
 						.getStat(6)
-						- world.engine.labels.grabPenalty(updatePatrol());
+						- world.engine.gameScene.grabPenalty(updatePatrol());
 
 				if (DeviceScreen.chance(
 						throwChance, 100)) {
@@ -3523,7 +3525,7 @@ public class Fighter extends Unit
 				DeviceScreen.vibrate(160,
 
 				false, true);
-				world.engine.labels.startSlideAnim();
+				world.engine.gameScene.startSlideAnim();
 			}
 		}
 
@@ -3535,7 +3537,7 @@ public class Fighter extends Unit
 
 	public int onDeath()
     {
-		int luck = world.engine.labels.luckBonus(updateRush());
+		int luck = world.engine.gameScene.luckBonus(updateRush());
 		return luckBase + luck;
 	}
 
@@ -3550,7 +3552,7 @@ public class Fighter extends Unit
 				+ maxCombo * 30
 				- deaths * 300
 				- damageTaken * 5
-				- GameScene.remainingTime
+				- GameScene.elapsedTime
 						/ 1000 * 2
 				+ points;
 
@@ -3612,7 +3614,7 @@ public class Fighter extends Unit
 	public void addEnergy(int delta)
     {
 		energy = ScreenDraw.clamp(energy + delta, 0, maxEnergy);
-		world.engine.labels.updateRows();
+		world.engine.gameScene.updateRows();
 	}
 
 	public void addScore(int delta)
@@ -3670,7 +3672,7 @@ public class Fighter extends Unit
 	public void addPoints(int amount)
     {
 		points += amount;
-		world.engine.labels.showPopup(2, x,
+		world.engine.gameScene.showPopup(2, x,
 
 		y - 40);
 	}
@@ -3807,7 +3809,7 @@ public class Fighter extends Unit
 
 	public void followCamera(Unit target)
     {
-		TileMap camera = world.engine.unlockMask;
+		TileMap camera = world.engine.tileMap;
 
 		TileMap.setLocked(false);
 
@@ -3818,9 +3820,9 @@ public class Fighter extends Unit
     {
 		// The camera locks while allies remain and unlocks once none are left; either way it
 		// follows this fighter.
-		int allies = countActiveAllies();
+		int allies = countEnemies(false);
 
-		TileMap camera = world.engine.unlockMask;
+		TileMap camera = world.engine.tileMap;
 
 		if (allies == 0)
         {

@@ -59,13 +59,13 @@ public class GameScreen extends BaseScreen {
     public static boolean firstRun = true;
 
     /**
-     * The key codes this screen reports through getKeyCodes.
+     * The key codes this screen reports through getRequiredIds.
      */
     private int[] keyCodes = {12, 26, 71, 72, 4, 18, 28, 52, 73, 0};
 
     public GameScreen(DeviceScreen device) {
         this.device = device;
-        this.images = this.device.imageLoader;
+        this.imageLoader = this.device.imageLoader;
         this.menuList = new TextLayout();
         this.loadFirstRun();
     }
@@ -83,8 +83,8 @@ public class GameScreen extends BaseScreen {
             case 0:
                 this.animTick = 0;
                 this.shakeOffset = 0;
-                this.sound.queue(0, -1);
-                this.resetLayout();
+                SoundPlayer.queue(0, -1);
+                layoutGrid();
                 break;
             case 1:
                 this.drawMenuHint();
@@ -96,7 +96,7 @@ public class GameScreen extends BaseScreen {
                 this.drawPrompt();
                 break;
             case 4:
-                this.openTextPage(this.device.sceneManager.getCurrentSlot());
+                this.openTextPage(this.device.pageMenu.getCursor());
                 break;
             case 5:
                 this.layoutPanel();
@@ -105,13 +105,13 @@ public class GameScreen extends BaseScreen {
                 this.drawLoading();
                 break;
             case 7:
-                this.device.sceneManager.queueSpawn(5, this.headerH + (screenHeight - this.headerH >> 1), 5, true, true);
+                this.device.pageMenu.open(5, this.headerH + (screenHeight - this.headerH >> 1), 5, true, true);
                 break;
             case 11:
                 this.drawSpinner();
                 break;
             case 12:
-                // Entering pause records the current position so the resume in handleInput can
+                // Entering pause records the current position so the resume in pollInput can
                 // restore it.
                 savedX = BaseScreen.lastX;
                 savedY = BaseScreen.lastY;
@@ -130,24 +130,24 @@ public class GameScreen extends BaseScreen {
 
     private void drawMenuHint() {
         int middle = this.btnW + (this.bodyH >> 1);
-        this.device.sceneManager.queueSpawn(2, middle, 2, true, true);
+        this.device.pageMenu.open(2, middle, 2, true, true);
     }
 
     public void drawTitle() {
         // Tall screens (320 and up) get a 10-pixel gap below the logo.
         int extraGap = screenHeight >= 320 ? 10 : 0;
-        int top = this.bounceY + this.images.getImageHeight(71) + extraGap;
+        int top = this.bounceY + this.imageLoader.getImageHeight(71) + extraGap;
         int space = screenHeight - top;
         // Because + binds tighter than >>, this is the midpoint between top and the screen bottom.
         // For example, top 120 on a 320-high screen gives middle 220.
         int middle = top + screenHeight >> 1;
-        int rows = (space - 12) / this.device.sceneManager.spriteWidth;
-        this.device.sceneManager.queueSpawn(0, middle, rows, true, true);
+        int rows = (space - 12) / this.device.pageMenu.lineHeight;
+        this.device.pageMenu.open(0, middle, rows, true, true);
     }
 
     public void drawPrompt() {
         int middle = this.btnW + (this.bodyH >> 1);
-        this.device.sceneManager.queueSpawn(3, middle, 10, true, true);
+        this.device.pageMenu.open(3, middle, 10, true, true);
     }
 
     public void enterMenu() {
@@ -162,7 +162,7 @@ public class GameScreen extends BaseScreen {
         this.menuList.wrap(text, DeviceScreen.font, screenWidth - 30);
         this.scrollOffset = 0;
         this.itemCount = this.menuList.getLineCount();
-        this.pageSize = (screenHeight - 20 - footerHeight) / (DeviceScreen.lineHeight + 2);
+        this.pageSize = (screenHeight - 20 - footerHeight) / (DeviceScreen.fontHeight + 2);
         BaseScreen.changeState(-1, 1);
     }
 
@@ -172,42 +172,42 @@ public class GameScreen extends BaseScreen {
         // (240 - 216) >> 1 = 12 centers it.
         this.panelW = 90 * screenWidth / 100;
         this.panelY = screenWidth - this.panelW >> 1;
-        this.panelX = this.contentX + DeviceScreen.lineHeight + 8;
+        this.panelX = this.contentX + DeviceScreen.fontHeight + 8;
         // panelH leaves room for the footer, an 8-pixel gap and two text rows below the panel.
-        this.panelH = screenHeight - footerHeight - 8 - this.panelX - 2 * (DeviceScreen.lineHeight + 2);
+        this.panelH = screenHeight - footerHeight - 8 - this.panelX - 2 * (DeviceScreen.fontHeight + 2);
         this.resetSlide(false);
         BaseScreen.changeState(-1, 1);
     }
 
     // Intro animation: the side images slide in, the screen flashes, then the logo is revealed
     private void drawList() {
-        painter.fillScreen(this.graphics, 0);
+        fillScreen(this.graphics, 0);
         int width;
         int height;
         if (this.frame < 8) {
-            this.images.drawIcon(12, (screenWidth - this.images.getImageWidth(12)) * (this.frame + 1) / 8, 20, 20, this.graphics);
-            this.images.drawIcon(4, screenWidth * (8 - this.frame - 1) / 8, 20, 20, this.graphics);
+            this.imageLoader.drawIcon(12, (screenWidth - this.imageLoader.getImageWidth(12)) * (this.frame + 1) / 8, 20, 20, this.graphics);
+            this.imageLoader.drawIcon(4, screenWidth * (8 - this.frame - 1) / 8, 20, 20, this.graphics);
         } else {
-            width = this.images.getImageWidth(26);
-            height = this.images.getImageHeight(26);
-            this.images.drawIcon(26, 0, 20, 20, this.graphics);
-            this.images.drawRegionFlags(0, 20 + height, width, height, 0, 0, 26, this.graphics, 2);
+            width = this.imageLoader.getImageWidth(26);
+            height = this.imageLoader.getImageHeight(26);
+            this.imageLoader.drawIcon(26, 0, 20, 20, this.graphics);
+            this.imageLoader.drawRegionFlags(0, 20 + height, width, height, 0, 0, 26, this.graphics, 2);
             if (width < screenWidth) {
-                this.images.drawIcon(26, width, 20, 20, this.graphics);
-                this.images.drawRegionFlags(width, 20 + height, width, height, 0, 0, 26, this.graphics, 2);
+                this.imageLoader.drawIcon(26, width, 20, 20, this.graphics);
+                this.imageLoader.drawRegionFlags(width, 20 + height, width, height, 0, 0, 26, this.graphics, 2);
             }
 
-            this.images.drawIcon(12, screenWidth - this.images.getImageWidth(12), 20, 20, this.graphics);
-            this.images.drawIcon(4, 0, 20, 20, this.graphics);
+            this.imageLoader.drawIcon(12, screenWidth - this.imageLoader.getImageWidth(12), 20, 20, this.graphics);
+            this.imageLoader.drawIcon(4, 0, 20, 20, this.graphics);
         }
 
         if (this.frame >= 16) {
-            int logoX = screenWidth - this.images.getImageWidth(71) - 20 >> 1;
-            this.bounceY = centerY - (this.images.getImageHeight(71) >> 1) + this.shakeOffset;
+            int logoX = screenWidth - this.imageLoader.getImageWidth(71) - 20 >> 1;
+            this.bounceY = centerY - (this.imageLoader.getImageHeight(71) >> 1) + this.shakeOffset;
             // The reveal width grows from 0 at frame 16 to the full width at frame 43, because 27
             // / 27 = 1. At frame 30 it is 14/27 of the image.
-            int revealW = this.images.getImageWidth(71) * (this.frame - 16) / 27;
-            this.images.drawRegion(logoX, this.bounceY, revealW, this.images.getImageHeight(71), 0, 0, 71, this.graphics);
+            int revealW = this.imageLoader.getImageWidth(71) * (this.frame - 16) / 27;
+            this.imageLoader.drawRegion(logoX, this.bounceY, revealW, this.imageLoader.getImageHeight(71), 0, 0, 71, this.graphics);
             if (this.frame >= 44) {
                 ++this.animTick;
                 // Only the first 11 ticks after frame 44 shake. The offset alternates 2, 0, 2, …
@@ -224,8 +224,8 @@ public class GameScreen extends BaseScreen {
                     step = lastStep;
                 }
 
-                int markY = this.bounceY + (this.images.getImageHeight(71) - this.images.getImageHeight(72) >> 1);
-                this.images.drawRegion(logoX + this.images.getImageWidth(71), markY, this.images.getImageWidth(72) / 4, this.images.getImageHeight(72), step * this.images.getImageWidth(72) / 4, 0, 72, this.graphics);
+                int markY = this.bounceY + (this.imageLoader.getImageHeight(71) - this.imageLoader.getImageHeight(72) >> 1);
+                this.imageLoader.drawRegion(logoX + this.imageLoader.getImageWidth(71), markY, this.imageLoader.getImageWidth(72) / 4, this.imageLoader.getImageHeight(72), step * this.imageLoader.getImageWidth(72) / 4, 0, 72, this.graphics);
             }
         }
 
@@ -233,7 +233,7 @@ public class GameScreen extends BaseScreen {
             // Odd frames are left unflashed, so frames 10, 12, 14 and 16 blink white over the
             // drawn images.
             if (this.frame > 8 && this.frame % 2 == 0) {
-                painter.fillScreen(this.graphics, 16777215);
+                fillScreen(this.graphics, 16777215);
             }
 
             // drawTitle reads bounceY, which is first set just above once frame reaches 16. The
@@ -252,7 +252,7 @@ public class GameScreen extends BaseScreen {
         int lineCount = this.menuList.getLineCount();
         int top = 20;
         int bottom = screenHeight - 40;
-        int lineStep = DeviceScreen.lineHeight + 2;
+        int lineStep = DeviceScreen.fontHeight + 2;
         this.graphics.setClip(0, top, screenWidth, bottom - top);
         // scrollPos counts how far the text has moved up. Line 0 starts at the bottom edge and
         // rises 2 pixels per frame.
@@ -261,7 +261,7 @@ public class GameScreen extends BaseScreen {
         for(int line = 0; line < lineCount; ++line) {
             // Only lines that overlap the clip band between top and bottom are drawn. The rest
             // only advance y.
-            if (y + DeviceScreen.lineHeight > top && y < bottom) {
+            if (y + DeviceScreen.fontHeight > top && y < bottom) {
                 this.menuList.drawLine(line, this.graphics, centerX, y, 16777215, 17);
             }
 
@@ -289,7 +289,7 @@ public class GameScreen extends BaseScreen {
                 this.menuList.drawLine(line, this.graphics, centerX, y, 16777215, 17);
             }
 
-            y += DeviceScreen.lineHeight + 2;
+            y += DeviceScreen.fontHeight + 2;
         }
 
         if (this.scrollOffset > 0) {
@@ -297,7 +297,7 @@ public class GameScreen extends BaseScreen {
             drawWedgeLeft(this.graphics, 16777215, centerX, arrowY);
             // A pointer over either arrow is turned into the matching key command (4 up, 8 down),
             // so touch follows the same path as keys.
-            if (DeviceScreen.isPointerIn(DeviceScreen.pointerX - 5, arrowY, 11, 6)) {
+            if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, arrowY, 11, 6)) {
                 DeviceScreen.fireCommand(4);
             }
         }
@@ -305,9 +305,9 @@ public class GameScreen extends BaseScreen {
         if (this.scrollOffset + this.pageSize < this.itemCount) {
             // The down arrow is placed one row past the page, using a lineHeight + 1 step, while
             // the rows themselves use + 2.
-            arrowY = 20 + (this.pageSize + 1) * (DeviceScreen.lineHeight + 1);
+            arrowY = 20 + (this.pageSize + 1) * (DeviceScreen.fontHeight + 1);
             drawWedgeRight(this.graphics, 16777215, centerX, arrowY);
-            if (DeviceScreen.isPointerIn(DeviceScreen.pointerX - 5, arrowY, 11, 6)) {
+            if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, arrowY, 11, 6)) {
                 DeviceScreen.fireCommand(8);
             }
         }
@@ -324,7 +324,7 @@ public class GameScreen extends BaseScreen {
         int halfTitle = DeviceScreen.font.stringWidth(this.device.getText(titleId)) >> 1;
         int leftX = centerX - halfTitle - arrowW - 4;
         int rightX = centerX + halfTitle + 4;
-        int arrowY = this.contentX + (DeviceScreen.lineHeight - arrowH >> 1);
+        int arrowY = this.contentX + (DeviceScreen.fontHeight - arrowH >> 1);
         this.device.gameScene.drawLeftArrow(this.graphics, leftX, arrowY);
         this.device.gameScene.drawRightArrow(this.graphics, rightX, arrowY);
         byte pad = 4;
@@ -336,7 +336,7 @@ public class GameScreen extends BaseScreen {
 
         this.device.gameScene.drawFrame(this.graphics, this.panelY, this.panelX, this.panelW, this.panelH, true);
         int padding = 20;
-        int rowStep = DeviceScreen.lineHeight + 2;
+        int rowStep = DeviceScreen.fontHeight + 2;
         // Rows that fit inside the frame after a 20-pixel pad top and bottom. For example, panelH
         // 200 with lineHeight 16 gives (200 - 40) / 18 = 8 rows.
         this.pageCount = (this.panelH - (padding << 1)) / rowStep;
@@ -357,7 +357,7 @@ public class GameScreen extends BaseScreen {
                 int valueX = this.slideX + valueOffset;
                 drawShadowText(this.device.getText(firstRowText + row), this.graphics, this.slideX, rowY, textColor, shadowColor, 20);
                 drawShadowText(value + "", this.graphics, valueX, rowY, textColor, shadowColor, 24);
-                int iconY = rowY - (this.images.getImageHeight(52) - DeviceScreen.lineHeight >> 1);
+                int iconY = rowY - (this.imageLoader.getImageHeight(52) - DeviceScreen.fontHeight >> 1);
                 this.drawPreview(this.graphics, icon, valueX + 5, iconY);
                 rowY += rowStep;
             }
@@ -405,9 +405,9 @@ public class GameScreen extends BaseScreen {
             return;
         } else {
             // Image 52 is a strip of levelCount equal cells, and cell index starts at the left.
-            int cellW = this.images.getImageWidth(52) / GameScene.levelCount;
-            int cellH = this.images.getImageHeight(52);
-            this.images.drawRegion(x, y, cellW, cellH, index * cellW, 0, 52, g);
+            int cellW = this.imageLoader.getImageWidth(52) / GameScene.levelCount;
+            int cellH = this.imageLoader.getImageHeight(52);
+            this.imageLoader.drawRegion(x, y, cellW, cellH, index * cellW, 0, 52, g);
         }
     }
 
@@ -423,28 +423,28 @@ public class GameScreen extends BaseScreen {
 
     private void handleSlideInput() {
         byte count;
-        if (DeviceScreen.isPressed(2049)) {
+        if (DeviceScreen.isKeyPressed(2049)) {
             count = 3;
             // The selection cycles through 3 entries. Left moves back and slides in from the
             // right, and right moves forward and slides in from the left.
             this.selected = prevIndex(this.selected, count);
             this.resetSlide(false);
-        } else if (DeviceScreen.isPressed(8194)) {
+        } else if (DeviceScreen.isKeyPressed(8194)) {
             count = 3;
             this.selected = nextIndex(this.selected, count);
             this.resetSlide(true);
-        } else if (DeviceScreen.isPressed(64)) {
+        } else if (DeviceScreen.isKeyPressed(64)) {
             this.setState((byte)0);
         }
 
         // Paging is ignored while the block is still sliding. pageStart stays within 0 and
         // pageLimit - pageCount.
         if (this.slideX == this.slideTarget) {
-            if (DeviceScreen.isHeld(516)) {
+            if (DeviceScreen.isKeyDown(516)) {
                 if (this.pageStart > 0) {
                     --this.pageStart;
                 }
-            } else if (DeviceScreen.isHeld(32776) && this.pageStart + this.pageCount < this.pageLimit) {
+            } else if (DeviceScreen.isKeyDown(32776) && this.pageStart + this.pageCount < this.pageLimit) {
                 ++this.pageStart;
             }
         }
@@ -467,10 +467,10 @@ public class GameScreen extends BaseScreen {
         }
 
         if (imageId >= 0) {
-            int width = this.images.getImageWidth(imageId);
-            int height = this.images.getImageHeight(imageId);
+            int width = this.imageLoader.getImageWidth(imageId);
+            int height = this.imageLoader.getImageHeight(imageId);
             byte gap = 4;
-            this.images.drawRegion(centerX - (width >> 1), gap, width, height, 0, 0, imageId, this.graphics);
+            this.imageLoader.drawRegion(centerX - (width >> 1), gap, width, height, 0, 0, imageId, this.graphics);
             int lineY = gap + height + gap;
             // Drawing the header also sets headerH, so states 5 and 11 redefine it every frame
             // from the image actually drawn.
@@ -484,14 +484,14 @@ public class GameScreen extends BaseScreen {
     }
 
     private void clearScreen() {
-        painter.fillScreen(this.graphics, 4802632);
+        fillScreen(this.graphics, 4802632);
         this.drawHeaderBar();
     }
 
     private void computeLayout() {
         // headerH is derived here from image 28 plus 10 pixels. bodyY is a fixed 147, and btnX
         // centers a 147-wide frame horizontally.
-        this.headerH = this.images.getImageHeight(28) + 10;
+        this.headerH = this.imageLoader.getImageHeight(28) + 10;
         this.bodyY = 147;
         this.bodyH = screenHeight - (this.headerH << 1) - 20;
         this.btnX = screenWidth - this.bodyY >> 1;
@@ -503,19 +503,19 @@ public class GameScreen extends BaseScreen {
         int maxRows = 11;
         // At most 11 rows are spawned, however tall the body is.
         int space = this.bodyH - 30;
-        int rows = space / this.device.sceneManager.spriteWidth;
+        int rows = space / this.device.pageMenu.lineHeight;
         if (rows > maxRows) {
             rows = maxRows;
         }
 
         int middle = this.headerH + (screenHeight - this.headerH >> 1);
-        this.device.sceneManager.queueSpawn(6, middle, rows, true, true);
+        this.device.pageMenu.open(6, middle, rows, true, true);
     }
 
     private void drawSpinner() {
         int middle = this.headerH + (screenHeight - this.headerH >> 1);
         byte rows = 5;
-        this.device.sceneManager.queueSpawn(7, middle, rows, true, true);
+        this.device.pageMenu.open(7, middle, rows, true, true);
     }
 
     private void drawBackdrop() {
@@ -533,13 +533,13 @@ public class GameScreen extends BaseScreen {
         this.popupOpen = true;
         this.popupW = centerX + 40;
         this.menuList.wrap(this.device.getText(45), DeviceScreen.font, centerX);
-        this.popupH = this.menuList.getLineCount() * (DeviceScreen.lineHeight + 1) + 20;
-        this.device.sceneManager.start();
+        this.popupH = this.menuList.getLineCount() * (DeviceScreen.fontHeight + 1) + 20;
+        this.device.pageMenu.stopBusy();
     }
 
     public void closePopup() {
         this.popupOpen = false;
-        this.device.sceneManager.stop();
+        this.device.pageMenu.startBusy();
     }
 
     private void drawPopup() {
@@ -551,26 +551,26 @@ public class GameScreen extends BaseScreen {
 
         for(int line = 0; line < lineCount; ++line) {
             drawShadowText(this.menuList.getLine(line), this.graphics, centerX, lineY, GameScene.textColors[0], GameScene.textColors[1], 17);
-            lineY += DeviceScreen.lineHeight + 2;
+            lineY += DeviceScreen.fontHeight + 2;
         }
 
     }
 
     private void handlePopupInput() {
-        if (DeviceScreen.isPressed(32)) {
+        if (DeviceScreen.isKeyPressed(32)) {
             // Confirming in the popup wipes progress and scene objects before the screen moves to
             // state 11.
-            resetProgress();
-            this.device.sceneManager.clearAll();
+            GameScene.newGame();
+            this.device.pageMenu.reset();
             this.setState((byte)11);
             this.closePopup();
-        } else if (DeviceScreen.isPressed(64)) {
+        } else if (DeviceScreen.isKeyPressed(64)) {
             this.closePopup();
         }
 
     }
 
-    public void onStart() {
+    public void enter() {
         this.device.gameScene.resetView();
         this.computeLayout();
         if (state != 14) {
@@ -580,19 +580,19 @@ public class GameScreen extends BaseScreen {
     }
 
     private void handleExitKeys() {
-        if (DeviceScreen.isPressed(32)) {
+        if (DeviceScreen.isKeyPressed(32)) {
             this.setState((byte)0);
-            this.sound.setSoundOn(true);
+            SoundPlayer.setSoundOn(true);
             this.enterState(1);
-        } else if (DeviceScreen.isPressed(64)) {
+        } else if (DeviceScreen.isKeyPressed(64)) {
             this.setState((byte)0);
-            this.sound.setSoundOn(false);
+            SoundPlayer.setSoundOn(false);
             this.enterState(1);
         }
 
     }
 
-    public void handleInput() {
+    public void pollInput() {
         // While the popup is open it takes all input, and keys and pointer are cleared so nothing
         // reaches the state underneath.
         if (this.popupOpen) {
@@ -627,7 +627,7 @@ public class GameScreen extends BaseScreen {
                 // state 12.
                 this.setState((byte)prevState);
                 BaseScreen.changeState(savedX, savedY);
-                this.sound.resume();
+                SoundPlayer.retryQueued();
             }
             break;
         case 13:
@@ -646,14 +646,14 @@ public class GameScreen extends BaseScreen {
     }
 
     private void handleIntroInput() {
-        if (DeviceScreen.isPressed(64)) {
+        if (DeviceScreen.isKeyPressed(64)) {
             this.setState((byte)0);
         }
 
     }
 
     private void handleMenuInput() {
-        if (DeviceScreen.isPressed(64)) {
+        if (DeviceScreen.isKeyPressed(64)) {
             this.setState((byte)3);
         } else {
             this.moveCursor();
@@ -662,11 +662,11 @@ public class GameScreen extends BaseScreen {
     }
 
     private void moveCursor() {
-        if (DeviceScreen.isHeld(516)) {
+        if (DeviceScreen.isKeyDown(516)) {
             if (this.scrollOffset > 0) {
                 --this.scrollOffset;
             }
-        } else if (DeviceScreen.isHeld(32776) && this.scrollOffset + this.pageSize < this.itemCount) {
+        } else if (DeviceScreen.isKeyDown(32776) && this.scrollOffset + this.pageSize < this.itemCount) {
             ++this.scrollOffset;
         }
 
@@ -677,13 +677,16 @@ public class GameScreen extends BaseScreen {
         drawShadowText(this.device.getText(46), this.graphics, centerX, centerY, GameScene.textColors[0], GameScene.textColors[1], 17);
     }
 
-    public void onShow() {
+    public void onPause() {
+        if (state != 12) {
+            this.setState((byte)12);
+        }
+    }
+
+    public void onResume() {
     }
 
     public void onHide() {
-    }
-
-    public void onDestroy() {
     }
 
     public void render() {
@@ -715,14 +718,14 @@ public class GameScreen extends BaseScreen {
         case 12:
             // Paused: blinking "press any key" prompt
             this.graphics.setColor(0);
-            this.graphics.fillRect(0, 0, DeviceScreen.width, DeviceScreen.height);
+            this.graphics.fillRect(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
             this.graphics.setColor(16777215);
             this.graphics.setFont(DeviceScreen.font);
             ++this.frame;
             // The prompt is shown on frames where frame % 5 is 0 to 3 and hidden on the fifth, so
             // it blinks.
             if (this.frame % 5 <= 3) {
-                this.graphics.drawString("按任意键继续", DeviceScreen.width - DeviceScreen.font.stringWidth("按任意键继续") >> 1, DeviceScreen.height / 2, 20);
+                this.graphics.drawString("按任意键继续", DeviceScreen.screenWidth - DeviceScreen.font.stringWidth("按任意键继续") >> 1, DeviceScreen.screenHeight / 2, 20);
             }
 
             // The pause screen returns early, so scene objects and the popup are not drawn over
@@ -744,17 +747,17 @@ public class GameScreen extends BaseScreen {
             break;
         }
 
-        this.device.sceneManager.render(this.graphics);
+        this.device.pageMenu.paint(this.graphics);
         if (this.popupOpen) {
             this.drawPopup();
         }
 
     }
 
-    public void onRefresh() {
+    public void onTick() {
     }
 
-    public int[] getKeyCodes() {
+    public int[] getRequiredIds() {
         return this.keyCodes;
     }
 
@@ -772,10 +775,10 @@ public class GameScreen extends BaseScreen {
     }
 
     private void handleLoaded() {
-        if (DeviceScreen.isPressed(32)) {
-            this.device.sceneManager.onRelease();
+        if (DeviceScreen.isKeyPressed(32)) {
+            this.device.pageMenu.openMoreGames();
             DeviceScreen.exit();
-        } else if (DeviceScreen.isPressed(64)) {
+        } else if (DeviceScreen.isKeyPressed(64)) {
             DeviceScreen.exit();
         }
 
@@ -794,7 +797,7 @@ public class GameScreen extends BaseScreen {
     }
 
     private void handleStartKey() {
-        if (DeviceScreen.isPressed(4144)) {
+        if (DeviceScreen.isKeyPressed(4144)) {
             // state is assigned directly here, not through setState, so frame is not reset and no
             // entry action runs.
             state = 15;
@@ -802,33 +805,33 @@ public class GameScreen extends BaseScreen {
             hasSavedGame = false;
             inLoading = true;
             this.connectionTask = new ActivationTask(this);
-        } else if (DeviceScreen.isPressed(64)) {
+        } else if (DeviceScreen.isKeyPressed(64)) {
             this.setState((byte)0);
         }
 
     }
 
     private void drawWelcomeScreen() {
-        this.graphics.setClip(0, 0, DeviceScreen.width, DeviceScreen.height);
+        this.graphics.setClip(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
         this.graphics.setFont(DeviceScreen.font);
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, DeviceScreen.width, DeviceScreen.height);
+        this.graphics.fillRect(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
         this.graphics.setColor(16777215);
-        this.graphics.drawString("欢迎使用精武风云", DeviceScreen.width - DeviceScreen.font.stringWidth("欢迎使用精武风云") >> 1, 30, 20);
-        this.graphics.drawString("请连接网络激活游戏!", DeviceScreen.width - DeviceScreen.font.stringWidth("请连接网络激活游戏!") >> 1, 50, 20);
-        this.graphics.drawString("本业务10元。", DeviceScreen.width - DeviceScreen.font.stringWidth("本业务10元。") >> 1, 70, 20);
-        this.graphics.drawString("一次激活终身使用!", DeviceScreen.width - DeviceScreen.font.stringWidth("一次激活终身使用!") >> 1, 90, 20);
-        this.graphics.drawString("确定", 0, DeviceScreen.height - DeviceScreen.lineHeight, 20);
-        this.graphics.drawString("退出", DeviceScreen.width - DeviceScreen.font.stringWidth("退出"), DeviceScreen.height - DeviceScreen.lineHeight, 20);
+        this.graphics.drawString("欢迎使用精武风云", DeviceScreen.screenWidth - DeviceScreen.font.stringWidth("欢迎使用精武风云") >> 1, 30, 20);
+        this.graphics.drawString("请连接网络激活游戏!", DeviceScreen.screenWidth - DeviceScreen.font.stringWidth("请连接网络激活游戏!") >> 1, 50, 20);
+        this.graphics.drawString("本业务10元。", DeviceScreen.screenWidth - DeviceScreen.font.stringWidth("本业务10元。") >> 1, 70, 20);
+        this.graphics.drawString("一次激活终身使用!", DeviceScreen.screenWidth - DeviceScreen.font.stringWidth("一次激活终身使用!") >> 1, 90, 20);
+        this.graphics.drawString("确定", 0, DeviceScreen.screenHeight - DeviceScreen.fontHeight, 20);
+        this.graphics.drawString("退出", DeviceScreen.screenWidth - DeviceScreen.font.stringWidth("退出"), DeviceScreen.screenHeight - DeviceScreen.fontHeight, 20);
     }
 
     private void drawConnectingScreen() {
-        this.graphics.setClip(0, 0, DeviceScreen.width, DeviceScreen.height);
+        this.graphics.setClip(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
         this.graphics.setFont(DeviceScreen.font);
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, DeviceScreen.width, DeviceScreen.height);
+        this.graphics.fillRect(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
         this.graphics.setColor(16777215);
-        this.graphics.drawString("通讯进行中,", DeviceScreen.width - DeviceScreen.font.stringWidth("通讯进行中,") >> 1, DeviceScreen.height >> 1, 20);
+        this.graphics.drawString("通讯进行中,", DeviceScreen.screenWidth - DeviceScreen.font.stringWidth("通讯进行中,") >> 1, DeviceScreen.screenHeight >> 1, 20);
         String waitText = "请等待";
 
         // From 0 to 5 dots follow the text, cycling with frame.
@@ -837,7 +840,7 @@ public class GameScreen extends BaseScreen {
         }
 
         ++this.frame;
-        this.graphics.drawString(waitText, DeviceScreen.width - DeviceScreen.font.stringWidth(waitText) >> 1, (DeviceScreen.height >> 1) + 22, 20);
+        this.graphics.drawString(waitText, DeviceScreen.screenWidth - DeviceScreen.font.stringWidth(waitText) >> 1, (DeviceScreen.screenHeight >> 1) + 22, 20);
         // The screen leaves state 15 for 16 only once loaded has been set to true.
         if (loaded) {
             inLoading = false;
@@ -849,10 +852,10 @@ public class GameScreen extends BaseScreen {
     private void drawResultScreen() {
         // If hasSavedGame is set, a level entry is written and the game scene starts. Otherwise
         // the flow returns to state 14.
-        if (DeviceScreen.isPressed(4144)) {
+        if (DeviceScreen.isKeyPressed(4144)) {
             if (hasSavedGame) {
-                this.device.saveStore.write(GameScene.getLevelEntry(1));
-                this.device.switchScene(this.device.sceneId, this.device.gameScene, true);
+                write(GameScene.getLevelEntry(1));
+                this.device.switchScreen(this.device.activeScreen, this.device.gameScene, true);
             } else {
                 state = 14;
             }
@@ -861,14 +864,14 @@ public class GameScreen extends BaseScreen {
     }
 
     private void drawExitHint() {
-        this.graphics.setClip(0, 0, DeviceScreen.width, DeviceScreen.height);
+        this.graphics.setClip(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
         this.graphics.setFont(DeviceScreen.font);
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, DeviceScreen.width, DeviceScreen.height);
+        this.graphics.fillRect(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
         this.graphics.setColor(16777215);
         // The line count is estimated from pixel width. For example, text 300 pixels wide on a 240
         // screen gives 2 lines.
-        int lineCount = this.graphics.getFont().stringWidth(messageText) / DeviceScreen.width + 1;
+        int lineCount = this.graphics.getFont().stringWidth(messageText) / DeviceScreen.screenWidth + 1;
 
         for(int line = 0; line < lineCount; ++line) {
             // Lines are split by equal character counts, not by width, and the last line takes the
@@ -877,10 +880,10 @@ public class GameScreen extends BaseScreen {
             String part = messageText.substring(line * (messageText.length() / lineCount), end);
             // The vertical offset is (lineCount >> 1) - lineCount + line rows from the middle. For
             // 2 lines that is rows -1 and 0.
-            this.graphics.drawString(part, DeviceScreen.width - DeviceScreen.font.stringWidth(part) >> 1, (DeviceScreen.height >> 1) + ((lineCount >> 1) - lineCount + line) * DeviceScreen.lineHeight, 20);
+            this.graphics.drawString(part, DeviceScreen.screenWidth - DeviceScreen.font.stringWidth(part) >> 1, (DeviceScreen.screenHeight >> 1) + ((lineCount >> 1) - lineCount + line) * DeviceScreen.fontHeight, 20);
         }
 
-        this.graphics.drawString("继续", 0, DeviceScreen.height - DeviceScreen.lineHeight, 20);
+        this.graphics.drawString("继续", 0, DeviceScreen.screenHeight - DeviceScreen.fontHeight, 20);
     }
 
     /**

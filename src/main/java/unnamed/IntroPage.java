@@ -56,18 +56,18 @@ public class IntroPage extends BaseScreen {
     }
 
     public void begin() {
-        this.prepareView();
+        layoutGrid();
         this.setBackground(16, this.imageLoader);
-        this.device.currentScreen.prepare();
-        this.device.currentScreen.start();
-        this.device.playerSprite.reset();
+        this.device.gameScene.prepare();
+        this.device.gameScene.start();
+        this.device.sceneManager.playerSprite.reset();
         BaseScreen.activate(1);
         BaseScreen.activate(3);
         BaseScreen.activate(2);
         SoundPlayer.loadSounds();
         this.device.clearScreen();
         this.device.startGame();
-        this.device.switchScreen(this, this.device.startPage, false);
+        this.device.switchScreen(this, this.device.menu, false);
     }
 
     public void pollInput() {
@@ -112,7 +112,7 @@ public class IntroPage extends BaseScreen {
         for(int i = 0; i < this.resourcePaths.length; ++i) {
             // Slot order must follow resourcePaths: runStage uses slots 2 and 7, drawFrame uses 6,
             // 8 and 9, and lane frames index directly by image number.
-            this.images[i] = ImageLoader.load(this.resourcePaths[i]);
+            this.images[i] = ImageLoader.createImage(this.resourcePaths[i]);
         }
 
     }
@@ -142,31 +142,31 @@ public class IntroPage extends BaseScreen {
      */
     private void runStage() {
         if (this.stage < 25) {
-            this.graphics.setClip(0, 0, DeviceScreen.deviceWidth, DeviceScreen.deviceHeight);
+            this.graphics.setClip(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
             this.graphics.setColor(0);
-            this.graphics.fillRect(0, 0, DeviceScreen.deviceWidth, DeviceScreen.deviceHeight);
+            this.graphics.fillRect(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
             // A shift right by one halves the gap, which centres the image horizontally; with the
             // anchor 20 (TOP|LEFT) the logo sits 10 pixels above mid-height.
-            this.graphics.drawImage(this.images[7], DeviceScreen.deviceWidth - this.images[7].getWidth() >> 1, DeviceScreen.deviceHeight / 2 - this.images[7].getHeight() - 10, 20);
-            this.graphics.drawImage(this.images[2], DeviceScreen.deviceWidth - this.images[2].getWidth() >> 1, DeviceScreen.deviceHeight / 2, 20);
+            this.graphics.drawImage(this.images[7], DeviceScreen.screenWidth - this.images[7].getWidth() >> 1, DeviceScreen.screenHeight / 2 - this.images[7].getHeight() - 10, 20);
+            this.graphics.drawImage(this.images[2], DeviceScreen.screenWidth - this.images[2].getWidth() >> 1, DeviceScreen.screenHeight / 2, 20);
             if (this.stage == 24) {
                 this.graphics.setFont(DeviceScreen.font);
                 this.graphics.setColor(16777215);
                 // The prompt goes two font heights plus 15 pixels above the bottom, so it stays
                 // clear of the button row drawn by drawButtons.
-                int textY = this.canvasHeight - 2 * DeviceScreen.fontHeight - 15;
-                this.graphics.drawString("是否开启音乐", this.canvasWidth - DeviceScreen.font.stringWidth("是否开启音乐") >> 1, textY, 20);
+                int textY = this.screenHeight - 2 * DeviceScreen.fontHeight - 15;
+                this.graphics.drawString("是否开启音乐", this.screenWidth - DeviceScreen.font.stringWidth("是否开启音乐") >> 1, textY, 20);
                 textY += DeviceScreen.fontHeight + 5;
                 // These four one-pixel lines, each a different colour, form a divider just under
                 // the prompt text.
                 this.graphics.setColor(12176845);
-                this.graphics.drawLine(0, textY, this.canvasWidth, textY);
+                this.graphics.drawLine(0, textY, this.screenWidth, textY);
                 this.graphics.setColor(362688);
-                this.graphics.drawLine(0, textY + 1, this.canvasWidth, textY + 1);
+                this.graphics.drawLine(0, textY + 1, this.screenWidth, textY + 1);
                 this.graphics.setColor(1130591);
-                this.graphics.drawLine(0, textY + 2, this.canvasWidth, textY + 2);
+                this.graphics.drawLine(0, textY + 2, this.screenWidth, textY + 2);
                 this.graphics.setColor(729651);
-                this.graphics.drawLine(0, textY + 3, this.canvasWidth, textY + 3);
+                this.graphics.drawLine(0, textY + 3, this.screenWidth, textY + 3);
                 this.drawButtons("是", "否");
             } else {
                 ++this.stage;
@@ -189,11 +189,11 @@ public class IntroPage extends BaseScreen {
      * anchor 3 (HCENTER|VCENTER) centres each sprite on column x and y offset + 100.
      */
     public void drawFrame(Graphics g) {
-        int left = DeviceScreen.deviceWidth - this.images[6].getWidth() >> 1;
-        int top = DeviceScreen.deviceHeight - this.images[6].getHeight() >> 1;
-        g.setClip(0, 0, DeviceScreen.deviceWidth, DeviceScreen.deviceHeight);
+        int left = DeviceScreen.screenWidth - this.images[6].getWidth() >> 1;
+        int top = DeviceScreen.screenHeight - this.images[6].getHeight() >> 1;
+        g.setClip(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, DeviceScreen.deviceWidth, DeviceScreen.deviceHeight);
+        g.fillRect(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
         g.drawImage(this.images[6], left, top, 20);
 
         for(int col = 0; col < 3; ++col) {
@@ -235,24 +235,24 @@ public class IntroPage extends BaseScreen {
     private void drawButtons(String leftLabel, String rightLabel) {
         if (leftLabel != null) {
             this.graphics.setColor(12176844);
-            this.graphics.fillRoundRect(0, this.canvasHeight - DeviceScreen.fontHeight - 6, DeviceScreen.fontHeight + 6, DeviceScreen.fontHeight + 6, 2, 2);
+            this.graphics.fillRoundRect(0, this.screenHeight - DeviceScreen.fontHeight - 6, DeviceScreen.fontHeight + 6, DeviceScreen.fontHeight + 6, 2, 2);
             this.graphics.setColor(942992);
-            this.graphics.fillRoundRect(1, this.canvasHeight - DeviceScreen.fontHeight - 5, DeviceScreen.fontHeight + 4, DeviceScreen.fontHeight + 4, 1, 1);
+            this.graphics.fillRoundRect(1, this.screenHeight - DeviceScreen.fontHeight - 5, DeviceScreen.fontHeight + 4, DeviceScreen.fontHeight + 4, 1, 1);
             this.graphics.setColor(1192779);
-            this.graphics.fillRect(2, this.canvasHeight - DeviceScreen.fontHeight - 4, DeviceScreen.fontHeight + 2, DeviceScreen.fontHeight + 2);
+            this.graphics.fillRect(2, this.screenHeight - DeviceScreen.fontHeight - 4, DeviceScreen.fontHeight + 2, DeviceScreen.fontHeight + 2);
             this.graphics.setColor(16777215);
-            this.graphics.drawString(leftLabel, 3, this.canvasHeight - DeviceScreen.fontHeight - 3, 20);
+            this.graphics.drawString(leftLabel, 3, this.screenHeight - DeviceScreen.fontHeight - 3, 20);
         }
 
         if (rightLabel != null) {
             this.graphics.setColor(12176844);
-            this.graphics.fillRoundRect(this.canvasWidth - DeviceScreen.fontHeight - 6, this.canvasHeight - DeviceScreen.fontHeight - 6, DeviceScreen.fontHeight + 6, DeviceScreen.fontHeight + 6, 2, 2);
+            this.graphics.fillRoundRect(this.screenWidth - DeviceScreen.fontHeight - 6, this.screenHeight - DeviceScreen.fontHeight - 6, DeviceScreen.fontHeight + 6, DeviceScreen.fontHeight + 6, 2, 2);
             this.graphics.setColor(942992);
-            this.graphics.fillRoundRect(this.canvasWidth - DeviceScreen.fontHeight - 5, this.canvasHeight - DeviceScreen.fontHeight - 5, DeviceScreen.fontHeight + 4, DeviceScreen.fontHeight + 4, 1, 1);
+            this.graphics.fillRoundRect(this.screenWidth - DeviceScreen.fontHeight - 5, this.screenHeight - DeviceScreen.fontHeight - 5, DeviceScreen.fontHeight + 4, DeviceScreen.fontHeight + 4, 1, 1);
             this.graphics.setColor(1192779);
-            this.graphics.fillRect(this.canvasWidth - DeviceScreen.fontHeight - 4, this.canvasHeight - DeviceScreen.fontHeight - 4, DeviceScreen.fontHeight + 2, DeviceScreen.fontHeight + 2);
+            this.graphics.fillRect(this.screenWidth - DeviceScreen.fontHeight - 4, this.screenHeight - DeviceScreen.fontHeight - 4, DeviceScreen.fontHeight + 2, DeviceScreen.fontHeight + 2);
             this.graphics.setColor(16777215);
-            this.graphics.drawString(rightLabel, this.canvasWidth - DeviceScreen.fontHeight - 3, this.canvasHeight - DeviceScreen.fontHeight - 3, 20);
+            this.graphics.drawString(rightLabel, this.screenWidth - DeviceScreen.fontHeight - 3, this.screenHeight - DeviceScreen.fontHeight - 3, 20);
         }
 
     }

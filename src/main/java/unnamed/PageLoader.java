@@ -36,28 +36,28 @@ public class PageLoader extends BaseScreen {
      */
     public boolean switchPage(BaseScreen from, BaseScreen to, boolean withTransition) {
         if (to == null) {
-            DeviceScreen.log("page is null ");
+            DeviceScreen.logMessage("page is null ");
             return false;
         } else {
             this.enter();
             this.fromPage = from;
             this.toPage = to;
-            DeviceScreen.resetKeys();
+            DeviceScreen.clearKeys();
             DeviceScreen.clearCache();
             SoundPlayer.stop2();
-            if (to == this.device.currentScreen) {
+            if (to == this.device.gameScene) {
             }
 
-            if (from == this.device.currentScreen) {
+            if (from == this.device.gameScene) {
                 if (from != to) {
-                    this.device.transitionHelper.stop();
+                    this.device.sceneManager.exitState();
                 }
 
-                this.device.currentScreen.unload();
+                this.device.gameScene.unload();
                 SceneManager.resetScene();
             }
 
-            this.device.transitionHelper.stop();
+            this.device.sceneManager.exitState();
             SceneManager.resetScene();
             this.nextPage = null;
             resetBits();
@@ -67,7 +67,7 @@ public class PageLoader extends BaseScreen {
             // updateLoad.
             this.loadedCount = this.countCached();
             if (withTransition) {
-                this.cachedCount = this.device.transitionHelper.getCount();
+                this.cachedCount = this.device.sceneManager.countActiveBits();
             } else {
                 this.cachedCount = 0;
             }
@@ -82,9 +82,9 @@ public class PageLoader extends BaseScreen {
                 this.device.activeScreen = this;
                 // Picks a random tip string for the loading screen and wraps it 15 pixels in from
                 // each side.
-                this.titleId = DeviceScreen.randomRange(95, 117);
-                this.textLayout.wrap(this.device.getString(this.titleId), DeviceScreen.font, this.canvasWidth - 30);
-                this.showTitle();
+                this.titleId = DeviceScreen.randomInt(95, 117);
+                this.textLayout.wrap(this.device.getText(this.titleId), DeviceScreen.font, this.screenWidth - 30);
+                layoutGrid();
             }
 
             if (this.fromPage == this.device.emptyScreen) {
@@ -92,8 +92,8 @@ public class PageLoader extends BaseScreen {
                 this.device.emptyScreen = null;
             }
 
-            this.device.currentScreen.release();
-            DeviceScreen.resetKeys();
+            this.device.gameScene.release();
+            DeviceScreen.clearKeys();
             DeviceScreen.pause(200);
             return true;
         }
@@ -143,17 +143,17 @@ public class PageLoader extends BaseScreen {
         // target is set on its second frame, or on the first when there is only one, and it
         // finishes on the last frame. The next loadedCount ticks each load one image.
         if (this.frameIndex < this.cachedCount) {
-            this.device.transitionHelper.advance();
+            this.device.sceneManager.loadNextImage();
             int firstFrame = this.cachedCount < 1 ? 0 : 1;
             if (this.frameIndex == firstFrame) {
                 try {
-                    this.device.transitionHelper.setTarget(SceneManager.getCurrentState());
+                    this.device.sceneManager.applyAnimationMask(SceneManager.getCurrentState());
                 } catch (Exception e) {
                 }
             }
 
             if (this.frameIndex == this.cachedCount - 1) {
-                this.device.transitionHelper.finish();
+                this.device.sceneManager.reloadCurrentState();
             }
         } else if (this.frameIndex < this.totalCount) {
             // Skips forward to the next image marked for loading. It stops at the last index so
@@ -163,7 +163,7 @@ public class PageLoader extends BaseScreen {
 
             if (this.scanIndex < this.imageLoader.count() && this.isCached(this.scanIndex)) {
                 this.imageLoader.loadAt(this.scanIndex);
-                DeviceScreen.log("create: " + this.imageLoader.names[this.scanIndex] + ".png");
+                DeviceScreen.logMessage("create: " + this.imageLoader.names[this.scanIndex] + ".png");
                 ++this.scanIndex;
             }
         } else if (this.idleTicks > 12) {
@@ -185,11 +185,11 @@ public class PageLoader extends BaseScreen {
             }
 
             this.drawBackground(this.graphics, 0);
-            this.textLayout.drawAllLines(this.graphics, originX, 50, DeviceScreen.fontHeight + 2, 16777215, 17);
+            this.textLayout.drawAllLines(this.graphics, centerX, 50, DeviceScreen.fontHeight + 2, 16777215, 17);
             // For example, a 240-pixel canvas gives a 180-pixel bar starting at x 30.
-            int barWidth = this.canvasWidth * 3 >> 2;
-            int barX = this.canvasWidth - barWidth >> 1;
-            int barY = DeviceScreen.deviceHeight - 10 - 5;
+            int barWidth = this.screenWidth * 3 >> 2;
+            int barX = this.screenWidth - barWidth >> 1;
+            int barY = DeviceScreen.screenHeight - 10 - 5;
             drawBar(this.graphics, this.frameIndex, this.totalCount, barX, barY, barWidth, 5, true);
             this.idleTicks = 20;
         }
@@ -252,7 +252,7 @@ public class PageLoader extends BaseScreen {
         for(int i = 0; i < count; ++i) {
             if (this.isReleased(i)) {
                 this.imageLoader.images[i] = null;
-                DeviceScreen.log("release: " + this.imageLoader.names[i] + ".png");
+                DeviceScreen.logMessage("release: " + this.imageLoader.names[i] + ".png");
             }
         }
 

@@ -67,7 +67,7 @@ public class PageMenu {
 		lineHeight = DeviceScreen.font.getHeight() + 2;
 		halfLine = lineHeight >> 1;
 
-		scrollBase = DeviceScreen.width * 3 >> 2;
+		scrollBase = DeviceScreen.screenWidth * 3 >> 2;
 	}
 
 	public void reset() {
@@ -82,7 +82,7 @@ public class PageMenu {
 			return;
 		}
 		if (!DeviceScreen.inputReleased()) {
-			DeviceScreen.releaseInput();
+			DeviceScreen.clearPointer();
 		}
 
 		DeviceScreen.clearKeys();
@@ -117,7 +117,7 @@ public class PageMenu {
 			// Cursor starts on the second item when sound is off. The case then falls through to
 			// break.
 			case 2:
-				cursor = Sound.isEnabled() ? 0 : 1;
+				cursor = SoundPlayer.isSoundOn() ? 0 : 1;
 			case 3:
 			case 5:
 			default:
@@ -125,7 +125,7 @@ public class PageMenu {
 			case 4:
 				// Action 28 starts level + 1, so it is greyed when no level is set or on the last
 				// level.
-				if (GameState.level < 0 || GameState.level == LevelData.levelCount - 1) {
+				if (GameScene.level < 0 || GameScene.level == GameScene.levelCount - 1) {
 					idx = 0;
 
 					while (true) {
@@ -143,9 +143,9 @@ public class PageMenu {
 				}
 				break;
 			case 6:
-				GameState.prepare(2);
-				idx = LevelData.zoneOf(GameState.level);
-				int limit = LevelData.zoneStarts.length;
+				BaseScreen.activate(2);
+				idx = GameScene.zoneOf(GameScene.level);
+				int limit = GameScene.zoneStarts.length;
 
 				// The zone index is used directly as the item index. Zones more than one past the
 				// current one are greyed: in zone 2, items 0 to 3 stay open.
@@ -156,7 +156,7 @@ public class PageMenu {
 				}
 				break;
 			case 7:
-				if (!GameState.hardUnlocked) {
+				if (!GameScene.hardUnlocked) {
 					for (idx = 0; idx < lastIndex; ++idx) {
 						if (items[idx] == 37) {
 							markVisited(idx);
@@ -170,7 +170,7 @@ public class PageMenu {
 		// menu goes straight to the idle mode 1.
 		setMode(immediate ? 0 : 1);
 		if (immediate) {
-			GameState.playSelectSound();
+			GameScene.playSelectSound();
 		}
 
 	}
@@ -185,7 +185,7 @@ public class PageMenu {
 		if (active) {
 			int end = scrollOffset + visibleCount;
 
-			graphics.setClip(0, 0, DeviceScreen.width, DeviceScreen.height);
+			graphics.setClip(0, 0, DeviceScreen.screenWidth, DeviceScreen.screenHeight);
 			int hoverIndex = -1;
 			int currentItem = 0;
 
@@ -196,39 +196,39 @@ public class PageMenu {
 				int x = pos[idx % 2];
 				int y = itemY[idx - scrollOffset];
 				if (mode == 1 && idx == cursor) {
-					Painter.drawCursorBar(graphics);
+					ScreenDraw.resetClip(graphics);
 					graphics.setColor(65280);
-					graphics.drawRect(DeviceScreen.width - 127 >> 1, y, 127, DeviceScreen.textHeight + 1);
+					graphics.drawRect(DeviceScreen.screenWidth - 127 >> 1, y, 127, DeviceScreen.fontHeight + 1);
 					int itemColor = isVisited(idx) ? 5592405 : 16777215;
-					Painter.drawHighlightedText(owner.getText(items[idx]), graphics, x, itemY[idx - scrollOffset], items[idx] == 220 ? 16711680 : itemColor, 1618943, 17);
+					ScreenDraw.drawSplitText(owner.getText(items[idx]), graphics, x, itemY[idx - scrollOffset], items[idx] == 220 ? 16711680 : itemColor, 1618943, 17);
 				} else {
 					currentItem = colorFrom[3];
-					int normal = LevelData.textColors[0];
-					int other = LevelData.textColors[1];
-					Painter.drawText(owner.getText(items[idx]), graphics, x, itemY[idx - scrollOffset], items[idx] == 220 ? 16711680 : normal, other, 17);
+					int normal = GameScene.textColors[0];
+					int other = GameScene.textColors[1];
+					ScreenDraw.drawShadowText(owner.getText(items[idx]), graphics, x, itemY[idx - scrollOffset], items[idx] == 220 ? 16711680 : normal, other, 17);
 				}
 
 				if (isCursorShown()) {
 					int stringWidth = DeviceScreen.font.stringWidth(owner.getText(items[idx]));
-					if (DeviceScreen.isPointerIn(x - (stringWidth >> 1), y - 1, stringWidth, DeviceScreen.textHeight + 2)) {
+					if (DeviceScreen.isPointerIn(x - (stringWidth >> 1), y - 1, stringWidth, DeviceScreen.fontHeight + 2)) {
 						hoverIndex = idx;
 					}
 				}
 			}
 
 			if (page == 8 || page == 9) {
-				int y = itemY[0] - DeviceScreen.textHeight - 6;
+				int y = itemY[0] - DeviceScreen.fontHeight - 6;
 				currentItem = colorFrom[3];
-				int normal = LevelData.textColors[0];
-				int other = LevelData.textColors[1];
-				Painter.drawText(owner.getText(items[lastIndex]), graphics, DeviceScreen.centerX, y, normal, other, 17);
+				int normal = GameScene.textColors[0];
+				int other = GameScene.textColors[1];
+				ScreenDraw.drawShadowText(owner.getText(items[lastIndex]), graphics, DeviceScreen.centerX, y, normal, other, 17);
 			}
 
 			// Pointing at the cursor item sends key 16. Pointing at another item only moves the
 			// cursor to it.
 			if (hoverIndex >= 0) {
 				if (hoverIndex == cursor) {
-					DeviceScreen.pressKey(16);
+					DeviceScreen.fireCommand(16);
 				} else {
 					setCursor(hoverIndex);
 				}
@@ -238,9 +238,9 @@ public class PageMenu {
 			if (mode == 1) {
 				boundary = centerY - (visibleCount * lineHeight >> 1) - 14;
 				if (scrollOffset > 0) {
-					Painter.drawUpArrow(graphics, 16777215, DeviceScreen.centerX, boundary);
+					ScreenDraw.drawWedgeLeft(graphics, 16777215, DeviceScreen.centerX, boundary);
 					if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, boundary, 11, 6)) {
-						DeviceScreen.pressKey(4);
+						DeviceScreen.fireCommand(4);
 					}
 				}
 
@@ -248,9 +248,9 @@ public class PageMenu {
 				// pointer hit box is 11x6 around centerX.
 				if (end < lastIndex) {
 					boundary = centerY + (visibleCount * lineHeight >> 1);
-					Painter.drawDownArrow(graphics, 16777215, DeviceScreen.centerX, boundary);
+					ScreenDraw.drawWedgeRight(graphics, 16777215, DeviceScreen.centerX, boundary);
 					if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, boundary, 11, 6)) {
-						DeviceScreen.pressKey(8);
+						DeviceScreen.fireCommand(8);
 					}
 				}
 			}
@@ -291,7 +291,7 @@ public class PageMenu {
 		int shifter = 16;
 
 		for (int i = 0; i < 3; ++i) {
-			a[i] = GameState.approach(a[i], b[i], 2, 8, 22);
+			a[i] = ScreenDraw.approach(a[i], b[i], 2, 8, 22);
 			v |= (a[i] & 255) << shifter;
 			shifter -= 8;
 		}
@@ -305,28 +305,28 @@ public class PageMenu {
 			case 0:
 				active = true;
 				splitColors(0x151515, 0xffffff, colorFrom, colorTo);
-				targetPos[0] = GameState.menuX;
-				targetPos[1] = GameState.menuX;
+				targetPos[0] = DeviceScreen.centerX;
+				targetPos[1] = DeviceScreen.centerX;
 				// Rows start centerX off screen on either side and ease in to menuX.
 				pos = new int[]{targetPos[0] - DeviceScreen.centerX, targetPos[1] + DeviceScreen.centerX};
 				break;
 			case 1:
-				targetPos[0] = GameState.menuX;
-				targetPos[1] = GameState.menuX;
+				targetPos[0] = DeviceScreen.centerX;
+				targetPos[1] = DeviceScreen.centerX;
 				pos[0] = targetPos[0];
 				pos[1] = targetPos[1];
 				colorFrom[3] = colorTo[3];
 				if (page == 0) {
-					GameState.setHint(0, -1);
+					BaseScreen.changeState(0, -1);
 				} else {
-					GameState.setHint(0, 1);
+					BaseScreen.changeState(0, 1);
 				}
 				break;
 			case 2:
 				targetPos[0] = -60;
-				targetPos[1] = DeviceScreen.width + 60;
+				targetPos[1] = DeviceScreen.screenWidth + 60;
 				splitColors(0xffffff, 0x151515, colorFrom, colorTo);
-				GameState.playSelectSound();
+				GameScene.playSelectSound();
 				break;
 			case 3:
 				onSelect();
@@ -343,7 +343,7 @@ public class PageMenu {
 				// moves to 3, which runs onSelect.
 				if (pos[0] != targetPos[0]) {
 					for (int i = 0, length = pos.length; i < length; ++i) {
-						pos[i] = Painter.ease(pos[i], targetPos[i], 2, 2, 28);
+						pos[i] = ScreenDraw.approach(pos[i], targetPos[i], 2, 2, 28);
 					}
 				} else {
 					setMode(mode + 1);
@@ -362,15 +362,15 @@ public class PageMenu {
 					owner.menu.setState((byte) 1);
 					break;
 				case 5:
-					owner.game.stop();
+					owner.gameScene.stop();
 					break;
 				case 6:
-					if (owner.current == owner.menu) {
+					if (owner.activeScreen == owner.menu) {
 						owner.menu.setState((byte) 3);
 					} else {
 						owner.menu.setState((byte) 3);
-						owner.menu.setPhase(2);
-						owner.game.resumePending = true;
+						owner.menu.enterState(2);
+						owner.gameScene.resumePending = true;
 					}
 					break;
 				case 7:
@@ -404,7 +404,7 @@ public class PageMenu {
 				default:
 					break;
 				case 10:
-					owner.game.restart();
+					owner.gameScene.restart();
 					break;
 				case 11:
 					open(9, centerY, anchor, false, true);
@@ -412,10 +412,10 @@ public class PageMenu {
 				case 12:
 				case 13:
 					boolean soundOn = pendingAction == 12;
-					Sound.setEnabled(soundOn);
-					if (owner.current == owner.menu) {
+					SoundPlayer.setSoundOn(soundOn);
+					if (owner.activeScreen == owner.menu) {
 						if (soundOn) {
-							Sound.play(0, -1);
+							SoundPlayer.play(0, -1);
 						}
 
 						owner.menu.setState((byte) 0);
@@ -432,8 +432,8 @@ public class PageMenu {
 					reopen();
 					break;
 				case 21:
-					owner.game.stop();
-					owner.switchScreen(owner.game, owner.menu, false);
+					owner.gameScene.stop();
+					owner.switchScreen(owner.gameScene, owner.menu, false);
 					break;
 				case 26:
 					owner.menu.setState((byte) 5);
@@ -442,7 +442,7 @@ public class PageMenu {
 					owner.menu.setState((byte) 11);
 					break;
 				case 28:
-					owner.game.startLevel(GameState.level + 1);
+					owner.gameScene.startLevel(GameScene.level + 1);
 					break;
 				case 29:
 					open(4, centerY, anchor, false, true);
@@ -456,11 +456,10 @@ public class PageMenu {
 				case 35:
 				case 36:
 				case 37:
-					GameState.difficulty = pendingAction - 35;
-					GameState.setState(1);
-					GameState.newGame();
-					owner.loader.start(0);
-					owner.switchScreen(owner.current, owner.loader, false);
+					BaseScreen.difficulty = pendingAction - 35;
+					GameScene.setState(1);
+					GameScene.newGame();
+					owner.gameScene.startLevel(0);
 					break;
 				case 38:
 				case 39:
@@ -479,7 +478,7 @@ public class PageMenu {
 				case 60:
 					// The zone comes from the cursor position, not from the action id.
 					int zone = cursor;
-					owner.game.startLevel(LevelData.firstLevelOf(zone));
+					owner.gameScene.startLevel(GameScene.firstLevelOf(zone));
 					break;
 				case 220:
 					onSelect();
@@ -514,18 +513,18 @@ public class PageMenu {
 
 	public void handleKey() {
 		if (isCursorShown()) {
-			if (DeviceScreen.isUpPressed()) {
-				setCursor(Painter.prevIndex(cursor, lastIndex));
-			} else if (DeviceScreen.isDownPressed()) {
-				setCursor(Painter.nextIndex(cursor, lastIndex));
+			if (DeviceScreen.isKeyPressed(516)) {
+				setCursor(ScreenDraw.prevIndex(cursor, lastIndex));
+			} else if (DeviceScreen.isKeyPressed(32776)) {
+				setCursor(ScreenDraw.nextIndex(cursor, lastIndex));
 			} else if (DeviceScreen.isKeyPressed(4144)) {
 				// Greyed items cannot be chosen.
 				if (!isVisited(cursor)) {
 					pendingAction = itemAt(cursor);
 					// Action 27 asks for confirmation first while a level is in progress, instead
 					// of sliding out.
-					if (pendingAction == 27 && GameState.level >= 0) {
-						owner.menu.confirmNewGame();
+					if (pendingAction == 27 && GameScene.level >= 0) {
+						owner.menu.openPopup();
 					} else {
 						setMode(2);
 					}
@@ -564,7 +563,7 @@ public class PageMenu {
 	public void setCursor(int pCursor) {
 		cursor = pCursor;
 		if (scrolling) {
-			scrollOffset = Painter.scrollFor(cursor, visibleCount, lastIndex);
+			scrollOffset = ScreenDraw.scrollOffset(cursor, visibleCount, lastIndex);
 		} else if (scrollOffset > cursor) {
 			scrollOffset = cursor;
 		} else if (scrollOffset + visibleCount - 1 < cursor) {
@@ -599,7 +598,7 @@ public class PageMenu {
 			// Under MIDP, true means the request runs only after the MIDlet exits, so the app
 			// quits.
 			if (DeviceScreen.midlet.platformRequest("http://wap.games.example/?from=game")) {
-				DeviceScreen.exitApp();
+				DeviceScreen.exit();
 			}
 		} catch (Exception e) {
 			System.out.println("GamePlay.menuLogic() GET_MORE_GAME: connection not found");

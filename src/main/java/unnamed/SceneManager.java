@@ -44,7 +44,7 @@ public class SceneManager {
 
     public static short[][] triggers;
 
-    ImageLoader renderer;
+    ImageLoader imageLoader;
 
     Unit playerSprite;
 
@@ -84,7 +84,7 @@ public class SceneManager {
 
     public SceneManager(DeviceScreen engine) {
         this.engine = engine;
-        renderer = engine.renderer;
+        imageLoader = engine.imageLoader;
     }
 
     public void restoreHero() {
@@ -456,7 +456,7 @@ public class SceneManager {
                 final int screenX = sprites[i].x - TileMap.getViewX();
                 final int screenY = sprites[i].groundY - TileMap.getViewY();
 
-                renderer.drawFrame(((Unit) sprites[i]).actionDelay, screenX, screenY, 3, graphics);
+                imageLoader.drawIcon(((Unit) sprites[i]).actionDelay, screenX, screenY, 3, graphics);
             }
         }
     }
@@ -716,7 +716,7 @@ public class SceneManager {
             long cutFlags = diff & currentAnimMask[word];
             long newFlags = diff & mask[word];
 
-            int size = DeviceScreen.readSize(stream);
+            int size = DeviceScreen.readInt(stream);
 
             if ((cutFlags & 1L << i) != 0L) {
                 stream.skip(size);
@@ -780,7 +780,7 @@ public class SceneManager {
         for (int i = 0; i < 27; i++) {
             animOffsets[i] = offset;
 
-            int size = DeviceScreen.readSize(stream);
+            int size = DeviceScreen.readInt(stream);
 
             offset += size + 4;
 

@@ -80,9 +80,9 @@ public class SoundPlayer {
     if(soundIds[0] < 0) {
         InputStream is;
         is = "/sound.bin".getClass().getResourceAsStream("/sound.bin");
-        int count = DeviceScreen.readCount(is);
+        int count = DeviceScreen.readShort(is);
         for(int i = 0; i < count; i++) {
-            int nameLen = DeviceScreen.readWord(is);
+            int nameLen = DeviceScreen.readShort(is);
             byte[] nameBuf = new byte[nameLen];
             DeviceScreen.readFully(is, nameBuf, 0, nameLen);
             soundNames[i] = new String(nameBuf);
@@ -96,7 +96,7 @@ public class SoundPlayer {
         for(int i = 0; i < count; i++) {
             // The length just read is the entry's data size, not an id; pos skips the 5-byte
             // header and then the data.
-            soundId = DeviceScreen.readIntAt(data, pos);
+            soundId = DeviceScreen.readInt(data, pos);
             pos += 4;
             soundTypes[i] = (byte)DeviceScreen.readByteAt(data, pos);
             pos++;
@@ -160,7 +160,7 @@ public class SoundPlayer {
         return index;
     }
     catch(Exception exception) {
-        DeviceScreen.logError((new StringBuffer()).append("soundCreate() error: ").append(soundName).toString());
+        DeviceScreen.logMessage((new StringBuffer()).append("soundCreate() error: ").append(soundName).toString());
         return -1;
     }
   }
@@ -213,7 +213,7 @@ public class SoundPlayer {
         return;
     }
     catch(Exception exception) {
-        DeviceScreen.logError(" Sounds :soundPlay() error");
+        DeviceScreen.logMessage(" Sounds :soundPlay() error");
         return;
     }
   }

@@ -79,6 +79,7 @@ public class TileMap {
   private static int cacheCol1;
   private static int cacheRow1;
   DeviceScreen game;
+  GameScene listener;
   public static Image mapBuffer;
   public static Image tileBuffer;
   public static Graphics mapBufferGraphics;
@@ -131,18 +132,18 @@ public class TileMap {
     DeviceScreen.skipBytes(dis, 1);
     TileMap.tilesetId = imgId;
     System.out.println((new StringBuffer()).append("s_tilekitImgID:").append(TileMap.tilesetId).toString());
-    TileMap.mapCols = DeviceScreen.readWord(dis);
-    TileMap.mapRows = DeviceScreen.readWord(dis);
-    TileMap.tileWidth = DeviceScreen.readWord(dis);
-    TileMap.tileHeight = DeviceScreen.readWord(dis);
-    TileMap.tilesPerRow = game.sceneManager.getImageWidth(TileMap.tilesetId) / TileMap.tileWidth;
+    TileMap.mapCols = DeviceScreen.readShort(dis);
+    TileMap.mapRows = DeviceScreen.readShort(dis);
+    TileMap.tileWidth = DeviceScreen.readShort(dis);
+    TileMap.tileHeight = DeviceScreen.readShort(dis);
+    TileMap.tilesPerRow = game.sceneManager.getImage(TileMap.tilesetId).getWidth() / TileMap.tileWidth;
     int count;
     count = TileMap.mapCols * TileMap.mapRows;
     TileMap.mapPixelWidth = TileMap.mapCols * TileMap.tileWidth;
     TileMap.mapPixelHeight = TileMap.mapRows * TileMap.tileHeight;
     TileMap.tileData = new short[count];
     for(int i2 = 0; i2 < count; i2++)
-        TileMap.tileData[i2] = (short)DeviceScreen.readWord(dis);
+        TileMap.tileData[i2] = (short)DeviceScreen.readShort(dis);
     TileMap.dataCols = TileMap.mapCols;
     TileMap.dataRows = TileMap.mapRows;
     TileMap.cellWidth = TileMap.tileWidth;
@@ -361,8 +362,8 @@ public class TileMap {
     }
     TileMap.prevX = TileMap.viewX;
     TileMap.viewX = TileMap.smoothX;
-    if(game.camera.listener != null) {
-        game.camera.listener.onScroll(TileMap.viewX - TileMap.prevX);
+    if(listener != null) {
+        listener.onScroll(TileMap.viewX - TileMap.prevX);
     }
   }
 

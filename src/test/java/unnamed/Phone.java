@@ -1,0 +1,199 @@
+package unnamed;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The game running in MicroEmulator with no window, as a phone runs it: the MIDlet's classes
+ * come through the emulator's class loader, so the test reaches them by name. Keys are pressed on
+ * the game's canvas; links the game requests are recorded, and the phone answers that the game
+ * must quit for them when exitOnRequest is set.
+ */
+class Phone implements EmulatorContext {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private final InputMethod inputMethod = new J2SEInputMethod();
+    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final FontManager fontManager = new J2SEFontManager();
+    final List<String> requests = new ArrayList<String>();
+    boolean exitOnRequest;
+    MIDlet midlet;
+    Object screen;
+
+    public DisplayComponent getDisplayComponent() {
+        return this.displayComponent;
+    }
+
+    public InputMethod getDeviceInputMethod() {
+        return this.inputMethod;
+    }
+
+    public DeviceDisplay getDeviceDisplay() {
+        return this.deviceDisplay;
+    }
+
+    public FontManager getDeviceFontManager() {
+        return this.fontManager;
+    }
+
+    public InputStream getResourceAsStream(String name) {
+        return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+    }
+
+    public boolean platformRequest(String url) {
+        this.requests.add(url);
+        return this.exitOnRequest;
+    }
+
+    /**
+     * Starts the game with its record store in the folder store, so a later start with the same
+     * folder finds what the game saved; extra arguments go to the emulator before the MIDlet.
+     */
+    static Phone start(File store, String... extra) throws Exception {
+        System.setProperty("user.home", store.getAbsolutePath());
+        Phone phone = new Phone();
+        Common common = new Common(phone);
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--resizableDevice", "240", "320"));
+        args.addAll(Arrays.asList(extra));
+        args.add("unnamed.GameMIDlet");
+        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        phone.midlet = MIDletBridge.getCurrentMIDlet();
+        phone.screen = phone.until(() -> phone.get(phone.midlet, "screen"));
+        return phone;
+    }
+
+    void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(this.midlet).destroyApp(true);
+    }
+
+    void pause() {
+        MIDletBridge.getMIDletAccess(this.midlet).pauseApp();
+    }
+
+    void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(this.midlet).startApp();
+    }
+
+    /**
+     * A key goes down and up within one frame, as a quick press does.
+     */
+    void press(int keyCode) throws Exception {
+        this.call(this.screen, "keyPressed", keyCode);
+        this.call(this.screen, "keyReleased", keyCode);
+        this.frames(2);
+    }
+
+    void tap(int x, int y) throws Exception {
+        this.call(this.screen, "pointerPressed", x, y);
+        this.frames(2);
+    }
+
+    void frames(int count) throws InterruptedException {
+        Thread.sleep(80L * count);
+    }
+
+    interface Probe {
+        Object get() throws Exception;
+    }
+
+    /**
+     * Waits up to 20 seconds for probe to give something other than null or false.
+     */
+    Object until(Probe probe) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Object value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    Class<?> type(String name) throws Exception {
+        return this.midlet.getClass().getClassLoader().loadClass("unnamed." + name);
+    }
+
+    Object device() throws Exception {
+        return this.screen;
+    }
+
+    Object get(Object target, String name) throws Exception {
+        Field field = findField(target.getClass(), name);
+        return field.get(target);
+    }
+
+    Object stat(String type, String name) throws Exception {
+        return findField(this.type(type), name).get(null);
+    }
+
+    void setStat(String type, String name, Object value) throws Exception {
+        findField(this.type(type), name).set(null, value);
+    }
+
+    Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    Object callStatic(String type, String name, Object... args) throws Exception {
+        for (Method method : this.type(type).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
