@@ -678,7 +678,9 @@ public class GameScreen extends BaseScreen {
     }
 
     public void onPause() {
+        // The menu of the screen underneath opens again when its state is restored.
         if (state != 12) {
+            this.device.pageMenu.active = false;
             this.setState((byte)12);
         }
     }

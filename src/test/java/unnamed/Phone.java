@@ -92,7 +92,9 @@ class Phone implements EmulatorContext {
     }
 
     void stop() throws Exception {
-        MIDletBridge.getMIDletAccess(this.midlet).destroyApp(true);
+        if (MIDletBridge.getMIDletContext(this.midlet) != null) {
+            MIDletBridge.getMIDletAccess(this.midlet).destroyApp(true);
+        }
     }
 
     void pause() {
