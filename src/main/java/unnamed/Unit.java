@@ -563,10 +563,14 @@ public class Unit {
         if (this == SceneManager.hero) {
             SceneManager.hero.updateNextAction();
         }
+        // A repeating action starts its steps again and keeps its speed and its tick count.
         if (this.nextState == -2) {
             this.dead = true;
+        } else if (this.nextState >= 0) {
+            this.setAction(this.nextState, true);
         } else {
-            this.setAction(this.nextState >= 0 ? this.nextState : this.state, true);
+            this.step = 0;
+            this.loadFrame();
         }
     }
 

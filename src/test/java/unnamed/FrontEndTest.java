@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.media.Player;
@@ -27,19 +26,15 @@ public class FrontEndTest {
     }
 
     private int state() throws Exception {
-        return (Integer) this.phone.stat("GameScreen", "state");
+        return this.phone.state();
     }
 
     private Object menu() throws Exception {
-        return this.phone.get(this.phone.screen, "pageMenu");
-    }
-
-    private Object active() throws Exception {
-        return this.phone.get(this.phone.screen, "activeScreen");
+        return this.phone.menu();
     }
 
     private int cursor() throws Exception {
-        return (Integer) this.phone.call(this.menu(), "getCursor");
+        return this.phone.cursor();
     }
 
     private boolean musicPlaying() throws Exception {
@@ -47,36 +42,16 @@ public class FrontEndTest {
         return player != null && player.getState() == Player.STARTED;
     }
 
-    /**
-     * Starts the game, answers the music prompt with softKey and waits for the main menu.
-     */
     private void toMainMenu(int softKey) throws Exception {
-        this.phone = Phone.start(Files.createTempDirectory("store").toFile());
-        Object intro = this.phone.until(() -> this.phone.get(this.phone.screen, "emptyScreen"));
-        this.phone.until(() -> (Integer) this.phone.get(intro, "stage") == 24);
-        this.phone.press(softKey);
-        this.phone.until(() -> this.active() == this.phone.get(this.phone.screen, "pageLoader"));
-        this.waitForPage(0);
+        this.phone = Phone.start(Files.createTempDirectory("store").toFile()).toMainMenu(softKey);
     }
 
     private void waitForPage(int page) throws Exception {
-        this.phone.until(() -> (Integer) this.phone.get(this.menu(), "page") == page
-                && (Boolean) this.phone.call(this.menu(), "isCursorShown"));
+        this.phone.waitForPage(page);
     }
 
-    /**
-     * Moves the main menu's cursor to the item with text id item and chooses it.
-     */
     private void choose(int item) throws Exception {
-        short[] items = (short[]) this.phone.get(this.menu(), "items");
-        int index = 0;
-        while (items[index] != item) {
-            ++index;
-        }
-        while (this.cursor() != index) {
-            this.phone.press(Phone.DOWN);
-        }
-        this.phone.press(Phone.FIRE);
+        this.phone.choose(item);
     }
 
     @Test

@@ -91,6 +91,84 @@ class Phone implements EmulatorContext {
         return phone;
     }
 
+    /**
+     * Answers the music prompt with softKey and waits for the main menu.
+     */
+    Phone toMainMenu(int softKey) throws Exception {
+        Object intro = this.until(() -> this.get(this.screen, "emptyScreen"));
+        this.until(() -> (Integer) this.get(intro, "stage") == 24);
+        this.press(softKey);
+        this.until(() -> this.get(this.screen, "activeScreen") == this.get(this.screen, "pageLoader"));
+        this.waitForPage(0);
+        return this;
+    }
+
+    /**
+     * New game from the main menu at difficulty 0, 1 or 2, up to the running stage 0.
+     */
+    Phone newGame(int difficulty) throws Exception {
+        this.choose(29);
+        this.waitForPage(4);
+        this.choose(27);
+        this.waitForPage(7);
+        this.choose(35 + difficulty);
+        this.waitForStage();
+        return this;
+    }
+
+    void waitForStage() throws Exception {
+        Object scene = this.get(this.screen, "gameScene");
+        this.until(() -> this.get(this.screen, "activeScreen") == scene && (Boolean) this.stat("GameScene", "stageOpen"));
+    }
+
+    Object hero() throws Exception {
+        return this.stat("SceneManager", "hero");
+    }
+
+    int heroInt(String field) throws Exception {
+        return ((Number) this.get(this.hero(), field)).intValue();
+    }
+
+    void hold(int keyCode) throws Exception {
+        this.call(this.screen, "keyPressed", keyCode);
+    }
+
+    void release(int keyCode) throws Exception {
+        this.call(this.screen, "keyReleased", keyCode);
+    }
+
+    Object menu() throws Exception {
+        return this.get(this.screen, "pageMenu");
+    }
+
+    int state() throws Exception {
+        return (Integer) this.stat("GameScreen", "state");
+    }
+
+    int cursor() throws Exception {
+        return (Integer) this.call(this.menu(), "getCursor");
+    }
+
+    void waitForPage(int page) throws Exception {
+        this.until(() -> (Integer) this.get(this.menu(), "page") == page
+                && (Boolean) this.call(this.menu(), "isCursorShown"));
+    }
+
+    /**
+     * Moves the open menu's cursor to the item with text id item and chooses it.
+     */
+    void choose(int item) throws Exception {
+        short[] items = (short[]) this.get(this.menu(), "items");
+        int index = 0;
+        while (items[index] != item) {
+            ++index;
+        }
+        while (this.cursor() != index) {
+            this.press(DOWN);
+        }
+        this.press(FIRE);
+    }
+
     void stop() throws Exception {
         if (MIDletBridge.getMIDletContext(this.midlet) != null) {
             MIDletBridge.getMIDletAccess(this.midlet).destroyApp(true);
