@@ -29,7 +29,9 @@ class ActivationTask implements Runnable {
 			XConnection xconn = null;
 
 			try {
-				url = "http://10.0.0.172/bizcontrol/OrderSingleGame?sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_CP_SERVICE_ID&channelId=1000";
+				// The billing host comes from the application property Billing-Host, as the phone reads it
+				// from the JAD.
+				url = "http://" + DeviceScreen.midlet.getAppProperty("Billing-Host") + "/bizcontrol/OrderSingleGame?sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_CP_SERVICE_ID&channelId=1000";
 
 				Object localObject;
 				xconn = new XConnection();
@@ -89,16 +91,19 @@ class ActivationTask implements Runnable {
 							Thread.sleep(5000);
 						} catch (Exception e) {
 						}
-						GameScreen.loaded = true;
+						// loaded is set last: the screen waiting on it writes the progress, which must
+						// come after saveFirstRun has made the store anew.
 						GameScreen.hasSavedGame = true;
 						if (status.equals("1301")) {
 							GameScreen.messageText = "激活成功，本次激活不扣费。";
+							GameScreen.loaded = true;
 							return;
 						}
 
 						GameScreen.messageText = "激活成功!本业务10元。";
 						GameScreen.saveFirstRun();
 						GameScreen.firstRun = false;
+						GameScreen.loaded = true;
 						return;
 					}
 					if (i != maxtry - 1) {

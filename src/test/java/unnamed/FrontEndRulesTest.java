@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.Font;
 
@@ -30,7 +29,7 @@ public class FrontEndRulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        phone = Phone.start(Files.createTempDirectory("store").toFile());
+        phone = Phone.start(false);
         Object intro = phone.until(() -> phone.get(phone.screen, "emptyScreen"));
         phone.until(() -> (Integer) phone.get(intro, "stage") == 24);
     }

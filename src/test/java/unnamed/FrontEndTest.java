@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 
 import javax.microedition.media.Player;
 
@@ -43,7 +42,7 @@ public class FrontEndTest {
     }
 
     private void toMainMenu(int softKey) throws Exception {
-        this.phone = Phone.start(Files.createTempDirectory("store").toFile()).toMainMenu(softKey);
+        this.phone = Phone.start(false).toMainMenu(softKey);
     }
 
     private void waitForPage(int page) throws Exception {

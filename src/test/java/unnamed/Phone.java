@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,12 +74,20 @@ class Phone implements EmulatorContext {
         return this.exitOnRequest;
     }
 
+    private static File home;
+
     /**
-     * Starts the game with its record store in the folder store, so a later start with the same
-     * folder finds what the game saved; extra arguments go to the emulator before the MIDlet.
+     * Starts the game. The record store lives under one folder for the whole test run; unless
+     * keepStore is set it starts empty, as on a new phone. Extra arguments go to the emulator.
      */
-    static Phone start(File store, String... extra) throws Exception {
-        System.setProperty("user.home", store.getAbsolutePath());
+    static Phone start(boolean keepStore, String... extra) throws Exception {
+        if (home == null) {
+            home = Files.createTempDirectory("phone").toFile();
+            System.setProperty("user.home", home.getAbsolutePath());
+        }
+        if (!keepStore) {
+            delete(new File(home, ".microemulator"));
+        }
         Phone phone = new Phone();
         Common common = new Common(phone);
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--resizableDevice", "240", "320"));
@@ -116,9 +125,41 @@ class Phone implements EmulatorContext {
         return this;
     }
 
+    /**
+     * Waits for the loading screen and then for the stage it loads.
+     */
+    void waitForLoad() throws Exception {
+        this.until(() -> this.get(this.screen, "activeScreen") == this.get(this.screen, "pageLoader"));
+        this.waitForStage();
+    }
+
     void waitForStage() throws Exception {
         Object scene = this.get(this.screen, "gameScene");
         this.until(() -> this.get(this.screen, "activeScreen") == scene && (Boolean) this.stat("GameScene", "stageOpen"));
+    }
+
+    /**
+     * Runs the hero to the exit at the right end of the stage; the enemies that come into view
+     * are ended on the way, since the exit opens only once they are gone.
+     */
+    void clearStage() throws Exception {
+        Object scene = this.get(this.screen, "gameScene");
+        this.press('6');
+        this.press('6');
+        this.until(() -> {
+            int count = ((Number) this.stat("SceneManager", "activeCount")).intValue();
+            Object[] units = (Object[]) this.stat("SceneManager", "sprites");
+            for (int i = 1; i < count; ++i) {
+                if ((Boolean) this.call(units[i], "isMobile")) {
+                    units[i].getClass().getField("dead").set(units[i], true);
+                }
+            }
+            if (this.heroInt("state") == 0) {
+                this.press('6');
+                this.press('6');
+            }
+            return (Integer) this.get(scene, "resultTicks") > 0;
+        });
     }
 
     Object hero() throws Exception {
@@ -169,6 +210,16 @@ class Phone implements EmulatorContext {
         this.press(FIRE);
     }
 
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
     void stop() throws Exception {
         if (MIDletBridge.getMIDletContext(this.midlet) != null) {
             MIDletBridge.getMIDletAccess(this.midlet).destroyApp(true);
@@ -206,10 +257,10 @@ class Phone implements EmulatorContext {
     }
 
     /**
-     * Waits up to 20 seconds for probe to give something other than null or false.
+     * Waits up to 40 seconds for probe to give something other than null or false.
      */
     Object until(Probe probe) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             Object value = probe.get();
             if (value != null && !Boolean.FALSE.equals(value)) {

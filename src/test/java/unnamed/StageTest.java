@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,7 @@ public class StageTest {
 
     @Before
     public void setUp() throws Exception {
-        this.phone = Phone.start(Files.createTempDirectory("store").toFile()).toMainMenu(Phone.RIGHT_SOFT).newGame(0);
+        this.phone = Phone.start(false).toMainMenu(Phone.RIGHT_SOFT).newGame(0);
     }
 
     @After
