@@ -260,6 +260,9 @@ public class GameScene extends BaseScreen {
         this.effectTicks = 0;
         this.auraTicks = 0;
         this.device.tileMap.listener = this;
+        // The actors the view starts on come into play first, so an event actor among them can
+        // start its cutscene.
+        this.device.sceneManager.activateScene();
         this.device.sceneManager.handleSpecialSprite();
         this.updateRows();
         changeState(-1, 3);
