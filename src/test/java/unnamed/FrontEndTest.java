@@ -132,7 +132,7 @@ public class FrontEndTest {
         this.phone.press('5');
         this.phone.until(() -> state() == 4);
         Object screen = this.phone.get(this.phone.screen, "menu");
-        assertTrue((Integer) this.phone.get(screen, "itemCount") > (Integer) this.phone.get(screen, "pageSize"));
+        this.phone.until(() -> (Integer) this.phone.get(screen, "itemCount") > (Integer) this.phone.get(screen, "pageSize"));
         this.phone.call(this.phone.screen, "keyPressed", (int) '8');
         this.phone.until(() -> (Integer) this.phone.get(screen, "scrollOffset") > 1);
         this.phone.call(this.phone.screen, "keyReleased", (int) '8');
