@@ -374,6 +374,7 @@ public class Unit {
                 this.setAction(DAZED, true);
                 break;
             case 9:
+                this.setAction(HELD, true);
                 GameScene.startWindup();
                 break;
             case 12:
@@ -497,9 +498,11 @@ public class Unit {
         if (source == hero) {
             heavy = hero.shouldInterrupt(this);
         }
-        if (this.state == HELD || this.state == SEIZE) {
-            Fighter.clearReferences(this);
-            hero.handleEvent(this.state == HELD ? 2 : 15, this);
+        // A hit frees the enemy the hero holds, or the hero from the enemy holding him.
+        if (Fighter.heldUnit == this) {
+            hero.handleEvent(2, this);
+        } else if (Fighter.captor == this) {
+            hero.handleEvent(15, this);
         }
         if (heavy || !this.isAlive() || this.mode == 2) {
             this.knockDown(source, true);
@@ -660,7 +663,10 @@ public class Unit {
                 }
                 break;
             case DAZED:
-                if (hero.sameTeam(this) && this.overlapsBoxB(this.hitBoxA, hero.x, hero.y, hero.hitBoxA, 0)) {
+                // The hero walking into a dazed enemy takes hold of it, unless the grab prompt
+                // for it is up.
+                if (Fighter.victim != this && hero.sameTeam(this)
+                        && this.overlapsBoxB(this.hitBoxA, hero.x, hero.y, hero.hitBoxA, 0)) {
                     hero.handleEvent(0, this);
                     this.setAction(HELD, true);
                 } else if (this.ticks > 50) {

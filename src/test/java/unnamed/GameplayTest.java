@@ -242,4 +242,32 @@ public class GameplayTest {
         this.phone.until(() -> this.phone.heroInt("state") == 137 || this.phone.heroInt("state") == 0);
         assertEquals(0, this.phone.stat("GameScene", "qteTicks"));
     }
+
+    private void mash() throws Exception {
+        for (int i = 0; i < 4; ++i) {
+            this.phone.press('5');
+        }
+    }
+
+    @Test
+    public void grabAndEscapePromptsAnswerTimelyPresses() throws Exception {
+        this.start().newGame(0);
+        this.phone.hold('6');
+        this.phone.until(() -> (Integer) this.phone.stat("GameScene", "grabTicks") > 0);
+        this.phone.release('6');
+        this.phone.press('5');
+        this.phone.until(() -> this.phone.heroInt("state") == 30);
+        this.phone.until(() -> this.phone.heroInt("state") == 31 || this.phone.heroInt("state") == 32);
+        if (this.phone.heroInt("state") == 31) {
+            this.mash();
+            this.phone.until(() -> this.phone.heroInt("state") == 32);
+        }
+        this.phone.until(() -> this.phone.heroInt("state") == 0);
+        assertFalse((Boolean) this.phone.get(this.phone.hero(), "grabbing"));
+
+        this.phone.until(() -> this.phone.heroInt("state") == 12);
+        this.mash();
+        this.phone.until(() -> this.phone.heroInt("state") == 16 || this.phone.heroInt("state") == 13);
+        this.phone.until(() -> this.phone.stat("Fighter", "captor") == null);
+    }
 }
