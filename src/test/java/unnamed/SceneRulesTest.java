@@ -120,7 +120,22 @@ public class SceneRulesTest {
     }
 
     @Test
-    public void e_removingAUnitMovesTheLastIntoItsSlot() throws Exception {
+    public void e_actorsNearerTheBottomAreDrawnLater() throws Exception {
+        Object[] units = this.units();
+        units[1].getClass().getField("groundY").setInt(units[1], phone.heroInt("groundY") - 30);
+        phone.call(this.world(), "sortDrawOrder");
+        int[] order = (int[]) phone.stat("SceneManager", "drawOrder");
+        int heroAt = -1;
+        int enemyAt = -1;
+        for (int i = 0; i < this.count(); ++i) {
+            heroAt = order[i] == 0 ? i : heroAt;
+            enemyAt = order[i] == 1 ? i : enemyAt;
+        }
+        assertTrue(enemyAt < heroAt);
+    }
+
+    @Test
+    public void f_removingAUnitMovesTheLastIntoItsSlot() throws Exception {
         assertEquals(3, this.count());
         Object[] units = this.units();
         Object enemy = units[1];

@@ -132,7 +132,12 @@ public class StageTest {
         this.phone.hold('6');
         Object enemy = this.phone.until(() -> this.unitOfKind(1));
         this.phone.release('6');
+        Object hero = this.phone.hero();
+        this.phone.call(hero, "addEnergy", 100);
+        this.phone.press('3');
+        this.phone.until(() -> this.num(hero, "shieldHits") < 3);
         int full = this.phone.heroInt("maxHp");
+        assertEquals(full, this.phone.heroInt("hp"));
         this.phone.until(() -> this.phone.heroInt("hp") < full);
         int team = this.num(enemy, "team");
         this.phone.until(() -> {
@@ -213,5 +218,25 @@ public class StageTest {
         this.phone.press('5');
         this.phone.until(() -> this.num(crate, "state") == 2);
         this.phone.until(() -> (Boolean) this.phone.get(crate, "dead") || this.num(crate, "kind") != 20);
+    }
+
+    @Test
+    public void thrownWeaponsFlyAndHurtEnemies() throws Exception {
+        this.clearEnemies();
+        Object enemy = this.spawnAtHero(1, 0, 150);
+        Object hero = this.phone.hero();
+        this.spawnAtHero(19, 8, 0);
+        this.phone.until(() -> this.phone.stat("Fighter", "nearbyItem") != null);
+        this.phone.press('5');
+        this.phone.until(() -> this.num(hero, "attackStyle") == 4);
+        this.waitIdle();
+        this.phone.press('6');
+        this.phone.press('6');
+        this.phone.until(() -> this.phone.heroInt("state") == 2);
+        this.phone.press('5');
+        Object shot = this.phone.until(() -> this.unitOfKind(24, true));
+        assertEquals(0, this.num(hero, "attackStyle"));
+        assertTrue(this.num(shot, "vx") > 0);
+        this.phone.until(() -> this.num(enemy, "hp") < 60);
     }
 }
