@@ -135,13 +135,7 @@ public class DeviceScreen extends GameCanvas implements Runnable {
         InputStream is = "/text.txt".getClass().getResourceAsStream("/text.txt");
         String all;
         try {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {
-                data.write(buffer, 0, n);
-            }
-            is.close();
-            all = new String(data.toByteArray(), "UTF-8");
+            all = new String(readAll(is), "UTF-8");
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -403,6 +397,23 @@ public class DeviceScreen extends GameCanvas implements Runnable {
                 offset += n;
                 length -= n;
             }
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAll(InputStream is) {
+        try {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {
+                data.write(buffer, 0, n);
+            }
+            is.close();
+            return data.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }

@@ -563,7 +563,7 @@ public class Fighter extends Unit
                     {
 						setFacingLeft(victim.isFacingLeft() ? false : true);
 						setAction(updateTrap(), true);
-						int facing = victim.isFacingLeftFlag() ? -1 : 1;
+						int facing = victim.isFacingLeft() ? -1 : 1;
 						x = victim.x + facing;
 						y = victim.y + 1;
 						grabbing = true;

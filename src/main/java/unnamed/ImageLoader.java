@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -88,14 +85,7 @@ public class ImageLoader {
      */
     public static Image createImage(String path, byte[] data) {
         try {
-            InputStream is = path.getClass().getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            is.close();
-            byte[] png = out.toByteArray();
+            byte[] png = DeviceScreen.readAll(path.getClass().getResourceAsStream(path));
             // Chunks follow the 8-byte signature: a 4-byte length, a 4-byte type, the data, a
             // 4-byte CRC.
             int pos = 8;

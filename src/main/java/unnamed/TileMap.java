@@ -342,7 +342,7 @@ public class TileMap {
     if(TileMap.useFixedOffset) {
         TileMap.offsetX = TileMap.viewOffsets[2];
     } else {
-        int direction = target.isFacingLeftFlag() ? 1 : 0;
+        int direction = target.isFacingLeft() ? 1 : 0;
         TileMap.offsetX = TileMap.viewOffsets[direction];
     }
     // The target's x minus the anchor gives the view's left edge. While locked the view may not

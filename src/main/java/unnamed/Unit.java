@@ -196,10 +196,6 @@ public class Unit {
         return this.facingLeft;
     }
 
-    public boolean isFacingLeftFlag() {
-        return this.facingLeft;
-    }
-
     public boolean isRightFacing() {
         return !this.facingLeft;
     }
@@ -690,7 +686,7 @@ public class Unit {
         this.setFacingLeft(dx < 0);
         if (Math.abs(dx) > 34 || Math.abs(dy) > 3) {
             this.setAction(WALK, false);
-            int speed = STATS[this.kind == 2 ? 1 : 0][1];
+            int speed = this.getStat(2);
             this.vx = Math.abs(dx) > 30 ? (dx < 0 ? -speed : speed) : 0;
             this.vy = dy > 2 ? 1 : dy < -2 ? -1 : 0;
             return;
