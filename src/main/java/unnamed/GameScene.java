@@ -574,8 +574,8 @@ public class GameScene extends BaseScreen {
     public void resetView() {
         TileMap.setViewSize(screenWidth, screenHeight);
         shakeTicks = 0;
-        this.iconW = 8;
-        this.iconH = 8;
+        this.iconW = this.imageLoader.getImageWidth(73);
+        this.iconH = this.imageLoader.getImageHeight(73);
     }
 
     public void render() {
