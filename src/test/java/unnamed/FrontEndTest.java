@@ -191,9 +191,8 @@ public class FrontEndTest {
         assertEquals(18, this.phone.call(this.menu(), "itemAt", 0));
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.FIRE);
-        this.phone.until(() -> state() == 13);
+        this.phone.until(() -> state() == 13 && this.phone.stat("BaseScreen", "lastY").equals(2));
         assertNotNull(this.phone.get(this.phone.get(this.phone.screen, "menu"), "exitImage"));
-        assertEquals(2, this.phone.stat("BaseScreen", "lastY"));
         this.phone.press(Phone.LEFT_SOFT);
         this.phone.until(() -> this.phone.get(this.phone.screen, "thread") == null);
         assertEquals(1, this.phone.requests.size());
@@ -211,8 +210,7 @@ public class FrontEndTest {
         this.phone.frames(5);
         assertEquals(12, state());
         this.phone.press('7');
-        this.phone.until(() -> state() == 0);
-        assertEquals(0, this.phone.stat("BaseScreen", "lastX"));
+        this.phone.until(() -> state() == 0 && this.phone.stat("BaseScreen", "lastX").equals(0));
         this.phone.until(this::musicPlaying);
         this.waitForPage(0);
     }

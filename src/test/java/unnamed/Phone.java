@@ -240,12 +240,21 @@ class Phone implements EmulatorContext {
     void press(int keyCode) throws Exception {
         this.call(this.screen, "keyPressed", keyCode);
         this.call(this.screen, "keyReleased", keyCode);
-        this.frames(2);
+        this.settle();
     }
 
     void tap(int x, int y) throws Exception {
         this.call(this.screen, "pointerPressed", x, y);
-        this.frames(2);
+        this.settle();
+    }
+
+    /**
+     * Waits until the loop has latched the input and finished the frame that used it, or stopped.
+     */
+    private void settle() throws Exception {
+        this.until(() -> this.get(this.screen, "thread") == null
+                || !(Boolean) this.stat("DeviceScreen", "anyKeyHit") && !(Boolean) this.stat("DeviceScreen", "pointerHit")
+                && (Integer) this.stat("DeviceScreen", "pressed") == 0 && !(Boolean) this.stat("DeviceScreen", "pointerDown"));
     }
 
     void frames(int count) throws InterruptedException {
