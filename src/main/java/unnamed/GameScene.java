@@ -203,10 +203,6 @@ public class GameScene extends BaseScreen {
         return stageOpen;
     }
 
-    public static boolean isMenuShown() {
-        return paused;
-    }
-
     public static boolean isPaused() {
         return paused;
     }
@@ -381,6 +377,10 @@ public class GameScene extends BaseScreen {
 
     private void finishStage() {
         ++this.resultTicks;
+        if (this.gameOver && this.resultTicks == 21) {
+            // From here on the soft keys restart the stage or leave it.
+            changeState(10, 11);
+        }
         if (!this.gameOver && this.resultTicks > 40) {
             int stage = SceneManager.getCurrentState();
             this.resultTicks = 0;
@@ -640,10 +640,6 @@ public class GameScene extends BaseScreen {
         }
         if (this.gameOver) {
             drawShadowText(this.device.getText(9), g, centerX, centerY, 0xff4040, shadow, 17);
-            if (this.resultTicks > 20) {
-                drawShadowText(this.device.getText(10), g, 2, screenHeight - 2, white, shadow, 36);
-                drawShadowText(this.device.getText(11), g, screenWidth - 2, screenHeight - 2, white, shadow, 40);
-            }
         } else if (this.resultTicks > 0) {
             drawShadowText(this.device.getText(14), g, centerX, centerY - 20, 0xffff00, shadow, 17);
             drawShadowText(this.device.getText(15) + this.result, g, centerX, centerY + 4, white, shadow, 17);

@@ -307,7 +307,7 @@ public class PageMenu {
 				splitColors(0x151515, 0xffffff, colorFrom, colorTo);
 				targetPos[0] = DeviceScreen.centerX;
 				targetPos[1] = DeviceScreen.centerX;
-				// Rows start centerX off screen on either side and ease in to menuX.
+				// Rows start centerX off screen on either side and ease in to centerX.
 				pos = new int[]{targetPos[0] - DeviceScreen.centerX, targetPos[1] + DeviceScreen.centerX};
 				break;
 			case 1:

@@ -428,7 +428,7 @@ public class SceneManager {
 
         // With the stage menu up, only sprites that pass isAlwaysRendered are painted, on top of
         // the overlay.
-        if (GameScene.isStageOpen() && GameScene.isMenuShown()) {
+        if (GameScene.isStageOpen() && GameScene.isPaused()) {
             engine.gameScene.drawOverlay();
             renderActive(graphics);
         } else {

@@ -693,7 +693,7 @@ public class Unit {
         }
         this.setAction(IDLE, false);
         if (this.ticks > 12 && DeviceScreen.chance(8, 100)) {
-            if (DeviceScreen.chance(15, 100) && hero.getAlertState() && !hero.updateMoveTo() && hero.captor == null) {
+            if (DeviceScreen.chance(15, 100) && hero.getAlertState() && !hero.updateMoveTo() && Fighter.captor == null) {
                 this.setAction(SEIZE, true);
                 this.holdTicks = 0;
                 hero.handleEvent(10, this);

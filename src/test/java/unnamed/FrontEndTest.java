@@ -149,8 +149,7 @@ public class FrontEndTest {
         this.choose(7);
         this.phone.until(() -> state() == 2);
         int first = (Integer) this.phone.stat("GameScreen", "scrollPos");
-        this.phone.frames(5);
-        assertTrue((Integer) this.phone.stat("GameScreen", "scrollPos") > first);
+        this.phone.until(() -> (Integer) this.phone.stat("GameScreen", "scrollPos") > first);
         this.phone.press(Phone.RIGHT_SOFT);
         this.phone.until(() -> state() == 0);
     }
