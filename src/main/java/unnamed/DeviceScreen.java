@@ -156,9 +156,6 @@ public class DeviceScreen extends GameCanvas implements Runnable {
     }
 
     public String getText(int id) {
-        if (id < 0 || id >= this.texts.length) {
-            return "";
-        }
         return this.texts[id];
     }
 

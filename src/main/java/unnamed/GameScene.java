@@ -55,7 +55,6 @@ public class GameScene extends BaseScreen {
     public int iconH;
     public boolean resumePending;
     private int resultTicks;
-    private int result;
     private boolean gameOver;
     private int affordable;
     private int effectText = -1;
@@ -234,6 +233,7 @@ public class GameScene extends BaseScreen {
     public void stop() {
         paused = false;
         changeState(-1, 3);
+        SoundPlayer.retryQueued();
     }
 
     private void openPause() {
@@ -332,7 +332,6 @@ public class GameScene extends BaseScreen {
         this.device.sceneManager.activateScene();
         this.updatePrompts();
         ++comboDisplayTicks;
-        ++stageTicks;
         elapsedTime += FRAME_MS;
         if (stageEnd == 2) {
             stageEnd = 0;
@@ -358,13 +357,13 @@ public class GameScene extends BaseScreen {
         int stage = SceneManager.getCurrentState();
         inputLocked = true;
         changeState(-1, -1);
-        this.result = hero.onKilled();
-        hero.addScore(this.result);
+        stageScore = hero.onKilled();
+        hero.addScore(stageScore);
         int row = difficulty * 10 + stage / 3;
-        if (this.result > levelValues[row]) {
-            levelValues[row] = this.result;
+        if (stageScore > levelValues[row]) {
+            levelValues[row] = stageScore;
         }
-        levelIcons[row] = (byte) Math.max(levelIcons[row], stage % 3 + 1);
+        levelIcons[row] = (byte) Math.max(levelIcons[row], stage + 1);
         levelCosts[difficulty * 2] = Math.max(levelCosts[difficulty * 2], hero.maxCombo);
         levelCosts[difficulty * 2 + 1] = Math.max(levelCosts[difficulty * 2 + 1], Fighter.score);
         level = Math.max(level, stage);
@@ -642,7 +641,7 @@ public class GameScene extends BaseScreen {
             drawShadowText(this.device.getText(9), g, centerX, centerY, 0xff4040, shadow, 17);
         } else if (this.resultTicks > 0) {
             drawShadowText(this.device.getText(14), g, centerX, centerY - 20, 0xffff00, shadow, 17);
-            drawShadowText(this.device.getText(15) + this.result, g, centerX, centerY + 4, white, shadow, 17);
+            drawShadowText(this.device.getText(15) + stageScore, g, centerX, centerY + 4, white, shadow, 17);
         }
     }
 

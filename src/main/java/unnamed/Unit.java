@@ -69,7 +69,6 @@ public class Unit {
     int owner;
     boolean facingLeft;
     boolean landed;
-    boolean active = true;
     public boolean dead;
     public boolean hidden;
     public boolean stunned;
@@ -100,9 +99,6 @@ public class Unit {
      */
     public void setAction(int id, boolean restart) {
         Animation anim = this.getSpriteData();
-        if (id < 0 || id >= anim.next.length) {
-            id = 0;
-        }
         if (!restart && id == this.state) {
             return;
         }
@@ -171,7 +167,7 @@ public class Unit {
      * Takes the unit out of play (false puts it back) without removing it from the scene.
      */
     public void deactivate(boolean off) {
-        this.active = !off;
+        this.hidden = off;
         if (off) {
             this.vx = 0;
             this.vy = 0;
@@ -316,7 +312,7 @@ public class Unit {
 
     public boolean isInView(int marginX, int marginY) {
         return this.x >= TileMap.viewX + marginX && this.x <= TileMap.viewX + TileMap.viewWidth - marginX
-                && this.y >= TileMap.viewY + marginY && this.y <= TileMap.viewY + TileMap.viewHeight + marginY;
+                && this.y >= TileMap.viewY + marginY && this.y <= TileMap.viewY + TileMap.viewHeight - marginY;
     }
 
     public int getIdleFrame() {
@@ -374,7 +370,8 @@ public class Unit {
                 GameScene.startWindup();
                 break;
             case 12:
-                this.attackUnit(hero, true);
+                this.loseHp(hero.updateDead());
+                this.knockDown(hero, true);
                 break;
         }
     }
@@ -397,6 +394,7 @@ public class Unit {
                 }
             case 2:
             case 9:
+                hero.handleEvent(2, this);
                 this.shooting = false;
                 this.setFacingLeft(hero.isFacingLeft());
                 this.setAction(THROWN, true);
@@ -489,8 +487,7 @@ public class Unit {
      */
     public void attackUnit(Unit source, boolean heavy) {
         Fighter hero = SceneManager.hero;
-        int amount = source == hero ? hero.tickState() : source.getDamageAmount();
-        this.hp = ScreenDraw.clamp(this.hp - amount, 0, this.maxHp);
+        this.loseHp(source == hero ? hero.tickState() : source.getDamageAmount());
         if (source == hero) {
             heavy = hero.shouldInterrupt(this);
         }
@@ -509,6 +506,22 @@ public class Unit {
         this.attacker = source;
     }
 
+    /**
+     * Only what the hero does hurts an enemy, so the kill is his: points, and now and then a drop.
+     */
+    private void loseHp(int amount) {
+        Fighter hero = SceneManager.hero;
+        boolean alive = this.isAlive();
+        this.hp = ScreenDraw.clamp(this.hp - amount, 0, this.maxHp);
+        if (alive && !this.isAlive()) {
+            hero.addKill();
+            hero.addScore(100);
+            if (DeviceScreen.chance(hero.onDeath(), 100)) {
+                SceneManager.addPendingSpawn(19, DeviceScreen.randomInt(0, 4), this.x, this.y, false, this.team);
+            }
+        }
+    }
+
     private void knockDown(Unit source, boolean launch) {
         this.aimAt(source);
         this.setAction(FLY, true);
@@ -524,14 +537,13 @@ public class Unit {
      */
     public void thinkAndMove() {
         Fighter hero = SceneManager.hero;
-        if (this.dead || this != hero && (this.team == 9999
-                ? !SceneManager.isInBounds(this.x - 40, this.y - 100, this.x + 40, this.y + 40)
-                : !SceneManager.isObjectVisible(this.team))) {
+        if (this.dead || this != hero && this.team == 9999
+                && !SceneManager.isInBounds(this.x - 40, this.y - 100, this.x + 40, this.y + 40)) {
             Fighter.clearReferences(this);
             SceneManager.deactivateSprite(this);
             return;
         }
-        if (!this.active) {
+        if (this.hidden) {
             return;
         }
         ++this.ticks;
@@ -562,7 +574,8 @@ public class Unit {
         if (this == SceneManager.hero) {
             SceneManager.hero.updateNextAction();
         }
-        // A repeating action starts its steps again and keeps its speed and its tick count.
+        // A repeating action starts its steps again and keeps its speed and its tick count; the
+        // hero's hook runs as on any new start.
         if (this.nextState == -2) {
             this.dead = true;
         } else if (this.nextState >= 0) {
@@ -570,6 +583,9 @@ public class Unit {
         } else {
             this.step = 0;
             this.loadFrame();
+            if (this == SceneManager.hero) {
+                SceneManager.hero.onAnimEnd();
+            }
         }
     }
 
@@ -636,7 +652,7 @@ public class Unit {
                 }
                 if (this.landed) {
                     if (this.state == THROWN) {
-                        this.hp = ScreenDraw.clamp(this.hp - 20, 0, this.maxHp);
+                        this.loseHp(20);
                     }
                     this.setAction(LIE, true);
                     this.setMode((byte) 2);
@@ -718,13 +734,6 @@ public class Unit {
             hero.reloadWeapon();
             hero.applyPhysics();
             SceneManager.queueSpawn(hero.updateRanger(), this.x, this.y + 1, hero.isFacingLeft(), hero.team);
-            if (!this.isAlive()) {
-                hero.addKill();
-                hero.addScore(100);
-                if (DeviceScreen.chance(hero.onDeath(), 100)) {
-                    SceneManager.addPendingSpawn(19, DeviceScreen.randomInt(0, 4), this.x, this.y, false, this.team);
-                }
-            }
         }
         if ((this.isMobile() || this.kind == 24 && this.owner != hero.team) && this.distanceY(hero) <= 6
                 && this.overlapsBoxB(this.attackBox, hero.x, hero.y, hero.bodyBox, 0)) {
@@ -795,7 +804,7 @@ public class Unit {
         this.height = 0;
         this.vz = 0;
         this.dead = false;
-        this.active = true;
+        this.hidden = false;
         this.attacker = null;
         Animation anim = this.getSpriteData();
         System.arraycopy(anim.layerFrames, 0, this.layerFrames, 0, anim.layerFrames.length);

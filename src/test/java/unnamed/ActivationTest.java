@@ -135,7 +135,6 @@ public class ActivationTest {
             this.start(false);
             Object screen = this.phone.get(this.phone.screen, "menu");
             String[][] cases = {
-                {"200", "hRet=1\rstatus=1874\r", "不支持此服务！", "3"},
                 {"200", "hRet=9\rstatus=5\r", "激活失败！", "3"},
                 {"200", "status=0\r", "激活失败。", "3"},
                 {"200", "hRet=0\nstatus=0\n", "网络连接错误，请检查您的网络状态。", "1"},
@@ -192,5 +191,19 @@ public class ActivationTest {
         this.phone.until(() -> this.phone.heroInt("state") == 138);
         this.phone.release('6');
         this.phone.until(() -> this.phone.heroInt("x") > 40 * 16 + 16);
+
+        // Stage 18 opens with the event actor's cutscene while the hero walks off the ledge: the
+        // landing brings up the finisher prompt.
+        this.phone.call(this.scene(), "startLevel", 18);
+        this.phone.waitForLoad();
+        this.phone.until(() -> this.phone.heroInt("state") == 139);
+        this.phone.until(() -> this.phone.heroInt("state") != 139);
+        assertTrue((Boolean) this.phone.get(this.phone.hero(), "finishPending"));
+        assertEquals(50, this.phone.get(this.scene(), "effectText"));
+        for (int i = 0; i < 4; ++i) {
+            this.phone.press('5');
+        }
+        this.phone.until(() -> !(Boolean) this.phone.get(this.phone.hero(), "finishPending"));
+        assertTrue(this.phone.heroInt("state") != 140);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -203,6 +205,19 @@ public class GameplayTest {
     }
 
     @Test
+    public void theTuneComesBackWhenTheGameGoesOnAfterAnInterruption() throws Exception {
+        this.phone = Phone.start(false).toMainMenu(Phone.LEFT_SOFT).newGame(0);
+        Player[] players = (Player[]) this.phone.stat("SoundPlayer", "players");
+        this.phone.until(() -> players[0] != null && players[0].getState() == Player.STARTED);
+        this.phone.pause();
+        this.phone.waitForPage(1);
+        assertFalse(players[0] != null && players[0].getState() == Player.STARTED);
+        this.phone.resume();
+        this.phone.choose(5);
+        this.phone.until(() -> players[0] != null && players[0].getState() == Player.STARTED);
+    }
+
+    @Test
     public void deathEndsTheGameWithRetryOrQuit() throws Exception {
         this.start().newGame(0);
         Object hero = this.phone.hero();
@@ -233,13 +248,12 @@ public class GameplayTest {
         this.phone.until(() -> this.phone.heroInt("state") == 0);
         assertFalse((Boolean) this.phone.get(hero, "dashSkillActive"));
 
+        this.phone.callStatic("SceneManager", "addPendingSpawn", 1, 0, this.phone.heroInt("x") + 60, this.phone.heroInt("y"), false, 9999);
         this.phone.call(hero, "addEnergy", 100);
         this.phone.press('1');
         this.phone.until(() -> (Integer) this.phone.stat("GameScene", "qteTicks") > 0);
-        for (int i = 0; i < 4; ++i) {
-            this.phone.press('5');
-        }
-        this.phone.until(() -> this.phone.heroInt("state") == 137 || this.phone.heroInt("state") == 0);
+        this.mash();
+        this.phone.until(() -> this.phone.heroInt("state") == 137);
         assertEquals(0, this.phone.stat("GameScene", "qteTicks"));
     }
 
@@ -255,6 +269,8 @@ public class GameplayTest {
         this.phone.hold('6');
         this.phone.until(() -> (Integer) this.phone.stat("GameScene", "grabTicks") > 0);
         this.phone.release('6');
+        Object victim = this.phone.stat("Fighter", "victim");
+        int hp = (Integer) this.phone.get(victim, "hp");
         this.phone.press('5');
         this.phone.until(() -> this.phone.heroInt("state") == 30);
         this.phone.until(() -> this.phone.heroInt("state") == 31 || this.phone.heroInt("state") == 32);
@@ -264,6 +280,8 @@ public class GameplayTest {
         }
         this.phone.until(() -> this.phone.heroInt("state") == 0);
         assertFalse((Boolean) this.phone.get(this.phone.hero(), "grabbing"));
+        assertTrue((Integer) this.phone.get(victim, "hp") < hp);
+        this.phone.until(() -> ((Number) this.phone.get(victim, "state")).intValue() == 5);
 
         this.phone.until(() -> this.phone.heroInt("state") == 12);
         this.mash();

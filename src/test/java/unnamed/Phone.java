@@ -95,7 +95,9 @@ class Phone implements EmulatorContext {
         args.add("unnamed.GameMIDlet");
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);
-        phone.midlet = MIDletBridge.getCurrentMIDlet();
+        // Right after the start the current MIDlet can still be the emulator's own launcher.
+        phone.midlet = (MIDlet) phone.until(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("unnamed.GameMIDlet")
+                ? MIDletBridge.getCurrentMIDlet() : null);
         phone.screen = phone.until(() -> phone.get(phone.midlet, "screen"));
         return phone;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -132,12 +133,7 @@ public class StageTest {
         this.phone.hold('6');
         Object enemy = this.phone.until(() -> this.unitOfKind(1));
         this.phone.release('6');
-        Object hero = this.phone.hero();
-        this.phone.call(hero, "addEnergy", 100);
-        this.phone.press('3');
-        this.phone.until(() -> this.num(hero, "shieldHits") < 3);
         int full = this.phone.heroInt("maxHp");
-        assertEquals(full, this.phone.heroInt("hp"));
         this.phone.until(() -> this.phone.heroInt("hp") < full);
         int team = this.num(enemy, "team");
         this.phone.until(() -> {
@@ -161,15 +157,44 @@ public class StageTest {
         this.phone.release('6');
         this.phone.until(() -> this.phone.heroInt("state") == 26);
         assertEquals(8, this.num(enemy, "state"));
-        int hp = this.num(enemy, "hp");
         this.phone.hold('6');
         this.phone.until(() -> this.phone.heroInt("state") == 27);
         this.phone.release('6');
         this.phone.frames(2);
+        enemy.getClass().getField("hp").setInt(enemy, 20);
         this.phone.press('5');
         this.phone.until(() -> this.num(enemy, "state") == 9);
         this.phone.until(() -> this.num(enemy, "state") == 5);
-        assertTrue(this.num(enemy, "hp") < hp);
+        assertNull(this.phone.stat("Fighter", "heldUnit"));
+        assertEquals(0, this.num(enemy, "hp"));
+        assertEquals(1, this.phone.heroInt("kills"));
+    }
+
+    @Test
+    public void theShieldBlocksThreeHitsAndThenWearsOff() throws Exception {
+        this.clearEnemies();
+        Object hero = this.phone.hero();
+        this.phone.call(hero, "addEnergy", 100);
+        this.phone.press('3');
+        this.phone.until(() -> !(Boolean) this.phone.get(hero, "usingSkill"));
+        this.spawnAtHero(1, 0, 30);
+        this.phone.until(() -> this.num(hero, "shieldHits") == 0);
+        int full = this.phone.heroInt("maxHp");
+        this.phone.until(() -> this.phone.heroInt("hp") < full);
+    }
+
+    @Test
+    public void anEnemyInPlayStaysWhenTheViewLeavesItsPlace() throws Exception {
+        this.phone.hold('6');
+        this.phone.until(() -> ((byte[]) this.phone.stat("SceneManager", "slotMap"))[2] != -1);
+        this.phone.release('6');
+        Object enemy = this.units()[((byte[]) this.phone.stat("SceneManager", "slotMap"))[2]];
+        Object hero = this.phone.hero();
+        hero.getClass().getField("x").setInt(hero, 40);
+        this.phone.until(() -> (Integer) this.phone.stat("TileMap", "viewX") == 0);
+        this.phone.frames(5);
+        assertEquals(this.num(enemy, "slot"), ((byte[]) this.phone.stat("SceneManager", "slotMap"))[2]);
+        assertEquals(2, this.num(enemy, "team"));
     }
 
     @Test
