@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 
 import javax.microedition.media.Player;
 
@@ -283,7 +284,15 @@ public class GameplayTest {
         assertTrue((Integer) this.phone.get(victim, "hp") < hp);
         this.phone.until(() -> ((Number) this.phone.get(victim, "state")).intValue() == 5);
 
+        Object random = this.phone.stat("DeviceScreen", "random");
+        this.phone.setStat("DeviceScreen", "random", new Random() {
+            @Override
+            public int nextInt() {
+                return 0;
+            }
+        });
         this.phone.until(() -> this.phone.heroInt("state") == 12);
+        this.phone.setStat("DeviceScreen", "random", random);
         this.mash();
         this.phone.until(() -> this.phone.heroInt("state") == 16 || this.phone.heroInt("state") == 13);
         this.phone.until(() -> this.phone.stat("Fighter", "captor") == null);
