@@ -10,6 +10,8 @@ import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * The jobs of the front end, each from the game's start: intro, menus, pages and interruption.
@@ -179,7 +181,7 @@ public class FrontEndTest {
         this.choose(220);
         this.phone.until(() -> this.phone.requests.size() == 1);
         assertEquals("http://wap.games.example/?from=game", this.phone.requests.get(0));
-        this.phone.until(() -> this.phone.get(this.phone.screen, "thread") == null);
+        this.phone.until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 
     @Test
@@ -193,7 +195,7 @@ public class FrontEndTest {
         this.phone.until(() -> state() == 13 && this.phone.stat("BaseScreen", "lastY").equals(2));
         assertNotNull(this.phone.get(this.phone.get(this.phone.screen, "menu"), "exitImage"));
         this.phone.press(Phone.LEFT_SOFT);
-        this.phone.until(() -> this.phone.get(this.phone.screen, "thread") == null);
+        this.phone.until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertEquals(1, this.phone.requests.size());
     }
 
