@@ -77,6 +77,15 @@ public class ActivationTest {
         return this.phone.get(this.phone.screen, "gameScene");
     }
 
+    /** Loads stage n with the loop stopped between two frames, as the game does on the loop's own thread. */
+    private void startLevel(int n) throws Exception {
+        Thread loop = (Thread) this.phone.get(this.phone.screen, "thread");
+        this.phone.call(this.phone.screen, "stop");
+        loop.join();
+        this.phone.call(this.scene(), "startLevel", n);
+        this.phone.call(this.phone.screen, "start");
+    }
+
     @Test
     public void unpaidReplyShowsItsStatusAndReturnsToTheActivationScreen() throws Exception {
         this.toGate();
@@ -161,7 +170,7 @@ public class ActivationTest {
     @Test
     public void specialStagesHavePitsAndLedgesAndTheEventActorPansTheView() throws Exception {
         this.activate();
-        this.phone.call(this.scene(), "startLevel", 3);
+        this.startLevel(3);
         this.phone.waitForLoad();
         Object actor = this.phone.until(() -> this.phone.stat("Fighter", "cutsceneActor"));
         assertTrue((Boolean) this.phone.stat("Fighter", "cutsceneActive"));
@@ -170,7 +179,7 @@ public class ActivationTest {
         this.phone.until(() -> !(Boolean) this.phone.stat("Fighter", "cutsceneActive"));
         assertTrue((Boolean) this.phone.get(actor, "dead") || (Integer) this.phone.get(actor, "kind") != 21);
 
-        this.phone.call(this.scene(), "startLevel", 15);
+        this.startLevel(15);
         this.phone.waitForLoad();
         this.phone.hold('2');
         this.phone.until(() -> this.phone.heroInt("y") < 240);
@@ -194,7 +203,7 @@ public class ActivationTest {
 
         // Stage 18 opens with the event actor's cutscene while the hero walks off the ledge: the
         // landing brings up the finisher prompt.
-        this.phone.call(this.scene(), "startLevel", 18);
+        this.startLevel(18);
         this.phone.waitForLoad();
         this.phone.until(() -> this.phone.heroInt("state") == 139);
         this.phone.until(() -> this.phone.heroInt("state") != 139);
