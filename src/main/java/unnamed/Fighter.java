@@ -1470,10 +1470,8 @@ public class Fighter extends Unit
 
 						|| unit.x > TileMap.mapPixelWidth))
                 {
-					// Units past the locked screen edge are skipped, but the index still advances
-					// without wrapping, so this path relies on the later wrap check to stay in
-					// range.
-					index++;
+					// Units past the locked screen edge are skipped; the index wraps as below.
+					index = (index + 1) % SceneManager.activeCount;
 					checked++;
 					continue;
 				}
@@ -1507,8 +1505,7 @@ public class Fighter extends Unit
 
 			checked++;
 
-			// Extra guard so the scan ends even if the skip path above bypassed the normal
-			// bookkeeping.
+			// Extra guard so the scan ends once every slot has been checked.
 			if (checked > SceneManager.activeCount)
             {
 				break;
@@ -3283,7 +3280,7 @@ public class Fighter extends Unit
 
 		case 24:
 
-			if (!paused) {
+			if (!paused && heldUnit != null) {
 
 				heldUnit.setNextAction(7);
 
@@ -3338,8 +3335,12 @@ public class Fighter extends Unit
 
 		case 116:
 
-			heldUnit.setNextAction(9);
-			heldUnit = null;
+			if (heldUnit != null) {
+
+				heldUnit.setNextAction(9);
+				heldUnit = null;
+
+			}
 
 			break;
 

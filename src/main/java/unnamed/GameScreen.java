@@ -370,7 +370,7 @@ public class GameScreen extends BaseScreen {
             if (this.pageStart > 0) {
                 markerY = listTop - 4;
                 this.device.gameScene.drawUpArrow(this.graphics, centerX, markerY);
-                if (DeviceScreen.isPointerIn(centerX - 10, markerY - 20, centerX + 10, 20)) {
+                if (DeviceScreen.isPointerIn(centerX - 10, markerY - 20, 20, 20)) {
                     DeviceScreen.fireCommand(4);
                 }
             }
@@ -378,7 +378,7 @@ public class GameScreen extends BaseScreen {
             if (this.pageStart + this.pageCount < this.pageLimit) {
                 markerY = rowY + 2;
                 this.device.gameScene.drawDownArrow(this.graphics, centerX, markerY);
-                if (DeviceScreen.isPointerIn(centerX - 10, markerY, centerX + 10, 20)) {
+                if (DeviceScreen.isPointerIn(centerX - 10, markerY, 20, 20)) {
                     DeviceScreen.fireCommand(8);
                 }
             }

@@ -144,7 +144,7 @@ public class PageLoader extends BaseScreen {
         // finishes on the last frame. The next loadedCount ticks each load one image.
         if (this.frameIndex < this.cachedCount) {
             this.device.sceneManager.loadNextImage();
-            int firstFrame = this.cachedCount < 1 ? 0 : 1;
+            int firstFrame = this.cachedCount < 2 ? 0 : 1;
             if (this.frameIndex == firstFrame) {
                 try {
                     this.device.sceneManager.applyAnimationMask(SceneManager.getCurrentState());

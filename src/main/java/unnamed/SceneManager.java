@@ -137,6 +137,7 @@ public class SceneManager {
             imageData[i] = new byte[dataSize];
             DeviceScreen.readFully(stream, imageData[i], 0, dataSize);
         }
+        closeResource(stream);
     }
 
     public void activateScene() {

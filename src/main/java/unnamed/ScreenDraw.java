@@ -81,8 +81,8 @@ public class ScreenDraw {
             if(fill > w) fill = w;
             int len = fill < 0 ? 0 : fill;
             // Green rises with the filled share: a full bar gives 200, an empty bar gives 0. A w
-            // of 1 leaves w at 0 here, so this divides by zero.
-            g.setColor(127, 200 * len / w, 0);
+            // of 2 leaves w at 0 here, and then len is 0 too.
+            g.setColor(127, 200 * len / Math.max(w, 1), 0);
             g.fillRect(innerX, innerY, len, innerH);
         } else {
             h--;
@@ -90,7 +90,7 @@ public class ScreenDraw {
             int fill = value * h / max;
             if(fill > h) fill = h;
             int len = fill < 0 ? 0 : fill;
-            g.setColor(127, 200 * len / h, 0);
+            g.setColor(127, 200 * len / Math.max(h, 1), 0);
             g.fillRect(innerX, innerY + h - len + 1, innerW, len);
         }
     }

@@ -103,6 +103,11 @@ public class SoundPlayer {
             soundIds[i] = createPlayer(i, data, pos, soundId);
             pos += soundId;
         }
+        try {
+            is.close();
+        }
+        catch(Exception exception) {
+        }
     }
   }
 
@@ -220,9 +225,10 @@ public class SoundPlayer {
 
   public static boolean isPlaying(int soundIndex) {
     try {
-        // Indices 0 and up map to players slot index+1; only slot 0 exists, so those reads throw
-        // and the method returns false. A negative index checks slot 0 against currentIndex 0.
-        int adjusted = soundIndex >= 0 ? soundIndex - 0 + 1 : 0;
+        // Indices 0 and up map to players slot index; only slot 0 exists, so reads of higher
+        // slots throw and the method returns false. Index 0, or a negative one, checks slot 0
+        // against currentIndex 0.
+        int adjusted = soundIndex >= 0 ? soundIndex : 0;
         if(adjusted == 0)
             return adjusted == currentIndex && players[adjusted].getState() == Player.STARTED;
         else

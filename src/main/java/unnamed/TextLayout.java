@@ -36,9 +36,9 @@ public class TextLayout {
                 } else {
                     width += font.charWidth(ch);
                     if (width > maxWidth) {
-                        this.lineEnds[this.lineCount++] = (short)(i + 1);
-                        this.lineStarts[this.lineCount] = (short)(i + 1);
-                        width = 0;
+                        this.lineEnds[this.lineCount++] = (short)i;
+                        this.lineStarts[this.lineCount] = (short)i;
+                        width = font.charWidth(ch);
                     }
                 }
             }

@@ -372,9 +372,9 @@ public class TileMap {
   }
 
   public void updateVertical(boolean smooth) {
-    // This checks width and sets viewX, not the vertical axis.
-    if(TileMap.mapPixelWidth <= TileMap.viewWidth) {
-        TileMap.viewX = (TileMap.mapPixelWidth - TileMap.viewWidth) >> 1;
+    // When the map is no taller than the view the result is negative or 0, which centres the map.
+    if(TileMap.mapPixelHeight <= TileMap.viewHeight) {
+        TileMap.viewY = (TileMap.mapPixelHeight - TileMap.viewHeight) >> 1;
         return;
     }
     TileMap.targetY = TileMap.target.y - TileMap.offsetY;

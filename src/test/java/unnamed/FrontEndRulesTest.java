@@ -11,6 +11,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +22,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules the front end rests on: the key masks and the press and hold latch, text wrapping,
- * the byte readers, and which images a page switch loads and frees.
+ * bars, the byte readers, and which images a page switch loads and frees.
  * The page switch runs first, while the intro still waits at its music prompt.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,10 +97,17 @@ public class FrontEndRulesTest {
         assertTrue(layout.getLineCount() >= 3);
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < layout.getLineCount(); ++i) {
-            assertTrue(font.stringWidth(layout.getLine(i)) <= font.stringWidth(text) / 3 + font.charWidth('一'));
+            assertTrue(font.stringWidth(layout.getLine(i)) <= font.stringWidth(text) / 3);
             joined.append(layout.getLine(i));
         }
         assertEquals(text, joined.toString());
+    }
+
+    @Test
+    public void barsAsNarrowAsTheirOutlineDraw() {
+        Graphics g = Image.createImage(10, 10).getGraphics();
+        ScreenDraw.drawBar(g, 1, 2, 0, 0, 2, 5, true);
+        ScreenDraw.drawBar(g, 1, 2, 0, 0, 5, 2, false);
     }
 
     @Test

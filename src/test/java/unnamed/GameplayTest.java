@@ -210,6 +210,7 @@ public class GameplayTest {
         this.phone = Phone.start(false).toMainMenu(Phone.LEFT_SOFT).newGame(0);
         Player[] players = (Player[]) this.phone.stat("SoundPlayer", "players");
         this.phone.until(() -> players[0] != null && players[0].getState() == Player.STARTED);
+        assertTrue((Boolean) this.phone.callStatic("SoundPlayer", "isPlaying", 0));
         this.phone.pause();
         this.phone.waitForPage(1);
         assertFalse(players[0] != null && players[0].getState() == Player.STARTED);

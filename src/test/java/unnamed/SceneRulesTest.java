@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +18,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules under the stage jobs, in stage 0 of a new game: palette swaps,
- * hits and contact, removing a unit from its slot, the hero's hook order and the stage result.
+ * hits and contact, removing a unit from its slot, the dash's target scan, the hero's hook order
+ * and the stage result.
  * The tests that change the scene run with the game paused, last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -141,5 +145,31 @@ public class SceneRulesTest {
         assertEquals(1, slots[itemTeam]);
         assertEquals(-1, slots[enemyTeam]);
         assertTrue(this.units()[2] == enemy);
+    }
+
+    @Test
+    public void g_theTargetScanPassesAUnitBeyondTheLockedEdgeAndStaysAmongTheActive() throws Exception {
+        int x = phone.heroInt("x");
+        int y = phone.heroInt("y");
+        Object far = phone.callStatic("SceneManager", "createSprite", 1, 2, x, y, true, 9999);
+        Object gone = phone.callStatic("SceneManager", "createSprite", 1, 2, x + 30, y, true, 9999);
+        phone.call(gone, "setAction", 2, true);
+        phone.callStatic("SceneManager", "deactivateSprite", gone);
+        far.getClass().getField("x").setInt(far, (Integer) phone.stat("TileMap", "viewX") + 400);
+        phone.callStatic("TileMap", "lockCamera");
+        int last = this.count() - 1;
+        Object random = phone.stat("DeviceScreen", "random");
+        phone.setStat("DeviceScreen", "random", new Random() {
+            @Override
+            public int nextInt() {
+                return last << 1;
+            }
+        });
+        try {
+            phone.call(phone.hero(), "tryAttackTarget");
+        } finally {
+            phone.setStat("DeviceScreen", "random", random);
+        }
+        assertNull(phone.stat("Fighter", "hitTarget"));
     }
 }

@@ -171,6 +171,18 @@ public class StageTest {
     }
 
     @Test
+    public void aHitFreesTheEnemyTheHeroIsSeizing() throws Exception {
+        this.clearEnemies();
+        Object enemy = this.spawnAtHero(1, 10, 50);
+        this.phone.hold('6');
+        this.phone.until(() -> this.phone.heroInt("state") == 24);
+        this.phone.call(enemy, "attackUnit", this.phone.hero(), false);
+        this.phone.release('6');
+        assertNull(this.phone.stat("Fighter", "heldUnit"));
+        this.phone.until(() -> this.phone.heroInt("state") == 26);
+    }
+
+    @Test
     public void theShieldBlocksThreeHitsAndThenWearsOff() throws Exception {
         this.clearEnemies();
         Object hero = this.phone.hero();
