@@ -517,14 +517,14 @@ public class Fighter extends Unit
 
 		// Movement flags are set both when a direction is first pressed and while it is held, so a
 		// tap shorter than a frame still registers.
-		noAi = DeviceScreen.isKeyPressed(516);
-		soundOn = DeviceScreen.isKeyPressed(32776);
-		vibrate = DeviceScreen.isKeyPressed(2049);
-		tutorial = DeviceScreen.isKeyPressed(8194);
-		pausedGame = DeviceScreen.isKeyDown(516) || noAi;
-		bossFight = DeviceScreen.isKeyDown(32776) || soundOn;
-		victory = DeviceScreen.isKeyDown(2049) || vibrate;
-		gameOver = DeviceScreen.isKeyDown(8194) || tutorial;
+		upPressed = DeviceScreen.isKeyPressed(516);
+		downPressed = DeviceScreen.isKeyPressed(32776);
+		leftPressed = DeviceScreen.isKeyPressed(2049);
+		rightPressed = DeviceScreen.isKeyPressed(8194);
+		upHeld = DeviceScreen.isKeyDown(516) || upPressed;
+		downHeld = DeviceScreen.isKeyDown(32776) || downPressed;
+		leftHeld = DeviceScreen.isKeyDown(2049) || leftPressed;
+		rightHeld = DeviceScreen.isKeyDown(8194) || rightPressed;
 
 		if (!SceneManager.isDefaultState())
         {
@@ -2278,17 +2278,17 @@ public class Fighter extends Unit
 					
 					// Double-tap up or down starts a run with vertical speed 4, faster than the
 					// walking speed of 3.
-					vy = pausedGame ? -4 : 4;
+					vy = upHeld ? -4 : 4;
 					
-				} else if (victory || gameOver) {
+				} else if (leftHeld || rightHeld) {
 					
-					setFacingLeft(victory);
+					setFacingLeft(leftHeld);
 					setAction(1, true);
-				} else if (pausedGame || bossFight) {
+				} else if (upHeld || downHeld) {
 					
 					setAction(1, true);
 					
-					vy = pausedGame ? -3 : 3;
+					vy = upHeld ? -3 : 3;
 					vx = 0;
 					
 				} else if (DeviceScreen.isKeyPressed(4112)) {
@@ -2310,9 +2310,9 @@ public class Fighter extends Unit
 					
 				} else {
 					
-					if (pausedGame || bossFight) {
+					if (upHeld || downHeld) {
 						
-						vy = pausedGame ? -3 : 3;
+						vy = upHeld ? -3 : 3;
 						
 						
 					} else {
@@ -2321,7 +2321,7 @@ public class Fighter extends Unit
 						
 					}
 
-					if (victory || gameOver) {			
+					if (leftHeld || rightHeld) {			
 
 						if (vx == 0) {
 							
@@ -2369,9 +2369,9 @@ public class Fighter extends Unit
 						
 					}
 
-					if (pausedGame || bossFight) {
+					if (upHeld || downHeld) {
 						
-						vy = pausedGame ? -4 : 4;
+						vy = upHeld ? -4 : 4;
 						
 						
 					} else {
@@ -2400,15 +2400,15 @@ public class Fighter extends Unit
 				break;
 
 			case 19:
-				if (victory || gameOver) {
+				if (leftHeld || rightHeld) {
 					
-					setFacingLeft(victory);
+					setFacingLeft(leftHeld);
 					setAction(20, true);
 					
-				} else if (pausedGame || bossFight) {
+				} else if (upHeld || downHeld) {
 					
 					setAction(20, true);
-					vy = pausedGame ? -3 : 3;
+					vy = upHeld ? -3 : 3;
 					vx = 0;
 					
 				}
@@ -2428,9 +2428,9 @@ public class Fighter extends Unit
 
 				} else {
 
-					if (pausedGame || bossFight) {
+					if (upHeld || downHeld) {
 
-						vy = pausedGame ? -2 : 2;
+						vy = upHeld ? -2 : 2;
 
 					} else {
 
@@ -2438,7 +2438,7 @@ public class Fighter extends Unit
 
 					}
 
-					if (victory || gameOver) {
+					if (leftHeld || rightHeld) {
 
 						if (vx == 0) {
 
@@ -2469,12 +2469,12 @@ public class Fighter extends Unit
 				break;
 
 			case 26:
-				if (victory || gameOver) {
-					setFacingLeft(victory);
+				if (leftHeld || rightHeld) {
+					setFacingLeft(leftHeld);
 					setAction(27, true);
-				} else if (pausedGame || bossFight) {
+				} else if (upHeld || downHeld) {
 					setAction(27, true);
-					vy = pausedGame ? -3 : 3;
+					vy = upHeld ? -3 : 3;
 					
 					vx = 0;
 					
@@ -2494,9 +2494,9 @@ public class Fighter extends Unit
 					
 				} else {
 
-					if (pausedGame || bossFight) {
+					if (upHeld || downHeld) {
 
-						vy = pausedGame ? -2 : 2;
+						vy = upHeld ? -2 : 2;
 						
 					} else {
 						
@@ -2504,7 +2504,7 @@ public class Fighter extends Unit
 						
 					}
 
-					if (victory || gameOver) {
+					if (leftHeld || rightHeld) {
 						
 						if (vx == 0) {
 							
@@ -2952,17 +2952,17 @@ public class Fighter extends Unit
 
 				if (state == 2 || state == 144 || !isAlive()) {
 
-					pausedGame = DeviceScreen
+					upHeld = DeviceScreen
 
 							.isKeyDown(516);
 
-					bossFight = DeviceScreen
+					downHeld = DeviceScreen
 
 							.isKeyDown(32776);
 
-					if (pausedGame || bossFight) {
+					if (upHeld || downHeld) {
 
-						vy = pausedGame ? -3
+						vy = upHeld ? -3
 								: 3;
 
 					} else {

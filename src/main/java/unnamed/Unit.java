@@ -76,14 +76,14 @@ public class Unit {
     public boolean shooting;
     public int actionDelay = -1;
     // Keys pressed this frame (up, down, left, right) and held (same order); set for the hero.
-    public boolean noAi;
-    public boolean soundOn;
-    public boolean vibrate;
-    public boolean tutorial;
-    public boolean pausedGame;
-    public boolean bossFight;
-    public boolean victory;
-    public boolean gameOver;
+    public boolean upPressed;
+    public boolean downPressed;
+    public boolean leftPressed;
+    public boolean rightPressed;
+    public boolean upHeld;
+    public boolean downHeld;
+    public boolean leftHeld;
+    public boolean rightHeld;
 
     public Unit(SceneManager world) {
         this.world = world;
