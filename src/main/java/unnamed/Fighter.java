@@ -46,7 +46,7 @@ public class Fighter extends Unit
 	};
 	static Unit heldUnit;
 	static Unit captor;
-	static Unit chaser;
+	static Unit chaseTarget;
 	static Unit victim;
 	static Unit carriedItem;
 	static Unit nearbyItem;
@@ -184,7 +184,7 @@ public class Fighter extends Unit
 		}
 	}
 
-	public static void initCooldown()
+	public static void resetStats()
 	{
 		int count = upgradeLevels.length;
 
@@ -210,7 +210,7 @@ public class Fighter extends Unit
 		score = 0;
 	}
 
-	public void updateIdleAttack()
+	public void prepareForStage()
     {
 		critChance = 15;
 		luckBase = 50;
@@ -238,22 +238,22 @@ public class Fighter extends Unit
 			points = 0;
 			shieldHits = 0;
 			ammo = 0;
-			setFlags(0x0);
+			setAttackStyle(0x0);
 		}
 
-		if (getDx())
+		if (hasShield())
         {
 			world.engine.gameScene.showAura(1, x, y, false);
 		}
 
-		setFlags(attackStyle);
-		applyAnimNoFlip();
+		setAttackStyle(attackStyle);
+		resetStamina();
 		// The shared static references are cleared on every call, so stale units from a previous
 		// stage are never kept.
 		heldUnit = null;
 		captor = null;
 		attacker = null;
-		chaser = null;
+		chaseTarget = null;
 		victim = null;
 		carriedItem = null;
 		nearbyItem = null;
@@ -268,7 +268,7 @@ public class Fighter extends Unit
 	}
 
 	
-	public void updateSpawn() {
+	public void updateMaxStats() {
 		maxHp = BASE_MAX_HP[BaseScreen.difficulty] + world.engine.gameScene.hpBonus(upgradeLevels[0]);
 		maxEnergy = MAX_ENERGY + world.engine.gameScene.energyBonus(upgradeLevels[0]);
 	}
@@ -277,7 +277,7 @@ public class Fighter extends Unit
 	 * Uses up one shot. It returns true once ammo runs out, and ammo keeps decreasing below zero
 	 * on further calls.
 	 */
-	public boolean canAct() {
+	public boolean spendAmmo() {
 		ammo--;
 		if (ammo <= 0) {
 			GameScene.showHelp();
@@ -286,7 +286,7 @@ public class Fighter extends Unit
 		return false;
 	}
 	
-	public void updateSwarm() {
+	public void refillAmmo() {
 		ammo = 10;
 	}
 	
@@ -294,7 +294,7 @@ public class Fighter extends Unit
 	 * Shows only the sprite layer of the chosen style and hides the other style layers. Style 0
 	 * maps to -1, so it shows none.
 	 */
-	public void setFlags(int style)
+	public void setAttackStyle(int style)
     {
 		attackStyle = (byte) style;
 
@@ -339,23 +339,23 @@ public class Fighter extends Unit
 		return styleUsage[style];
 	}
 
-	public int fireVolley()
+	public int getDefense()
     {
 		int armor = world.engine.gameScene.defenseBonus(upgradeLevels[1]);
 		return defenseBase + armor;
 	}
 
-	 public int updateRush() {
+	 public int getVitalityLevel() {
 			return upgradeLevels[0];
 	 }
 	 
-	 public int updateCover() {
+	 public int getDefenseLevel() {
 			return upgradeLevels[1];
 		}
-	 public int updatePatrol() {
+	 public int getGrabLevel() {
 			return upgradeLevels[3];
 		}
-	public int setStateA()
+	public int getStyleLevel()
     {
 		if (attackStyle >= 0 && attackStyle < 4)
         {
@@ -380,7 +380,7 @@ public class Fighter extends Unit
 
 	public boolean updateRetreat()
     {
-		return updateHold() || isThrowable() || critical || superArmor;
+		return isUsingSkill() || isShooting() || critical || superArmor;
 	}
 
 	public void handleEvent(int event, Unit other)
@@ -390,8 +390,8 @@ public class Fighter extends Unit
 		case 0:
 			heldUnit = other;
 			holdTicks = 0;
-			holdStage1 = other.getStat(3);
-			holdStage2 = other.getStat(4);
+			struggleTicks = other.getStat(3);
+			breakFreeTicks = other.getStat(4);
 			setAction(24, true);
 			break;
 
@@ -435,9 +435,9 @@ public class Fighter extends Unit
             return;
         }
 
-		if (!updateHold() && (vx != 0 || vy != 0) && !getHitFrame())
+		if (!isUsingSkill() && (vx != 0 || vy != 0) && !hasRangedWeapon())
         {
-			int bonusChance = world.engine.gameScene.grabBonus(updatePatrol());
+			int bonusChance = world.engine.gameScene.grabBonus(getGrabLevel());
 
 			if (DeviceScreen.chance(target.getStat(5) + bonusChance, 100))
             {
@@ -452,20 +452,20 @@ public class Fighter extends Unit
         }
 	}
 
-	public void updateApproach()
+	public void startInvulnerability()
     {
 		invulnerableTicks = 40;
 		world.engine.gameScene.showAura(1, x, y, true);
 	}
 
-	public boolean updateMoveTo()
+	public boolean isInvulnerable()
     {
 		if (actionState == 1)
         {
 			return true;
 		}
 
-		if (updateHold() || height != 0 || invulnerableTicks > 0)
+		if (isUsingSkill() || height != 0 || invulnerableTicks > 0)
         {
 			return true;
 		}
@@ -488,7 +488,7 @@ public class Fighter extends Unit
 		return true;
 	}
 
-	public boolean updateHold()
+	public boolean isUsingSkill()
     {
 		return usingSkill;
 	}
@@ -498,7 +498,7 @@ public class Fighter extends Unit
 		return true;
 	}
 
-	public void updateCharge()
+	public void readInput()
     {
 		if (actionState == 1)
         {
@@ -528,41 +528,41 @@ public class Fighter extends Unit
 
 		if (!SceneManager.isDefaultState())
         {
-			getDy();
+			handleInput();
 		}
 	}
 
 	public void updatePlayerControl()
     {
-		updateCharge();
+		readInput();
 		updateAI();
 		animateScore();
 		updateCombo();
-		syncTarget();
+		regainStamina();
 	}
 
-	public boolean getAlertState()
+	public boolean hasFreeHands()
     {
-		return heldUnit == null && carriedItem == null && !grabbing && !updateHold();
+		return heldUnit == null && carriedItem == null && !grabbing && !isUsingSkill();
 	}
 
-	public boolean getHitFrame()
+	public boolean hasRangedWeapon()
     {
 		return attackStyle > 3;
 	}
 
-	public boolean getAttackEndFrame()
+	public boolean resolveGrabPrompt()
     {
 		if (mode == 0) {
 			if (GameScene.grabQteSuccess())
             {
 				// Assumes victim is non-null, which the caller checks before calling.
-				if (getAlertState() && overlapsBoxB(hitBoxA, victim.x, victim.y, victim.hitBoxA, 0))
+				if (hasFreeHands() && overlapsBox(contactBox, victim.x, victim.y, victim.contactBox, 0))
                  {
-					if (!getHitFrame())
+					if (!hasRangedWeapon())
                     {
 						setFacingLeft(victim.isFacingLeft() ? false : true);
-						setAction(updateTrap(), true);
+						setAction(getGrabStartAction(), true);
 						int facing = victim.isFacingLeft() ? -1 : 1;
 						x = victim.x + facing;
 						y = victim.y + 1;
@@ -582,7 +582,7 @@ public class Fighter extends Unit
 		return false;
 	}
 
-	public int setStateB()
+	public int getThrowAction()
     {
 		int action = -1;
 
@@ -611,7 +611,7 @@ public class Fighter extends Unit
 		return action;
 	}
 
-	public int setStateC()
+	public int getGrabFinishAction()
     {
 		int action = -1;
 
@@ -640,12 +640,12 @@ public class Fighter extends Unit
 		return action;
 	}
 
-	public boolean getMoveFrame()
+	public boolean isGrabFinishing()
     {
-		return state == setStateC();
+		return state == getGrabFinishAction();
 	}
 
-	public int updateTrap()
+	public int getGrabStartAction()
     {
 		int action = -1;
 
@@ -674,7 +674,7 @@ public class Fighter extends Unit
 		return action;
 	}
 
-	public int getStunFrame()
+	public int getGrabStunAction()
     {
 		int action = -1;
 
@@ -703,10 +703,10 @@ public class Fighter extends Unit
 		return action;
 	}
 
-	public int tickState()
+	public int getAttackDamage()
     {
-		int styleBonus = world.engine.gameScene.styleDamage(attackStyle, setStateA());
-		int upgradeBonus = world.engine.gameScene.damageBonus(SceneManager.hero.updateCover());
+		int styleBonus = world.engine.gameScene.styleDamage(attackStyle, getStyleLevel());
+		int upgradeBonus = world.engine.gameScene.damageBonus(SceneManager.hero.getDefenseLevel());
 		// A critical hit doubles the full total including bonuses. For example, 10+4+6 = 20
 		// becomes 40.
 		int total = damage + styleBonus + upgradeBonus;
@@ -715,16 +715,16 @@ public class Fighter extends Unit
 		return total;
 }
 
-	public int updateDead()
+	public int getGrabFinishDamage()
     {
-		int styleBonus = world.engine.gameScene.styleDamage(attackStyle, setStateA());
-		int upgradeBonus = world.engine.gameScene.damageBonus(SceneManager.hero.updateCover());
+		int styleBonus = world.engine.gameScene.styleDamage(attackStyle, getStyleLevel());
+		int upgradeBonus = world.engine.gameScene.damageBonus(SceneManager.hero.getDefenseLevel());
 		return 10 + styleBonus
 
 		+ upgradeBonus;
 	}
 	
-	public int updateSoldier()
+	public int getCritChance()
     {
 		return world.engine.gameScene.critBonus(upgradeLevels[2]) + critChance;
 	}
@@ -749,7 +749,7 @@ public class Fighter extends Unit
 		return mode == 0 && state != 140 && heldUnit == null && carriedItem == null;
 	}
 
-	public void updateCommand()
+	public void fallIntoPit()
     {
 		setAction(140, true);
 		cancelActions();
@@ -757,11 +757,11 @@ public class Fighter extends Unit
 		baseY += 500;
 	}
 
-	public void handleMovement(int penalty)
+	public void recoverFromFall(int penalty)
     {
 		int attr = TileMap.getTileAttr(x, y);
 		int bottom = TileMap.getViewBottom();
-		if (y < bottom && !isStateSix(attr))
+		if (y < bottom && !isPitTile(attr))
         {
 			setAction(11, true);
 		}
@@ -772,7 +772,7 @@ public class Fighter extends Unit
 			y = TileMap.mapPixelHeight - TileMap.cellHeight
 					* 3;
 
-			while (isStateSix(TileMap.getTileAttr(
+			while (isPitTile(TileMap.getTileAttr(
 					x, y)))
             {
 				x -= TileMap.cellWidth * 2;
@@ -783,7 +783,7 @@ public class Fighter extends Unit
 
 		// The fall into a pit lowered baseY; the floor is where the fighter now stands.
 		baseY = y;
-		updateApproach();
+		startInvulnerability();
 		adjustHp(maxHp);
 		addScore(-penalty);
 		deaths++;
@@ -798,7 +798,7 @@ public class Fighter extends Unit
 	private void updateAI() {
 		int attr = TileMap.getTileAttr(x, y);
 
-		if ((isStateSeven(attr))
+		if ((isExitTile(attr))
 				&& (vx != 0 || vy != 0)) {
 
 			int eCount = countEnemies(false);
@@ -815,10 +815,10 @@ public class Fighter extends Unit
 
 		if (SceneManager.isSpecialState()) {
 
-			if (isAtTarget()
-					&& isStateSix(attr)) {
+			if (hasLanded()
+					&& isPitTile(attr)) {
 
-				updateCommand();
+				fallIntoPit();
 
 				return;
 
@@ -845,14 +845,14 @@ public class Fighter extends Unit
 
 					}
 
-				} else if (isStateSix(attr)
+				} else if (isPitTile(attr)
 						&& state != 140) {
 
-					updateCommand();
+					fallIntoPit();
 
 				}
 
-			} else if (isReadyAtTarget()
+			} else if (isFalling()
 					&& y > TileMap
 							.getViewBottom() + 300) {
 
@@ -883,7 +883,7 @@ public class Fighter extends Unit
 		if (invulnerableTicks > 0) invulnerableTicks--;
 
 		if (victim != null
-				&& getAttackEndFrame()) {
+				&& resolveGrabPrompt()) {
 
 			return;
 
@@ -893,7 +893,7 @@ public class Fighter extends Unit
 
 		case 0:
 
-			if (getDx() && shouldSpecial(false)) {
+			if (hasShield() && shouldSpecial(false)) {
 
 				setAction(134, false);
 
@@ -914,7 +914,7 @@ public class Fighter extends Unit
 		case 71:
 		case 128:
 
-			if (isAtTarget()) {
+			if (hasLanded()) {
 
 				setAction(nextState, true);
 
@@ -1032,11 +1032,11 @@ public class Fighter extends Unit
 
 				holdTicks++;
 
-				if (holdTicks == holdStage1) {
+				if (holdTicks == struggleTicks) {
 					
 					heldUnit.setNextAction(5);
 					
-				} else if (holdTicks == holdStage2) {
+				} else if (holdTicks == breakFreeTicks) {
 					
 					heldUnit.setNextAction(6);
 					
@@ -1067,7 +1067,7 @@ public class Fighter extends Unit
 		case 47:
 		case 67:
 
-			if (isReadyAtTarget()) {
+			if (isFalling()) {
 
 				setAction(nextState, true);
 
@@ -1078,22 +1078,22 @@ public class Fighter extends Unit
 		case 54:
 		case 56:
 
-			if (chaser != null) {
+			if (chaseTarget != null) {
 
-				if (y > chaser.baseY + 2) {
+				if (y > chaseTarget.baseY + 2) {
 
 					y -= 2;
 
-				} else if (y < chaser.baseY - 2) {
+				} else if (y < chaseTarget.baseY - 2) {
 
 					y += 2;
 
 				}
 
-				// Chasing ends once the fighter passes the chaser by 18 pixels or reaches the edge
+				// Chasing ends once the fighter passes the chased unit by 18 pixels or reaches the edge
 				// of the view in its direction of travel.
-				if ((vx > 0 && (x > chaser.x + 18	|| getRightX() >= TileMap.getViewRight()))
-						|| (vx < 0 && (x < chaser.x - 18 || getLeftX() <= 0))) {
+				if ((vx > 0 && (x > chaseTarget.x + 18	|| getRightX() >= TileMap.getViewRight()))
+						|| (vx < 0 && (x < chaseTarget.x - 18 || getLeftX() <= 0))) {
 
 					setAction(nextState, true);
 
@@ -1140,7 +1140,7 @@ public class Fighter extends Unit
 
 		case 98:
 
-			Unit behind = packFlags();
+			Unit behind = findUnitBehind();
 			 
 			if (behind != null) {
 
@@ -1167,7 +1167,7 @@ public class Fighter extends Unit
 
 		case 101:
 
-			if (isAtTarget()) {
+			if (hasLanded()) {
 
 				vx = 0;
 				vy = 0;
@@ -1227,7 +1227,7 @@ public class Fighter extends Unit
 
 					if (dashCount > 0) {
 
-						tryAttackTarget();
+						findNearestTarget();
 
 						if (hitTarget != null) {
 
@@ -1237,7 +1237,7 @@ public class Fighter extends Unit
 
 						} else {
 
-							tryShoot();
+							endDashSkill();
 
 						}
 
@@ -1310,13 +1310,13 @@ public class Fighter extends Unit
 					// next attack lines up.
 					x = hitTarget.x + (isFacingLeft() ? facingStep : -facingStep);
 					
-					clampX(true);
+					tryFinisher(true);
 					
 				}
 
 			} else {
 
-				tryShoot();
+				endDashSkill();
 				setAction(0, true);
 				
 			}
@@ -1325,7 +1325,7 @@ public class Fighter extends Unit
 
 		case 140:
 
-			if (isAtTarget()) {
+			if (hasLanded()) {
 
 				setAction(nextState, true);
 				
@@ -1336,11 +1336,11 @@ public class Fighter extends Unit
 
 		case 142:
 
-			if (offset[0] != 0 && hasDrop()) {
+			if (offset[0] != 0 && hasWeapon()) {
 				
 				// Styles 4 and 5 map to cast ids 5 and 6, then the fighter reverts to style 0.
 				castAt(attackStyle - 4 + 5);
-				setFlags(0);
+				setAttackStyle(0);
 
 			}
 
@@ -1354,12 +1354,12 @@ public class Fighter extends Unit
 
 	public void updateAiming() {
 
-		// Only on odd steps below 4, once per step at timer 0. If canAct finds ammo gone, it
+		// Only on odd steps below 4, once per step at timer 0. If spendAmmo finds ammo gone, it
 		// switches to the reload action.
 		if (step < 4 
 				&& step % 2 == 1 
 				&& timer == 0 
-				&& canAct()) {
+				&& spendAmmo()) {
 			
 			setAction(143, true);
 			
@@ -1368,28 +1368,28 @@ public class Fighter extends Unit
 
 	}
 
-	public void tryShoot()
+	public void endDashSkill()
 	{
 		dashSkillActive = false;
 		hitTarget = null;
 		dashCount = -1;
 	}
 	
-	public void updateDefense() {
+	public void updateQte() {
 		
 		if (finishPending) {
 
-			updateRally();
+			updateFinisherQte();
 			
 		} else if (dashSkillActive) {
 
-			canReachPlayer();
+			updateSuperQte();
 			
 		}
 		
 	}
 	
-	public void updateRally()
+	public void updateFinisherQte()
 	{
 		if (GameScene.qteSuccess()) {
 			
@@ -1409,11 +1409,11 @@ public class Fighter extends Unit
 		}
 	}
 
-	public void canReachPlayer() {
+	public void updateSuperQte() {
 
 		if (GameScene.qteSuccess()) {
 
-			tryAttackTarget();
+			findNearestTarget();
 
 			if (hitTarget == null) {
 
@@ -1443,7 +1443,7 @@ public class Fighter extends Unit
 
 	}
 
-	public void tryAttackTarget()
+	public void findNearestTarget()
 	{
 		hitTarget = null;
 
@@ -1477,7 +1477,7 @@ public class Fighter extends Unit
 				}
 
 				if (unit.mode != 1
-						&& unit.state != unit.getIdleFrame() && unit.isAlive()
+						&& unit.state != unit.getLyingAction() && unit.isAlive()
 						&& distanceX(unit)
 
 						< DeviceScreen.screenWidth)
@@ -1513,7 +1513,7 @@ public class Fighter extends Unit
         }
 	}
 
-	public Unit packFlags()
+	public Unit findUnitBehind()
     {
 		
 
@@ -1579,7 +1579,7 @@ public class Fighter extends Unit
 
 			if (unit.isMobile())
             {
-				if (distanceY(unit) <= 6 && unit.overlapsBodyC(this)
+				if (distanceY(unit) <= 6 && unit.overlapsBody(this)
 
 				&& isFacingUnit(unit))
                 {
@@ -1591,10 +1591,10 @@ public class Fighter extends Unit
 		return null;
 	}
 
-	public int updateRanger()
+	public int getHitEffect()
     {
-		int chanceValue = 1;
-		if (state == setStateC())
+		int effect = 1;
+		if (state == getGrabFinishAction())
         {
 			switch (attackStyle)
             {
@@ -1602,16 +1602,16 @@ public class Fighter extends Unit
 				return rollSmall();
 
 			case 3:
-				chanceValue = 12;
+				effect = 12;
 			}
 		}
         else if (state == 13)
         {
-			chanceValue = rollBase();
+			effect = rollBase();
 		}
-        else if (isThrowable())
+        else if (isShooting())
         {
-			chanceValue = rollMedium();
+			effect = rollMedium();
 		}
         else
         {
@@ -1621,11 +1621,11 @@ public class Fighter extends Unit
 				if (state != 61 && state != 70 && state != 134)
 
 				{
-					chanceValue = rollSmall();
+					effect = rollSmall();
 				}
 				else
 				{
-					chanceValue = rollBase();
+					effect = rollBase();
 				}
 				break;
 
@@ -1634,29 +1634,29 @@ public class Fighter extends Unit
 						&& state != 117 && state != 118 && state < 123
 						|| state > 125 && state != 128)
                 {
-					chanceValue = rollMedium();
+					effect = rollMedium();
 				}
 				else
 				{
-					chanceValue = rollBase();
+					effect = rollBase();
 				}
 				break;
 
 			case 5:
-				chanceValue = rollSmall();
+				effect = rollSmall();
 				break;
 
 			default:
-				chanceValue = rollBase();
+				effect = rollBase();
 			}
 		}
 
-		return chanceValue;
+		return effect;
 	}
 
 	public boolean getSpeedFrame()
     {
-		if (isRightFacing() && !updateMoveTo())
+		if (isRightFacing() && !isInvulnerable())
         {
 			if (mode == 2)
             {
@@ -1669,9 +1669,9 @@ public class Fighter extends Unit
 		return false;
 	}
 
-	public boolean sameTeam(Unit other)
+	public boolean canTakeHoldOf(Unit other)
     {
-		return getAlertState() && isFacingUnit(other)
+		return hasFreeHands() && isFacingUnit(other)
 
 		&& (state == 1 || state == 2);
 	}
@@ -1695,7 +1695,7 @@ public class Fighter extends Unit
 		return false;
 	}
 
-	public void hasSkill()
+	public void handleAttackKey()
     {
 		
 
@@ -1709,7 +1709,7 @@ public class Fighter extends Unit
 				// fighter already holds that same style.
 				itemStyle = nearbyItem.state - 5 + 1;
 
-				if (!hasDrop() || itemStyle != attackStyle) {
+				if (!hasWeapon() || itemStyle != attackStyle) {
 
 					if (nearbyItem.hidden) {
 						break;
@@ -1726,8 +1726,8 @@ public class Fighter extends Unit
 			case 20:
 				int left, right, itemX;
 
-				left = x + hitBoxA[0];
-				right = x + hitBoxA[2];
+				left = x + contactBox[0];
+				right = x + contactBox[2];
 				itemX = nearbyItem.x;
 
 				if (isFacingUnit(nearbyItem)
@@ -1744,7 +1744,7 @@ public class Fighter extends Unit
 			}
 		}
 
-		int action = rollBurst();
+		int action = getAttackAction();
 
 		if (shouldSpecial(true))
         {
@@ -1759,14 +1759,14 @@ public class Fighter extends Unit
 		}
 	}
 
-	public void canFall()
+	public void attackHeldUnit()
     {
 		if (heldUnit != null)
         {
-			if (attackStyle != 0 && !getHitFrame())
+			if (attackStyle != 0 && !hasRangedWeapon())
             {
-				heldUnit.shooting = true;
-				setAction(setStateB(), true);
+				heldUnit.throwOnRelease = true;
+				setAction(getThrowAction(), true);
 			}
             else
             {
@@ -1776,7 +1776,7 @@ public class Fighter extends Unit
 		}
 	}
 
-	public void isDegenerate()
+	public void throwCarriedItem()
     {
 		if (carriedItem != null)
         {
@@ -1784,14 +1784,14 @@ public class Fighter extends Unit
 		}
 	}
 
-	public void startPower()
+	public void startRunAttack()
     {
-		int action = updateCaster();
+		int action = getRunAttackAction();
 
 		if (action > 0)
         {
 			setAction(action, true);
-			if (!getHitFrame())
+			if (!hasRangedWeapon())
             {
 				onLand();
 			}
@@ -1799,7 +1799,7 @@ public class Fighter extends Unit
 
 	}
 
-	public int updateCaster()
+	public int getRunAttackAction()
     {
 		int action = -1;
 
@@ -1830,7 +1830,7 @@ public class Fighter extends Unit
 
 	}
 
-	public int rollBurst() {
+	public int getAttackAction() {
 
 		int action = -1;
 
@@ -2004,7 +2004,7 @@ public class Fighter extends Unit
 
 	}
 
-	public int updateCavalry() {
+	public int getCounterAction() {
 
 		int action = -1;
 
@@ -2034,7 +2034,7 @@ public class Fighter extends Unit
 		return action;
 	}
 
-	public int updateInfantry() {
+	public int getFinisherAction() {
 
 		int action = -1;
 
@@ -2082,7 +2082,7 @@ public class Fighter extends Unit
 
 		} else if (DeviceScreen.isKeyPressed(65536)) {
 
-			clampX(false);
+			tryFinisher(false);
 
 		}
 
@@ -2093,13 +2093,13 @@ public class Fighter extends Unit
 		SceneManager.queueSpawn(14,
 				x,
 				y + bodyBox[1] + 10, isFacingLeft(),
-				team);
+				recordIndex);
 
 	}
 
 	public void trySuper() {
 
-		if (getHitFrame()) {
+		if (hasRangedWeapon()) {
 
 			return;
 
@@ -2127,7 +2127,7 @@ public class Fighter extends Unit
 
 	}
 
-	public boolean getDx() {
+	public boolean hasShield() {
 
 		return shieldHits > 0;
 
@@ -2158,7 +2158,7 @@ public class Fighter extends Unit
 
 	public void tryCounter() {
 
-		if (getHitFrame()) {
+		if (hasRangedWeapon()) {
 
 			return;
 
@@ -2174,7 +2174,7 @@ public class Fighter extends Unit
 
 		addEnergy(-cost);
 
-		int action = updateCavalry();
+		int action = getCounterAction();
 
 		if (action >= 0) {
 
@@ -2190,9 +2190,9 @@ public class Fighter extends Unit
 
 	}
 
-	public void clampX(boolean free) {
+	public void tryFinisher(boolean free) {
 
-		if (getHitFrame()) {
+		if (hasRangedWeapon()) {
 
 			return;
 
@@ -2212,7 +2212,7 @@ public class Fighter extends Unit
 
 		}
 
-		int action = updateInfantry();
+		int action = getFinisherAction();
 
 		if (action >= 0) {
 
@@ -2227,15 +2227,15 @@ public class Fighter extends Unit
 
 	}
 
-	public void markChaser(Unit other) {
+	public void markChaseTarget(Unit other) {
 
 		ready = true;
 
-		// Only the first chaser is recorded during a skill, and it is marked so it is not chased
-		// twice.
-		if (updateHold() && chaser == null) {
+		// Only the first unit hit during a skill becomes the chase target, and it is marked so it is
+		// not chased twice.
+		if (isUsingSkill() && chaseTarget == null) {
 
-			chaser = other;
+			chaseTarget = other;
 
 			other.chased = true;
 
@@ -2243,20 +2243,20 @@ public class Fighter extends Unit
 
 	}
 
-	public void clearChaser() {
+	public void clearChaseTarget() {
 
-		if (chaser != null) {
+		if (chaseTarget != null) {
 
-			chaser.chased = false;
-			chaser = null;
+			chaseTarget.chased = false;
+			chaseTarget = null;
 			
 		}
 
 	}
 
-	public void getDy() {
+	public void handleInput() {
 
-		if (dashing && getAlertState() && wantsForward()) {
+		if (dashing && hasFreeHands() && wantsBackward()) {
 
 			setAction(36, true);
 			
@@ -2293,7 +2293,7 @@ public class Fighter extends Unit
 					
 				} else if (DeviceScreen.isKeyPressed(4112)) {
 					
-					hasSkill();
+					handleAttackKey();
 					
 				} else {
 					
@@ -2329,8 +2329,8 @@ public class Fighter extends Unit
 							
 						}
 
-						if (wantsForward() 
-								&& !wantsBackward()) {
+						if (wantsBackward() 
+								&& !wantsForward()) {
 							
 							flip(true);
 							
@@ -2344,7 +2344,7 @@ public class Fighter extends Unit
 
 					if (DeviceScreen.isKeyPressed(4112)) {
 						
-						hasSkill();
+						handleAttackKey();
 						
 					} else {
 						
@@ -2357,13 +2357,13 @@ public class Fighter extends Unit
 				break;
 
 			case 2:
-				if (wantsForward()) {
+				if (wantsBackward()) {
 					
 					setAction(3, true);
 					
 				} else {
 					
-					if (wantsBackward() && vx == 0) {
+					if (wantsForward() && vx == 0) {
 						
 						applyAnim();
 						
@@ -2382,7 +2382,7 @@ public class Fighter extends Unit
 
 					if (DeviceScreen.isKeyPressed(4112)) {
 						
-						startPower();
+						startRunAttack();
 						
 					}
 					
@@ -2415,7 +2415,7 @@ public class Fighter extends Unit
 
 				if (DeviceScreen.isKeyPressed(4112)) {
 
-					isDegenerate();
+					throwCarriedItem();
 
 				}
 
@@ -2446,7 +2446,7 @@ public class Fighter extends Unit
 
 						}
 
-						if (wantsForward()) {
+						if (wantsBackward()) {
 
 							flip(true);
 
@@ -2460,7 +2460,7 @@ public class Fighter extends Unit
 
 					if (DeviceScreen.isKeyPressed(4112)) {
 
-						isDegenerate();
+						throwCarriedItem();
 
 					}
 
@@ -2480,7 +2480,7 @@ public class Fighter extends Unit
 					
 				} else if (DeviceScreen.isKeyDown(4112)) {
 					
-					canFall();
+					attackHeldUnit();
 					
 				}
 
@@ -2512,7 +2512,7 @@ public class Fighter extends Unit
 							
 						}
 
-						if (wantsForward()) {
+						if (wantsBackward()) {
 							
 							flip(true);
 							
@@ -2526,7 +2526,7 @@ public class Fighter extends Unit
 
 					if (DeviceScreen.isKeyPressed(4112)) {
 						
-						canFall();
+						attackHeldUnit();
 						
 					}
 				}
@@ -2633,7 +2633,7 @@ public class Fighter extends Unit
 
 	
 
-	public boolean isThrowable() {
+	public boolean isShooting() {
 
 		switch (state) {
 
@@ -2649,7 +2649,7 @@ public class Fighter extends Unit
 
 	public boolean canHitTarget(Unit target) {
 
-		if (isThrowable()) {
+		if (isShooting()) {
 
 			int midY = y
 					+ (attackBox[1] + attackBox[3]
@@ -2697,9 +2697,9 @@ public class Fighter extends Unit
 		return false;
 	}
 
-	public boolean shouldInterrupt(Unit target) {
+	public boolean isKnockdownHit(Unit target) {
 
-		if (state == setStateC()
+		if (state == getGrabFinishAction()
 
 				&& attackStyle != 0
 
@@ -2767,8 +2767,8 @@ public class Fighter extends Unit
 		}
 
 		if (!target.isAlive()
-				&& !updateHold()
-				&& !target.hasFlags()) {
+				&& !isUsingSkill()
+				&& !target.hasSuperArmor()) {
 			
 			return true;
 			
@@ -2832,14 +2832,14 @@ public class Fighter extends Unit
 
 			if (!nearbyItem.hidden)
             {
-				spawnProjectile(nearbyItem.x,
+				dropWeapon(nearbyItem.x,
 
 				nearbyItem.y);
-				setFlags(itemState - 5 + 1);
+				setAttackStyle(itemState - 5 + 1);
 
 				if (attackStyle == 3)
                 {
-					updateSwarm();
+					refillAmmo();
 				}
 				nearbyItem.dead = true;
 				nearbyItem = null;
@@ -2888,13 +2888,13 @@ public class Fighter extends Unit
 		}
 	}
 
-	public void spawnProjectile(int spawnX, int spawnY)
+	public void dropWeapon(int spawnX, int spawnY)
     {
 
 		// Dropping the current weapon spawns it as a kind-19 unit and reverts to style 0.
-		if (hasDrop())
+		if (hasWeapon())
         {
-			int frame = getAttackFrame();
+			int frame = getDropVariant();
 
 			if (frame >= 0)
             {
@@ -2902,8 +2902,8 @@ public class Fighter extends Unit
 
 				frame, spawnX, spawnY,
 
-				false, team);
-				setFlags(0);
+				false, recordIndex);
+				setAttackStyle(0);
 			}
 		}
 	}
@@ -2946,7 +2946,7 @@ public class Fighter extends Unit
 
 		case 0:
 
-			if (y == baseY && height == 0 || isAtTarget()) {
+			if (y == baseY && height == 0 || hasLanded()) {
 
 				setFacingLeft(false);
 
@@ -3065,14 +3065,14 @@ public class Fighter extends Unit
 	 */
 	public void attackUnit(Unit source, boolean heavy)
     {
-		if (updateMoveTo())
+		if (isInvulnerable())
         {
 			return;
 		}
 
 		// With shield hits left the hit is fully blocked. Each block uses up one shield hit, and a
 		// block already in state 37 uses none.
-		if (getDx())
+		if (hasShield())
         {
 
 			if (state != 37) {
@@ -3184,7 +3184,7 @@ public class Fighter extends Unit
 
 		nearbyItem = null;
 
-		chaser = null;
+		chaseTarget = null;
 		hitTarget = null;
 
 		dashSkillActive = false;
@@ -3210,7 +3210,7 @@ public class Fighter extends Unit
 		// dash. With no target, or no dashes left, it returns to idle and clears the skill.
 		if (isSpecialCharge()) {
 
-			tryAttackTarget();
+			findNearestTarget();
 
 			if (hitTarget == null
 					|| dashCount <= 0) {
@@ -3219,7 +3219,7 @@ public class Fighter extends Unit
 				// allows one more dash.
 				nextState = 0;
 
-				tryShoot();
+				endDashSkill();
 
 			} else {
 
@@ -3270,7 +3270,7 @@ public class Fighter extends Unit
 		case 15:
 		case 17:
 
-			applyAnimNoFlip();
+			resetStamina();
 			break;
 
 		case 22:
@@ -3315,7 +3315,7 @@ public class Fighter extends Unit
 		case 109:
 		case 110:
 
-			if (canAct()) {
+			if (spendAmmo()) {
 
 				nextState = 143;
 
@@ -3356,7 +3356,7 @@ public class Fighter extends Unit
 
 		case 143:
 
-			updateSwarm();
+			refillAmmo();
 
 			break;
 
@@ -3373,32 +3373,32 @@ public class Fighter extends Unit
 		// stun action then waits on the QTE, and the finishing action ends the grab.
 		if (grabbing) {
 
-			if (state == updateTrap()) {
+			if (state == getGrabStartAction()) {
 
 				int throwChance = victim
 
 						.getStat(6)
-						- world.engine.gameScene.grabPenalty(updatePatrol());
+						- world.engine.gameScene.grabPenalty(getGrabLevel());
 
 				if (DeviceScreen.chance(
 						throwChance, 100)) {
 
 					victim.doAction(9);
-					nextState = getStunFrame();
+					nextState = getGrabStunAction();
 
 					GameScene.shake(3, 65);
 
 				} else {
 
-					nextState = setStateC();
+					nextState = getGrabFinishAction();
 
 				}
 
-			} else if (state == getStunFrame()) {
+			} else if (state == getGrabStunAction()) {
 
 				if (GameScene.qteSuccess()) {
 
-					nextState = setStateC();
+					nextState = getGrabFinishAction();
 
 				} else if (GameScene.qteFailed()) {
 
@@ -3410,7 +3410,7 @@ public class Fighter extends Unit
 
 				}
 
-			} else if (state == setStateC()) {
+			} else if (state == getGrabFinishAction()) {
 
 				setAction(0, true);
 				grabbing = false;
@@ -3423,7 +3423,7 @@ public class Fighter extends Unit
 		}
 
 		// A fallback to idle with the ammo-based style at zero ammo is redirected to state 143,
-		// which reloads through updateSwarm.
+		// which reloads through refillAmmo.
 		switch (nextState) {
 
 		case 0:
@@ -3445,7 +3445,7 @@ public class Fighter extends Unit
 
 	}
 
-	public void onAnimEnd()
+	public void onActionStart()
     {
 		critical = false;
 
@@ -3455,13 +3455,13 @@ public class Fighter extends Unit
 		case 2:
 
 			setMode((byte) 0);
-			clearChaser();
+			clearChaseTarget();
 
 			// Using a skill grants a short invulnerability when returning to idle.
 			if (usingSkill)
 
 			{
-				updateApproach();
+				startInvulnerability();
 			}
 			usingSkill = false;
 			dashing = false;
@@ -3485,7 +3485,7 @@ public class Fighter extends Unit
 			{
 				attacker.stagger();
 			}
-			spawnProjectile(x, y - 1);
+			dropWeapon(x, y - 1);
 			break;
 
 		case 14:
@@ -3500,11 +3500,11 @@ public class Fighter extends Unit
 			break;
 
 			case 138:
-				resetDelay();
+				showShadow();
 				break;
 				
 			case 140:
-				setActionDelay();
+				hideShadow();
 				break;
 			
 		default:
@@ -3518,7 +3518,7 @@ public class Fighter extends Unit
         {
 			onLand();
 
-			int critRoll = updateSoldier();
+			int critRoll = getCritChance();
 
 			if (DeviceScreen.chance(critRoll, 100))
             {
@@ -3536,13 +3536,13 @@ public class Fighter extends Unit
     {
 	}
 
-	public int onDeath()
+	public int getDropChance()
     {
-		int luck = world.engine.gameScene.luckBonus(updateRush());
+		int luck = world.engine.gameScene.luckBonus(getVitalityLevel());
 		return luckBase + luck;
 	}
 
-	public int onKilled() {
+	public int getStageResult() {
 
 		int base = 500;
 
@@ -3566,7 +3566,7 @@ public class Fighter extends Unit
 		kills++;
 	}
 
-	public int reloadWeapon()
+	public int addComboHit()
     {
 		combo++;
 		if (maxCombo < combo)
@@ -3640,7 +3640,7 @@ public class Fighter extends Unit
 		}
 	}
 
-	public void syncTarget()
+	public void regainStamina()
     {
 		if (mode == 0 && stamina < 80)
         {
@@ -3657,14 +3657,14 @@ public class Fighter extends Unit
 		}
 	}
 
-	public void applyAnimNoFlip()
+	public void resetStamina()
     {
 		stamina = 40;
 	}
 
-	public void applyPhysics()
+	public void countStyleUse()
     {
-		if (!getHitFrame())
+		if (!hasRangedWeapon())
         {
 			styleUsage[attackStyle]++;
 		}
@@ -3699,9 +3699,9 @@ public class Fighter extends Unit
 			captor = null;
 		}
 
-		if (chaser == unit)
+		if (chaseTarget == unit)
         {
-			chaser = null;
+			chaseTarget = null;
 		}
 
 		if (victim == unit)
@@ -3725,13 +3725,13 @@ public class Fighter extends Unit
 		}
 	}
 
-	public boolean wantsBackward()
+	public boolean wantsForward()
     {
 		return DeviceScreen.isKeyDown(2049) && isFacingLeft()
 				|| DeviceScreen.isKeyDown(8194) && !isFacingLeft();
 	}
 
-	public boolean wantsForward()
+	public boolean wantsBackward()
     {
 		return DeviceScreen.isKeyDown(2049) && !isFacingLeft()
 				|| DeviceScreen.isKeyDown(8194) && isFacingLeft();

@@ -115,7 +115,7 @@ public class GameScene extends BaseScreen {
 
     public static void newGame() {
         level = -1;
-        Fighter.initCooldown();
+        Fighter.resetStats();
         newStage = true;
         write(getLevelEntry(0));
     }
@@ -337,7 +337,7 @@ public class GameScene extends BaseScreen {
             stageEnd = 0;
             Fighter hero = SceneManager.hero;
             if (hero.isAlive()) {
-                hero.handleMovement(300);
+                hero.recoverFromFall(300);
             } else {
                 this.gameOver = true;
                 inputLocked = true;
@@ -357,7 +357,7 @@ public class GameScene extends BaseScreen {
         int stage = SceneManager.getCurrentState();
         inputLocked = true;
         changeState(-1, -1);
-        stageScore = hero.onKilled();
+        stageScore = hero.getStageResult();
         hero.addScore(stageScore);
         int row = difficulty * 10 + stage / 3;
         if (stageScore > levelValues[row]) {

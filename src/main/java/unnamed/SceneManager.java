@@ -195,7 +195,7 @@ public class SceneManager {
 
             Unit sprite = sprites[activeCount];
             sprite.slot = (short) activeCount;
-            sprite.team = index;
+            sprite.recordIndex = index;
             sprite.readState(sceneData, sceneOffsets[index]);
             // slotMap maps a scene object to its sprite slot. -1 means the object is not active.
             slotMap[index] = activeCount;
@@ -219,7 +219,7 @@ public class SceneManager {
         sprite.slot = (short) activeCount;
         // 9999 marks a sprite with no scene record behind it. deactivateSprite and isObjectVisible
         // test for it.
-        sprite.team = 9999;
+        sprite.recordIndex = 9999;
         sprite.spawn(x, y, direction, op1, alternate, op2);
         activeCount++;
 
@@ -232,9 +232,9 @@ public class SceneManager {
      */
     public Unit createTemporarySprite(int kind, int x, int y, int speed, boolean facingLeft) {
         Fighter fire = new Fighter(this);
-        fire.team = 9999;
+        fire.recordIndex = 9999;
         fire.spawn(kind, x, y, speed, facingLeft, -1);
-        fire.setFlags(0);
+        fire.setAttackStyle(0);
         return fire;
     }
 
@@ -282,10 +282,10 @@ public class SceneManager {
 
     /**
      * Only slots above 0 are compacted, so the hero in slot 0 is never moved or reset here.
-     * Sprites with team 9999 have no scene record, so they are not saved back.
+     * Sprites with recordIndex 9999 have no scene record, so they are not saved back.
      */
     public static void deactivateSprite(Unit sprite) {
-        int objIdx = sprite.team;
+        int objIdx = sprite.recordIndex;
         if (sprite.slot != 0 && objIdx != 9999) {
             sprite.save(sceneData, sceneOffsets[objIdx]);
             slotMap[objIdx] = -1;
@@ -309,8 +309,8 @@ public class SceneManager {
             sprites[slot].slot = slot;
             sprites[activeCount] = sprite;
 
-            if (sprites[slot].team != 9999) {
-                slotMap[sprites[slot].team] = (byte) slot;
+            if (sprites[slot].recordIndex != 9999) {
+                slotMap[sprites[slot].recordIndex] = (byte) slot;
             }
         }
 
@@ -422,7 +422,7 @@ public class SceneManager {
     public void render(Graphics graphics) {
         // In non-default states, the delay markers are drawn first so the sprites cover them.
         if (!isDefaultState()) {
-            renderMarkers(graphics);
+            renderShadows(graphics);
         }
 
         sortDrawOrder();
@@ -451,13 +451,13 @@ public class SceneManager {
         return spr.isNotMobile() || spr.kind == 18;
     }
 
-    private void renderMarkers(Graphics graphics) {
+    private void renderShadows(Graphics graphics) {
         for (int i = 0; i < activeCount; i++) {
-            if (sprites[i].isDelayed()) {
+            if (sprites[i].hasShadow()) {
                 final int screenX = sprites[i].x - TileMap.getViewX();
                 final int screenY = sprites[i].groundY - TileMap.getViewY();
 
-                imageLoader.drawIcon(((Unit) sprites[i]).actionDelay, screenX, screenY, 3, graphics);
+                imageLoader.drawIcon(((Unit) sprites[i]).shadowIcon, screenX, screenY, 3, graphics);
             }
         }
     }

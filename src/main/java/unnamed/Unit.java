@@ -56,14 +56,14 @@ public class Unit {
     public byte attackStyle;
     public boolean grabbing;
     public int holdTicks;
-    public int holdStage1;
-    public int holdStage2;
+    public int struggleTicks;
+    public int breakFreeTicks;
     public int[] bodyBox = new int[4];
-    public int[] hitBoxA = new int[4];
+    public int[] contactBox = new int[4];
     public int[] attackBox = new int[4];
     public int[] offset = new int[2];
     public byte[] layerFrames = new byte[10];
-    public int team = 9999;
+    public int recordIndex = 9999;
     public short slot;
     public int kind = -1;
     int owner;
@@ -73,8 +73,8 @@ public class Unit {
     public boolean hidden;
     public boolean stunned;
     public boolean chased;
-    public boolean shooting;
-    public int actionDelay = -1;
+    public boolean throwOnRelease;
+    public int shadowIcon = -1;
     // Keys pressed this frame (up, down, left, right) and held (same order); set for the hero.
     public boolean upPressed;
     public boolean downPressed;
@@ -116,7 +116,7 @@ public class Unit {
         this.superArmor = (anim.flags[id] & 1) != 0;
         this.loadFrame();
         if (this == SceneManager.hero) {
-            SceneManager.hero.onAnimEnd();
+            SceneManager.hero.onActionStart();
         }
     }
 
@@ -134,7 +134,7 @@ public class Unit {
         Animation anim = this.getSpriteData();
         short[] frame = anim.frames[anim.stepFrames[this.state][this.step]];
         this.mirror(frame, 0, this.bodyBox);
-        this.mirror(frame, 4, this.hitBoxA);
+        this.mirror(frame, 4, this.contactBox);
         this.mirror(frame, 8, this.attackBox);
         this.offset[0] = this.facingLeft ? -frame[12] : frame[12];
         this.offset[1] = frame[13];
@@ -152,14 +152,14 @@ public class Unit {
      * the height of the point.
      */
     public void castAt(int variant) {
-        SceneManager.addPendingSpawn(24, variant, this.x + this.offset[0], this.y, this.facingLeft, this.team);
+        SceneManager.addPendingSpawn(24, variant, this.x + this.offset[0], this.y, this.facingLeft, this.recordIndex);
     }
 
-    public int getAttackFrame() {
-        return this.hasDrop() ? this.attackStyle + 4 : -1;
+    public int getDropVariant() {
+        return this.hasWeapon() ? this.attackStyle + 4 : -1;
     }
 
-    public boolean hasDrop() {
+    public boolean hasWeapon() {
         return this.attackStyle != 0;
     }
 
@@ -223,8 +223,8 @@ public class Unit {
         return this.x + this.bodyBox[2];
     }
 
-    public boolean overlapsBodyC(Unit other) {
-        return this.overlapsBoxB(this.bodyBox, other.x, other.y, other.bodyBox, 0);
+    public boolean overlapsBody(Unit other) {
+        return this.overlapsBox(this.bodyBox, other.x, other.y, other.bodyBox, 0);
     }
 
     public boolean containsPoint(int px, int py, int[] box, int margin) {
@@ -236,7 +236,7 @@ public class Unit {
      * Whether box a at this unit overlaps box b at (ox, oy); a box whose right edge is not past
      * its left edge is none.
      */
-    public boolean overlapsBoxB(int[] a, int ox, int oy, int[] b, int margin) {
+    public boolean overlapsBox(int[] a, int ox, int oy, int[] b, int margin) {
         return a[2] > a[0] && b[2] > b[0]
                 && this.x + a[0] - margin < ox + b[2] && ox + b[0] < this.x + a[2] + margin
                 && this.y + a[1] - margin < oy + b[3] && oy + b[1] < this.y + a[3] + margin;
@@ -262,11 +262,11 @@ public class Unit {
         return !TileMap.locked || nx <= TileMap.lockedX + DeviceScreen.screenWidth;
     }
 
-    public boolean isAtTarget() {
+    public boolean hasLanded() {
         return this.landed;
     }
 
-    public boolean isReadyAtTarget() {
+    public boolean isFalling() {
         return this.height > 0 && this.vz < 0 || this.y < this.baseY;
     }
 
@@ -286,11 +286,11 @@ public class Unit {
         return attr == 5;
     }
 
-    public boolean isStateSix(int attr) {
+    public boolean isPitTile(int attr) {
         return attr == 6;
     }
 
-    public boolean isStateSeven(int attr) {
+    public boolean isExitTile(int attr) {
         return attr == 7;
     }
 
@@ -315,11 +315,11 @@ public class Unit {
                 && this.y >= TileMap.viewY + marginY && this.y <= TileMap.viewY + TileMap.viewHeight - marginY;
     }
 
-    public int getIdleFrame() {
+    public int getLyingAction() {
         return LIE;
     }
 
-    public boolean hasFlags() {
+    public boolean hasSuperArmor() {
         return this.superArmor;
     }
 
@@ -370,7 +370,7 @@ public class Unit {
                 GameScene.startWindup();
                 break;
             case 12:
-                this.loseHp(hero.updateDead());
+                this.loseHp(hero.getGrabFinishDamage());
                 this.knockDown(hero, true);
                 break;
         }
@@ -388,14 +388,14 @@ public class Unit {
                 this.knockDown(hero, false);
                 break;
             case 3:
-                if (!this.shooting) {
+                if (!this.throwOnRelease) {
                     this.setAction(IDLE, true);
                     break;
                 }
             case 2:
             case 9:
                 hero.handleEvent(2, this);
-                this.shooting = false;
+                this.throwOnRelease = false;
                 this.setFacingLeft(hero.isFacingLeft());
                 this.setAction(THROWN, true);
                 this.setMode((byte) 1);
@@ -433,7 +433,7 @@ public class Unit {
      */
     public void setPhase(int phase) {
         Fighter hero = SceneManager.hero;
-        this.owner = hero.team;
+        this.owner = hero.recordIndex;
         switch (phase) {
             case 0:
                 this.setAction(CARRIED, true);
@@ -463,22 +463,22 @@ public class Unit {
         for (int i = 1; i < SceneManager.activeCount; ++i) {
             Unit unit = SceneManager.sprites[i];
             if (unit != this && unit.isMobile() && unit.mode != 1 && this.distanceY(unit) <= 12
-                    && this.overlapsBodyC(unit) && (unit.attacker != this || this.timer == 0)) {
+                    && this.overlapsBody(unit) && (unit.attacker != this || this.timer == 0)) {
                 unit.attackUnit(this, true);
             }
         }
     }
 
-    public void resetDelay() {
-        this.actionDelay = SHADOW;
+    public void showShadow() {
+        this.shadowIcon = SHADOW;
     }
 
-    public void setActionDelay() {
-        this.actionDelay = -1;
+    public void hideShadow() {
+        this.shadowIcon = -1;
     }
 
-    public boolean isDelayed() {
-        return this.actionDelay >= 0;
+    public boolean hasShadow() {
+        return this.shadowIcon >= 0;
     }
 
     /**
@@ -487,9 +487,9 @@ public class Unit {
      */
     public void attackUnit(Unit source, boolean heavy) {
         Fighter hero = SceneManager.hero;
-        this.loseHp(source == hero ? hero.tickState() : source.getDamageAmount());
+        this.loseHp(source == hero ? hero.getAttackDamage() : source.getDamageAmount());
         if (source == hero) {
-            heavy = hero.shouldInterrupt(this);
+            heavy = hero.isKnockdownHit(this);
         }
         // A hit frees the enemy the hero holds, or the hero from the enemy holding him.
         if (Fighter.heldUnit == this) {
@@ -516,8 +516,8 @@ public class Unit {
         if (alive && !this.isAlive()) {
             hero.addKill();
             hero.addScore(100);
-            if (DeviceScreen.chance(hero.onDeath(), 100)) {
-                SceneManager.addPendingSpawn(19, DeviceScreen.randomInt(0, 4), this.x, this.y, false, this.team);
+            if (DeviceScreen.chance(hero.getDropChance(), 100)) {
+                SceneManager.addPendingSpawn(19, DeviceScreen.randomInt(0, 4), this.x, this.y, false, this.recordIndex);
             }
         }
     }
@@ -537,7 +537,7 @@ public class Unit {
      */
     public void thinkAndMove() {
         Fighter hero = SceneManager.hero;
-        if (this.dead || this != hero && this.team == 9999
+        if (this.dead || this != hero && this.recordIndex == 9999
                 && !SceneManager.isInBounds(this.x - 40, this.y - 100, this.x + 40, this.y + 40)) {
             Fighter.clearReferences(this);
             SceneManager.deactivateSprite(this);
@@ -549,7 +549,7 @@ public class Unit {
         ++this.ticks;
         if (this == hero) {
             hero.updatePlayerControl();
-            hero.updateDefense();
+            hero.updateQte();
         } else if (!Fighter.cutsceneActive || this == Fighter.cutsceneActor) {
             this.think(hero);
         }
@@ -584,7 +584,7 @@ public class Unit {
             this.step = 0;
             this.loadFrame();
             if (this == SceneManager.hero) {
-                SceneManager.hero.onAnimEnd();
+                SceneManager.hero.onActionStart();
             }
         }
     }
@@ -623,7 +623,7 @@ public class Unit {
 
     private void think(Fighter hero) {
         if (this.kind == 24) {
-            if (this.owner == hero.team) {
+            if (this.owner == hero.recordIndex) {
                 this.engageNearby();
             }
             return;
@@ -677,8 +677,8 @@ public class Unit {
             case DAZED:
                 // The hero walking into a dazed enemy takes hold of it, unless the grab prompt
                 // for it is up.
-                if (Fighter.victim != this && hero.sameTeam(this)
-                        && this.overlapsBoxB(this.hitBoxA, hero.x, hero.y, hero.hitBoxA, 0)) {
+                if (Fighter.victim != this && hero.canTakeHoldOf(this)
+                        && this.overlapsBox(this.contactBox, hero.x, hero.y, hero.contactBox, 0)) {
                     hero.handleEvent(0, this);
                     this.setAction(HELD, true);
                 } else if (this.ticks > 50) {
@@ -709,7 +709,7 @@ public class Unit {
         }
         this.setAction(IDLE, false);
         if (this.ticks > 12 && DeviceScreen.chance(8, 100)) {
-            if (DeviceScreen.chance(15, 100) && hero.getAlertState() && !hero.updateMoveTo() && Fighter.captor == null) {
+            if (DeviceScreen.chance(15, 100) && hero.hasFreeHands() && !hero.isInvulnerable() && Fighter.captor == null) {
                 this.setAction(SEIZE, true);
                 this.holdTicks = 0;
                 hero.handleEvent(10, this);
@@ -727,22 +727,22 @@ public class Unit {
      */
     private void meetHero(Fighter hero) {
         if (this.isMobile() && (this.attacker != hero || hero.timer == 0)
-                && (hero.isThrowable() ? hero.canHitTarget(this)
-                : this.distanceY(hero) <= 6 && hero.overlapsBoxB(hero.attackBox, this.x, this.y, this.bodyBox, 0))) {
+                && (hero.isShooting() ? hero.canHitTarget(this)
+                : this.distanceY(hero) <= 6 && hero.overlapsBox(hero.attackBox, this.x, this.y, this.bodyBox, 0))) {
             this.attackUnit(hero, false);
-            hero.markChaser(this);
-            hero.reloadWeapon();
-            hero.applyPhysics();
-            SceneManager.queueSpawn(hero.updateRanger(), this.x, this.y + 1, hero.isFacingLeft(), hero.team);
+            hero.markChaseTarget(this);
+            hero.addComboHit();
+            hero.countStyleUse();
+            SceneManager.queueSpawn(hero.getHitEffect(), this.x, this.y + 1, hero.isFacingLeft(), hero.recordIndex);
         }
-        if ((this.isMobile() || this.kind == 24 && this.owner != hero.team) && this.distanceY(hero) <= 6
-                && this.overlapsBoxB(this.attackBox, hero.x, hero.y, hero.bodyBox, 0)) {
+        if ((this.isMobile() || this.kind == 24 && this.owner != hero.recordIndex) && this.distanceY(hero) <= 6
+                && this.overlapsBox(this.attackBox, hero.x, hero.y, hero.bodyBox, 0)) {
             hero.attackUnit(this, this.damage > 10);
             if (this.kind == 24) {
                 this.dead = true;
             }
         }
-        boolean touching = this.distanceY(hero) <= 6 && this.overlapsBoxB(this.hitBoxA, hero.x, hero.y, hero.hitBoxA, 0);
+        boolean touching = this.distanceY(hero) <= 6 && this.overlapsBox(this.contactBox, hero.x, hero.y, hero.contactBox, 0);
         if (this.isMobile() && this.mode == 0 && touching && (this.state == IDLE || this.state == WALK)) {
             hero.tryGrab(this);
         }
@@ -756,7 +756,7 @@ public class Unit {
     }
 
     public int readData(int pos, int size) {
-        return SceneManager.readSceneValue(this.team, 18 + pos, size);
+        return SceneManager.readSceneValue(this.recordIndex, 18 + pos, size);
     }
 
     /**
@@ -768,10 +768,10 @@ public class Unit {
         this.facingLeft = data[offset + 5] == 1;
         this.x = DeviceScreen.readSignedShort(data, offset + 6);
         this.y = DeviceScreen.readSignedShort(data, offset + 8);
-        this.owner = this.team;
+        this.owner = this.recordIndex;
         this.enter(data[offset + 3]);
         if (this == SceneManager.hero) {
-            SceneManager.hero.updateIdleAttack();
+            SceneManager.hero.prepareForStage();
         }
     }
 
@@ -814,7 +814,7 @@ public class Unit {
         } else if (this.kind != 0) {
             this.hp = 1;
         }
-        this.actionDelay = this.kind <= 14 || this.kind == 20 || this.kind == 25 ? SHADOW : -1;
+        this.shadowIcon = this.kind <= 14 || this.kind == 20 || this.kind == 25 ? SHADOW : -1;
         this.setMode((byte) 0);
         this.state = -1;
         this.setAction(action, true);
@@ -825,9 +825,9 @@ public class Unit {
         this.dead = false;
         this.attacker = null;
         this.chased = false;
-        this.shooting = false;
+        this.throwOnRelease = false;
         this.paused = false;
-        this.team = 9999;
+        this.recordIndex = 9999;
     }
 
     public void paint(Graphics g, int viewX, int viewY) {

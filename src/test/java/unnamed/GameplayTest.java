@@ -152,8 +152,8 @@ public class GameplayTest {
         this.phone.until(() -> (Integer) this.phone.stat("Fighter", "displayedScore") == 500);
         hero.getClass().getField("ticks").set(hero, 315);
         this.phone.until(() -> (Integer) this.phone.stat("GameScene", "hintTicks") > 0);
-        this.phone.call(hero, "reloadWeapon");
-        this.phone.call(hero, "reloadWeapon");
+        this.phone.call(hero, "addComboHit");
+        this.phone.call(hero, "addComboHit");
         assertEquals(2, this.phone.get(hero, "combo"));
         this.phone.until(() -> (Integer) this.phone.get(hero, "combo") == 0);
     }

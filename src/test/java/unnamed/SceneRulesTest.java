@@ -78,9 +78,9 @@ public class SceneRulesTest {
     @Test
     public void c_theStageResultCountsTheTimeTaken() throws Exception {
         Object hero = phone.hero();
-        int result = (Integer) phone.call(hero, "onKilled");
+        int result = (Integer) phone.call(hero, "getStageResult");
         phone.setStat("GameScene", "elapsedTime", (Integer) phone.stat("GameScene", "elapsedTime") + 10000);
-        assertTrue((Integer) phone.call(hero, "onKilled") < result);
+        assertTrue((Integer) phone.call(hero, "getStageResult") < result);
     }
 
     @Test
@@ -135,8 +135,8 @@ public class SceneRulesTest {
         Object[] units = this.units();
         Object enemy = units[1];
         Object item = units[2];
-        int enemyTeam = (Integer) phone.get(enemy, "team");
-        int itemTeam = (Integer) phone.get(item, "team");
+        int enemyTeam = (Integer) phone.get(enemy, "recordIndex");
+        int itemTeam = (Integer) phone.get(item, "recordIndex");
         phone.callStatic("SceneManager", "deactivateSprite", enemy);
         assertEquals(2, this.count());
         assertTrue(this.units()[1] == item);
@@ -166,7 +166,7 @@ public class SceneRulesTest {
             }
         });
         try {
-            phone.call(phone.hero(), "tryAttackTarget");
+            phone.call(phone.hero(), "findNearestTarget");
         } finally {
             phone.setStat("DeviceScreen", "random", random);
         }

@@ -42,7 +42,7 @@ public class StageTest {
     private Object unitOfKind(int kind, boolean spawned) throws Exception {
         for (Object unit : this.units()) {
             if ((Integer) this.phone.get(unit, "kind") == kind && !(Boolean) this.phone.get(unit, "dead")
-                    && (!spawned || (Integer) this.phone.get(unit, "team") == 9999)) {
+                    && (!spawned || (Integer) this.phone.get(unit, "recordIndex") == 9999)) {
                 return unit;
             }
         }
@@ -135,17 +135,17 @@ public class StageTest {
         this.phone.release('6');
         int full = this.phone.heroInt("maxHp");
         this.phone.until(() -> this.phone.heroInt("hp") < full);
-        int team = this.num(enemy, "team");
+        int recordIndex = this.num(enemy, "recordIndex");
         this.phone.until(() -> {
             this.phone.press('5');
-            return !(Boolean) this.phone.call(enemy, "isAlive") || this.num(enemy, "team") != team;
+            return !(Boolean) this.phone.call(enemy, "isAlive") || this.num(enemy, "recordIndex") != recordIndex;
         });
-        this.phone.until(() -> (Byte) ((byte[]) this.phone.stat("SceneManager", "slotMap"))[team] == -1);
+        this.phone.until(() -> (Byte) ((byte[]) this.phone.stat("SceneManager", "slotMap"))[recordIndex] == -1);
         byte[] scene = (byte[]) this.phone.stat("SceneManager", "sceneData");
-        int offset = ((int[]) this.phone.stat("SceneManager", "sceneOffsets"))[team];
+        int offset = ((int[]) this.phone.stat("SceneManager", "sceneOffsets"))[recordIndex];
         assertEquals(0, scene[offset + 4] & 0x10);
         this.phone.frames(10);
-        assertEquals(-1, ((byte[]) this.phone.stat("SceneManager", "slotMap"))[team]);
+        assertEquals(-1, ((byte[]) this.phone.stat("SceneManager", "slotMap"))[recordIndex]);
     }
 
     @Test
@@ -206,7 +206,7 @@ public class StageTest {
         this.phone.until(() -> (Integer) this.phone.stat("TileMap", "viewX") == 0);
         this.phone.frames(5);
         assertEquals(this.num(enemy, "slot"), ((byte[]) this.phone.stat("SceneManager", "slotMap"))[2]);
-        assertEquals(2, this.num(enemy, "team"));
+        assertEquals(2, this.num(enemy, "recordIndex"));
     }
 
     @Test
