@@ -18,20 +18,20 @@ public abstract class BaseScreen extends ScreenDraw {
     public static int centerY;
     public static int footerHeight;
     // Text ids of the left and right soft-key labels; -1 shows none.
-    public static int lastX = -1;
-    public static int lastY = -1;
+    public static int leftSoftKey = -1;
+    public static int rightSoftKey = -1;
     public static int difficulty;
     // Records, ten rows per difficulty: the value, and a 1-based cell of image 52 (0 for none).
-    public static int[] levelValues = new int[30];
-    public static int[] levelIcons = new int[30];
-    // Two totals per difficulty.
-    public static int[] levelCosts = new int[6];
+    public static int[] bestScores = new int[30];
+    public static int[] bestStages = new int[30];
+    // The best combo and the best score per difficulty.
+    public static int[] bestComboAndScore = new int[6];
     private static int backgroundId = -1;
     public int phase;
 
-    public static void changeState(int left, int right) {
-        lastX = left;
-        lastY = right;
+    public static void setSoftKeys(int left, int right) {
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     /**

@@ -47,7 +47,7 @@ public class DeviceScreen extends GameCanvas implements Runnable {
     public GameScreen menu;
     public PageLoader pageLoader;
     public BaseScreen activeScreen;
-    public BaseScreen emptyScreen;
+    public BaseScreen introScreen;
     private String[] texts;
     private boolean footerShown;
     private int frameTime;
@@ -79,8 +79,8 @@ public class DeviceScreen extends GameCanvas implements Runnable {
         this.gameScene = new GameScene(this);
         this.menu = new GameScreen(this);
         this.pageLoader = new PageLoader(this);
-        this.emptyScreen = new IntroPage(this);
-        this.pageLoader.switchPage(null, this.emptyScreen, false);
+        this.introScreen = new IntroPage(this);
+        this.pageLoader.switchPage(null, this.introScreen, false);
     }
 
     public void start() {
@@ -123,11 +123,11 @@ public class DeviceScreen extends GameCanvas implements Runnable {
 
     private void drawFooter(Graphics g) {
         int y = screenHeight - 2;
-        if (BaseScreen.lastX >= 0) {
-            ScreenDraw.drawShadowText(this.getText(BaseScreen.lastX), g, 2, y, 0xffffff, 0, 36);
+        if (BaseScreen.leftSoftKey >= 0) {
+            ScreenDraw.drawShadowText(this.getText(BaseScreen.leftSoftKey), g, 2, y, 0xffffff, 0, 36);
         }
-        if (BaseScreen.lastY >= 0) {
-            ScreenDraw.drawShadowText(this.getText(BaseScreen.lastY), g, screenWidth - 2, y, 0xffffff, 0, 40);
+        if (BaseScreen.rightSoftKey >= 0) {
+            ScreenDraw.drawShadowText(this.getText(BaseScreen.rightSoftKey), g, screenWidth - 2, y, 0xffffff, 0, 40);
         }
     }
 
@@ -173,11 +173,11 @@ public class DeviceScreen extends GameCanvas implements Runnable {
      * Boot frames run unpaced so the intro loads at once; from the intro's fourth frame on, a
      * frame takes 70 ms, the pace the intro and the game are timed in.
      */
-    public void nextStage() {
-        this.frameTime = 70;
+    public void startPacing() {
+        this.frameTime = GameScene.FRAME_MS;
     }
 
-    public void startGame() {
+    public void showFooter() {
         this.footerShown = true;
     }
 

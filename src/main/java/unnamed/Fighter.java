@@ -321,7 +321,7 @@ public class Fighter extends Unit
 
 		if (this == SceneManager.hero)
         {
-			world.engine.gameScene.updateRows();
+			world.engine.gameScene.updateAffordableSkills();
 			if (attackStyle != 3)
             {
 				GameScene.hideHelp();
@@ -568,7 +568,7 @@ public class Fighter extends Unit
 						y = victim.y + 1;
 						grabbing = true;
 						addKill();
-						GameScene.stopPowerBar();
+						GameScene.hideGrabPrompt();
 					}
 					return true;
 				}
@@ -866,7 +866,7 @@ public class Fighter extends Unit
 
 				finishPending = true;
 
-				world.engine.gameScene.startBannerAnim();
+				world.engine.gameScene.showFinisherText();
 
 			}
 
@@ -1173,7 +1173,7 @@ public class Fighter extends Unit
 				vy = 0;
 				height = 0;
 
-				GameScene.startWindup();
+				GameScene.startQte();
 
 			}
 
@@ -2123,7 +2123,7 @@ public class Fighter extends Unit
 		emitEffect();
 		setAction(136, true);
 
-		world.engine.gameScene.startOutroAnim();
+		world.engine.gameScene.showSuperText();
 
 	}
 
@@ -2151,7 +2151,7 @@ public class Fighter extends Unit
 		emitEffect();
 
 		world.engine.gameScene.showAura(1, x, y, false);
-		world.engine.gameScene.startIntroAnim();
+		world.engine.gameScene.showBurstText();
 		world.engine.gameScene.showPopup(0, x, y - 20);
 
 	}
@@ -2184,7 +2184,7 @@ public class Fighter extends Unit
 
 			emitEffect();
 
-			world.engine.gameScene.startIntroAnim();
+			world.engine.gameScene.showBurstText();
 
 		}
 
@@ -2221,7 +2221,7 @@ public class Fighter extends Unit
 			
 			emitEffect();
 			
-			world.engine.gameScene.startIntroAnim();
+			world.engine.gameScene.showBurstText();
 			
 		}
 
@@ -3088,7 +3088,7 @@ public class Fighter extends Unit
 
 				if (shieldHits <= 0) {
 
-					GameScene.clearFlags();
+					GameScene.clearShield();
 
 				}
 
@@ -3490,7 +3490,7 @@ public class Fighter extends Unit
 
 		case 14:
 
-			GameScene.startWindup();
+			GameScene.startQte();
 			GameScene.startBlink();
 			break;
 
@@ -3526,7 +3526,7 @@ public class Fighter extends Unit
 				DeviceScreen.vibrate(160,
 
 				false, true);
-				world.engine.gameScene.startSlideAnim();
+				world.engine.gameScene.showCritText();
 			}
 		}
 
@@ -3615,7 +3615,7 @@ public class Fighter extends Unit
 	public void addEnergy(int delta)
     {
 		energy = ScreenDraw.clamp(energy + delta, 0, maxEnergy);
-		world.engine.gameScene.updateRows();
+		world.engine.gameScene.updateAffordableSkills();
 	}
 
 	public void addScore(int delta)

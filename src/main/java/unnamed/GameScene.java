@@ -51,8 +51,8 @@ public class GameScene extends BaseScreen {
     private static boolean helpShown;
     private static final int[] STYLE_DAMAGE = {0, 4, 6, 2, 8, 10};
 
-    public int iconW;
-    public int iconH;
+    public int arrowW;
+    public int arrowH;
     public boolean resumePending;
     private int resultTicks;
     private boolean gameOver;
@@ -154,13 +154,13 @@ public class GameScene extends BaseScreen {
             out.writeInt(difficulty);
             out.writeBoolean(hardUnlocked);
             for (int i = 0; i < 30; ++i) {
-                out.writeInt(levelValues[i]);
+                out.writeInt(bestScores[i]);
             }
             for (int i = 0; i < 30; ++i) {
-                out.writeByte(levelIcons[i]);
+                out.writeByte(bestStages[i]);
             }
             for (int i = 0; i < 6; ++i) {
-                out.writeInt(levelCosts[i]);
+                out.writeInt(bestComboAndScore[i]);
             }
         } catch (IOException e) {
         }
@@ -173,13 +173,13 @@ public class GameScene extends BaseScreen {
         difficulty = in.readInt();
         hardUnlocked = in.readBoolean();
         for (int i = 0; i < 30; ++i) {
-            levelValues[i] = in.readInt();
+            bestScores[i] = in.readInt();
         }
         for (int i = 0; i < 30; ++i) {
-            levelIcons[i] = in.readByte();
+            bestStages[i] = in.readByte();
         }
         for (int i = 0; i < 6; ++i) {
-            levelCosts[i] = in.readInt();
+            bestComboAndScore[i] = in.readInt();
         }
     }
 
@@ -232,8 +232,8 @@ public class GameScene extends BaseScreen {
 
     public void stop() {
         paused = false;
-        changeState(-1, 3);
-        SoundPlayer.retryQueued();
+        setSoftKeys(-1, 3);
+        SoundPlayer.resumeInterrupted();
     }
 
     private void openPause() {
@@ -249,7 +249,7 @@ public class GameScene extends BaseScreen {
         helpShown = false;
         hintTicks = 0;
         this.hideQte();
-        this.stopPowerBar();
+        this.hideGrabPrompt();
         this.resumePending = false;
         this.gameOver = false;
         this.resultTicks = 0;
@@ -260,8 +260,8 @@ public class GameScene extends BaseScreen {
         // start its cutscene.
         this.device.sceneManager.activateScene();
         this.device.sceneManager.handleSpecialSprite();
-        this.updateRows();
-        changeState(-1, 3);
+        this.updateAffordableSkills();
+        setSoftKeys(-1, 3);
         SoundPlayer.queue(0, -1);
     }
 
@@ -341,7 +341,7 @@ public class GameScene extends BaseScreen {
             } else {
                 this.gameOver = true;
                 inputLocked = true;
-                changeState(-1, -1);
+                setSoftKeys(-1, -1);
             }
         } else if (stageEnd == 1) {
             this.clearStage();
@@ -356,16 +356,16 @@ public class GameScene extends BaseScreen {
         Fighter hero = SceneManager.hero;
         int stage = SceneManager.getCurrentState();
         inputLocked = true;
-        changeState(-1, -1);
+        setSoftKeys(-1, -1);
         stageScore = hero.getStageResult();
         hero.addScore(stageScore);
         int row = difficulty * 10 + stage / 3;
-        if (stageScore > levelValues[row]) {
-            levelValues[row] = stageScore;
+        if (stageScore > bestScores[row]) {
+            bestScores[row] = stageScore;
         }
-        levelIcons[row] = (byte) Math.max(levelIcons[row], stage + 1);
-        levelCosts[difficulty * 2] = Math.max(levelCosts[difficulty * 2], hero.maxCombo);
-        levelCosts[difficulty * 2 + 1] = Math.max(levelCosts[difficulty * 2 + 1], Fighter.score);
+        bestStages[row] = (byte) Math.max(bestStages[row], stage + 1);
+        bestComboAndScore[difficulty * 2] = Math.max(bestComboAndScore[difficulty * 2], hero.maxCombo);
+        bestComboAndScore[difficulty * 2 + 1] = Math.max(bestComboAndScore[difficulty * 2 + 1], Fighter.score);
         level = Math.max(level, stage);
         if (stage == levelCount - 1) {
             hardUnlocked = true;
@@ -378,7 +378,7 @@ public class GameScene extends BaseScreen {
         ++this.resultTicks;
         if (this.gameOver && this.resultTicks == 21) {
             // From here on the soft keys restart the stage or leave it.
-            changeState(10, 11);
+            setSoftKeys(10, 11);
         }
         if (!this.gameOver && this.resultTicks > 40) {
             int stage = SceneManager.getCurrentState();
@@ -394,7 +394,7 @@ public class GameScene extends BaseScreen {
 
     // Timed prompts: press 5 or fire enough times before the bar runs out.
 
-    public static void startWindup() {
+    public static void startQte() {
         qteTicks = 45;
         qtePresses = 0;
         qteResult = 0;
@@ -440,7 +440,7 @@ public class GameScene extends BaseScreen {
         return false;
     }
 
-    public static void stopPowerBar() {
+    public static void hideGrabPrompt() {
         grabTicks = 0;
         grabResult = 0;
     }
@@ -489,7 +489,7 @@ public class GameScene extends BaseScreen {
         return inputLocked;
     }
 
-    public static void clearFlags() {
+    public static void clearShield() {
         SceneManager.hero.shieldHits = 0;
     }
 
@@ -535,7 +535,7 @@ public class GameScene extends BaseScreen {
         this.auraX -= dx;
     }
 
-    public void updateRows() {
+    public void updateAffordableSkills() {
         Fighter hero = SceneManager.hero;
         this.affordable = 0;
         for (int i = 0; i < 4; ++i) {
@@ -550,22 +550,22 @@ public class GameScene extends BaseScreen {
         this.effectTicks = 15;
     }
 
-    public void startIntroAnim() {
+    public void showBurstText() {
         this.showEffect(47);
     }
 
-    public void startOutroAnim() {
+    public void showSuperText() {
         this.showEffect(48);
-        startWindup();
+        startQte();
     }
 
-    public void startSlideAnim() {
+    public void showCritText() {
         this.showEffect(49);
     }
 
-    public void startBannerAnim() {
+    public void showFinisherText() {
         this.showEffect(50);
-        startWindup();
+        startQte();
     }
 
     // Drawing.
@@ -573,8 +573,8 @@ public class GameScene extends BaseScreen {
     public void resetView() {
         TileMap.setViewSize(screenWidth, screenHeight);
         shakeTicks = 0;
-        this.iconW = this.imageLoader.getImageWidth(73);
-        this.iconH = this.imageLoader.getImageHeight(73);
+        this.arrowW = this.imageLoader.getImageWidth(73);
+        this.arrowH = this.imageLoader.getImageHeight(73);
     }
 
     public void render() {
@@ -670,7 +670,7 @@ public class GameScene extends BaseScreen {
     }
 
     private void drawArrow(Graphics g, int x, int y, int transform) {
-        this.imageLoader.drawRegionFlags(x, y, this.iconW, this.iconH, 0, 0, 73, g, transform);
+        this.imageLoader.drawRegionFlags(x, y, this.arrowW, this.arrowH, 0, 0, 73, g, transform);
     }
 
     public void drawLeftArrow(Graphics g, int x, int y) {
@@ -682,11 +682,11 @@ public class GameScene extends BaseScreen {
     }
 
     public void drawUpArrow(Graphics g, int x, int y) {
-        this.drawArrow(g, x - (this.iconW >> 1), y - this.iconH, 6);
+        this.drawArrow(g, x - (this.arrowW >> 1), y - this.arrowH, 6);
     }
 
     public void drawDownArrow(Graphics g, int x, int y) {
-        this.drawArrow(g, x - (this.iconW >> 1), y, 5);
+        this.drawArrow(g, x - (this.arrowW >> 1), y, 5);
     }
 
     public int[] getRequiredIds() {

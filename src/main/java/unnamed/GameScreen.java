@@ -16,8 +16,8 @@ public class GameScreen extends BaseScreen {
     ActivationTask connectionTask;
     public static int state;
     public static int prevState;
-    public static int savedX;
-    public static int savedY;
+    public static int savedLeftSoftKey;
+    public static int savedRightSoftKey;
     public int itemCount;
     public int pageSize;
     public int scrollOffset;
@@ -78,7 +78,7 @@ public class GameScreen extends BaseScreen {
         state = newState;
         switch(newState) {
             case -1:
-                changeState(0, 2);
+                setSoftKeys(0, 2);
                 break;
             case 0:
                 this.animTick = 0;
@@ -111,11 +111,10 @@ public class GameScreen extends BaseScreen {
                 this.drawSpinner();
                 break;
             case 12:
-                // Entering pause records the current position so the resume in pollInput can
-                // restore it.
-                savedX = BaseScreen.lastX;
-                savedY = BaseScreen.lastY;
-                BaseScreen.changeState(-1, -1);
+                // Entering pause saves the soft keys so the resume in pollInput can restore them.
+                savedLeftSoftKey = BaseScreen.leftSoftKey;
+                savedRightSoftKey = BaseScreen.rightSoftKey;
+                BaseScreen.setSoftKeys(-1, -1);
                 break;
             case 13:
                 this.loadExitImage();
@@ -123,7 +122,7 @@ public class GameScreen extends BaseScreen {
             case 14:
             case 15:
             case 16:
-                BaseScreen.changeState(-1, -1);
+                BaseScreen.setSoftKeys(-1, -1);
         }
 
     }
@@ -154,7 +153,7 @@ public class GameScreen extends BaseScreen {
         this.menuList.wrap(infoText, DeviceScreen.font, screenWidth);
         this.scrollOffset = 0;
         scrollPos = 0;
-        BaseScreen.changeState(-1, 1);
+        BaseScreen.setSoftKeys(-1, 1);
     }
 
     public void openTextPage(int slot) {
@@ -163,7 +162,7 @@ public class GameScreen extends BaseScreen {
         this.scrollOffset = 0;
         this.itemCount = this.menuList.getLineCount();
         this.pageSize = (screenHeight - 20 - footerHeight) / (DeviceScreen.fontHeight + 2);
-        BaseScreen.changeState(-1, 1);
+        BaseScreen.setSoftKeys(-1, 1);
     }
 
     public void layoutPanel() {
@@ -176,7 +175,7 @@ public class GameScreen extends BaseScreen {
         // panelH leaves room for the footer, an 8-pixel gap and two text rows below the panel.
         this.panelH = screenHeight - footerHeight - 8 - this.panelX - 2 * (DeviceScreen.fontHeight + 2);
         this.resetSlide(false);
-        BaseScreen.changeState(-1, 1);
+        BaseScreen.setSoftKeys(-1, 1);
     }
 
     // Intro animation: the side images slide in, the screen flashes, then the logo is revealed
@@ -294,7 +293,7 @@ public class GameScreen extends BaseScreen {
 
         if (this.scrollOffset > 0) {
             arrowY = 10;
-            drawWedgeLeft(this.graphics, 16777215, centerX, arrowY);
+            drawWedgeUp(this.graphics, 16777215, centerX, arrowY);
             // A pointer over either arrow is turned into the matching key command (4 up, 8 down),
             // so touch follows the same path as keys.
             if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, arrowY, 11, 6)) {
@@ -306,7 +305,7 @@ public class GameScreen extends BaseScreen {
             // The down arrow is placed one row past the page, using a lineHeight + 1 step, while
             // the rows themselves use + 2.
             arrowY = 20 + (this.pageSize + 1) * (DeviceScreen.fontHeight + 1);
-            drawWedgeRight(this.graphics, 16777215, centerX, arrowY);
+            drawWedgeDown(this.graphics, 16777215, centerX, arrowY);
             if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, arrowY, 11, 6)) {
                 DeviceScreen.fireCommand(8);
             }
@@ -319,8 +318,8 @@ public class GameScreen extends BaseScreen {
         int titleId = this.selected + 35;
         byte firstRowText = 51;
         drawShadowText(this.device.getText(titleId), this.graphics, centerX, this.contentX, 16777215, 13612772, 17);
-        int arrowW = this.device.gameScene.iconW;
-        int arrowH = this.device.gameScene.iconH;
+        int arrowW = this.device.gameScene.arrowW;
+        int arrowH = this.device.gameScene.arrowH;
         int halfTitle = DeviceScreen.font.stringWidth(this.device.getText(titleId)) >> 1;
         int leftX = centerX - halfTitle - arrowW - 4;
         int rightX = centerX + halfTitle + 4;
@@ -350,10 +349,10 @@ public class GameScreen extends BaseScreen {
 
         for(int row = this.pageStart; row < this.pageStart + this.pageCount; ++row) {
             if (row < this.pageLimit) {
-                // Each of the 3 selectable entries owns 10 consecutive slots in levelValues and
-                // levelIcons, so pageLimit is 10 and rows at or past it are skipped.
-                int value = levelValues[this.selected * 10 + row];
-                int icon = levelIcons[this.selected * 10 + row];
+                // Each of the 3 selectable entries owns 10 consecutive slots in bestScores and
+                // bestStages, so pageLimit is 10 and rows at or past it are skipped.
+                int value = bestScores[this.selected * 10 + row];
+                int icon = bestStages[this.selected * 10 + row];
                 int valueX = this.slideX + valueOffset;
                 drawShadowText(this.device.getText(firstRowText + row), this.graphics, this.slideX, rowY, textColor, shadowColor, 20);
                 drawShadowText(value + "", this.graphics, valueX, rowY, textColor, shadowColor, 24);
@@ -383,14 +382,14 @@ public class GameScreen extends BaseScreen {
                 }
             }
 
-            int costY = rowY + (rowStep + 10);
+            int comboY = rowY + (rowStep + 10);
             int labelShift = screenWidth < 240 ? 20 : 0;
-            drawShadowText(this.device.getText(173), this.graphics, this.slideX - labelShift, costY, textColor, shadowColor, 20);
-            // levelCosts holds two values per entry, at selected * 2 and selected * 2 + 1.
-            drawShadowText(levelCosts[this.selected * 2] + "", this.graphics, this.slideX + valueOffset, costY, textColor, shadowColor, 24);
-            int secondCostY = costY + rowStep;
-            drawShadowText(this.device.getText(172), this.graphics, this.slideX - labelShift, secondCostY, textColor, shadowColor, 20);
-            drawShadowText(levelCosts[this.selected * 2 + 1] + "", this.graphics, this.slideX + valueOffset, secondCostY, textColor, shadowColor, 24);
+            drawShadowText(this.device.getText(173), this.graphics, this.slideX - labelShift, comboY, textColor, shadowColor, 20);
+            // bestComboAndScore holds two values per entry, at selected * 2 and selected * 2 + 1.
+            drawShadowText(bestComboAndScore[this.selected * 2] + "", this.graphics, this.slideX + valueOffset, comboY, textColor, shadowColor, 24);
+            int scoreY = comboY + rowStep;
+            drawShadowText(this.device.getText(172), this.graphics, this.slideX - labelShift, scoreY, textColor, shadowColor, 20);
+            drawShadowText(bestComboAndScore[this.selected * 2 + 1] + "", this.graphics, this.slideX + valueOffset, scoreY, textColor, shadowColor, 24);
         }
 
         // The text block moves toward slideTarget each frame, and the arrows and costs above wait
@@ -623,11 +622,10 @@ public class GameScreen extends BaseScreen {
             break;
         case 12:
             if (DeviceScreen.anyKeyPressed()) {
-                // Resuming restores the state and the lastX and lastY that were saved on entering
-                // state 12.
+                // Resuming restores the state and the soft keys that were saved on entering state 12.
                 this.setState((byte)prevState);
-                BaseScreen.changeState(savedX, savedY);
-                SoundPlayer.retryQueued();
+                BaseScreen.setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
+                SoundPlayer.resumeInterrupted();
             }
             break;
         case 13:
@@ -773,7 +771,7 @@ public class GameScreen extends BaseScreen {
         } catch (Exception e) {
         }
 
-        BaseScreen.changeState(0, 2);
+        BaseScreen.setSoftKeys(0, 2);
     }
 
     private void handleLoaded() {

@@ -66,7 +66,7 @@ public class IntroPage extends BaseScreen {
         BaseScreen.activate(2);
         SoundPlayer.loadSounds();
         this.device.clearScreen();
-        this.device.startGame();
+        this.device.showFooter();
         this.device.switchScreen(this, this.device.menu, false);
     }
 
@@ -84,14 +84,14 @@ public class IntroPage extends BaseScreen {
     }
 
     /**
-     * The first four frames only count up; the fourth asks the device to advance its stage, and
+     * The first four frames only count up; the fourth starts the device's frame pacing, and
      * the stage machine runs only from the fifth frame on.
      */
     public void render() {
         if (this.tickCount < 4) {
             ++this.tickCount;
             if (this.tickCount == 4) {
-                this.device.nextStage();
+                this.device.startPacing();
             }
         } else {
             this.step();

@@ -44,7 +44,7 @@ public class PageLoader extends BaseScreen {
             this.toPage = to;
             DeviceScreen.clearKeys();
             DeviceScreen.clearCache();
-            SoundPlayer.stop2();
+            SoundPlayer.stopCurrent();
             if (to == this.device.gameScene) {
             }
 
@@ -87,9 +87,9 @@ public class PageLoader extends BaseScreen {
                 layoutGrid();
             }
 
-            if (this.fromPage == this.device.emptyScreen) {
+            if (this.fromPage == this.device.introScreen) {
                 this.fromPage = null;
-                this.device.emptyScreen = null;
+                this.device.introScreen = null;
             }
 
             this.device.gameScene.release();
@@ -174,7 +174,7 @@ public class PageLoader extends BaseScreen {
     }
 
     private void drawProgress() {
-        if (this.toPage == this.device.emptyScreen) {
+        if (this.toPage == this.device.introScreen) {
             this.drawBackground(this.graphics, 16777215);
             this.idleTicks = 100;
         } else {

@@ -238,7 +238,7 @@ public class PageMenu {
 			if (mode == 1) {
 				boundary = centerY - (visibleCount * lineHeight >> 1) - 14;
 				if (scrollOffset > 0) {
-					ScreenDraw.drawWedgeLeft(graphics, 16777215, DeviceScreen.centerX, boundary);
+					ScreenDraw.drawWedgeUp(graphics, 16777215, DeviceScreen.centerX, boundary);
 					if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, boundary, 11, 6)) {
 						DeviceScreen.fireCommand(4);
 					}
@@ -248,7 +248,7 @@ public class PageMenu {
 				// pointer hit box is 11x6 around centerX.
 				if (end < lastIndex) {
 					boundary = centerY + (visibleCount * lineHeight >> 1);
-					ScreenDraw.drawWedgeRight(graphics, 16777215, DeviceScreen.centerX, boundary);
+					ScreenDraw.drawWedgeDown(graphics, 16777215, DeviceScreen.centerX, boundary);
 					if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, boundary, 11, 6)) {
 						DeviceScreen.fireCommand(8);
 					}
@@ -317,9 +317,9 @@ public class PageMenu {
 				pos[1] = targetPos[1];
 				colorFrom[3] = colorTo[3];
 				if (page == 0) {
-					BaseScreen.changeState(0, -1);
+					BaseScreen.setSoftKeys(0, -1);
 				} else {
-					BaseScreen.changeState(0, 1);
+					BaseScreen.setSoftKeys(0, 1);
 				}
 				break;
 			case 2:

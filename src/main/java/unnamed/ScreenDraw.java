@@ -58,7 +58,7 @@ public class ScreenDraw {
    * Draws an outlined gauge whose fill grows from red toward yellow-green as value nears max;
    * nothing is drawn when max is zero or negative.
    */
-  public static final void drawBar(Graphics g, int value, int max, int x, int y, int w, int h, boolean vertical) {
+  public static final void drawBar(Graphics g, int value, int max, int x, int y, int w, int h, boolean horizontal) {
     g.setClip(0, 0, screenW, screenH);
     if(max > 0) {
         int origW = w;
@@ -72,9 +72,9 @@ public class ScreenDraw {
         h--;
         int innerW = w;
         int innerH = h;
-        if(vertical) {
+        if(horizontal) {
             w--;
-            // When vertical is true the bar fills left to right; value is scaled to the inner
+            // A horizontal bar fills left to right; value is scaled to the inner
             // width and clamped to 0..w. With value 50, max 100 and w 41, w becomes 39 and fill is
             // 19.
             int fill = value * w / max;
@@ -213,7 +213,7 @@ public class ScreenDraw {
    * Six rows grow by two pixels each, from one pixel at y to eleven at y+5, centred on x: a wedge
    * pointing up.
    */
-  public static void drawWedgeLeft(Graphics g, int color, int x, int y) {
+  public static void drawWedgeUp(Graphics g, int color, int x, int y) {
     resetClip(g);
     g.setColor(color);
     int startX = 0;
@@ -223,12 +223,12 @@ public class ScreenDraw {
     }
   }
 
-  public static void drawWedgeRight(Graphics g, int color, int x, int y) {
+  public static void drawWedgeDown(Graphics g, int color, int x, int y) {
     resetClip(g);
     g.setColor(color);
     int startX = 0;
     for(int row = 0; row < 6; row++) {
-        // Mirror of drawWedgeLeft: eleven pixels at y, narrowing to one at y+5, centred on x.
+        // Mirror of drawWedgeUp: eleven pixels at y, narrowing to one at y+5, centred on x.
         int lineStart = x - 5 + row;
         int width = 11 - (row << 1);
         g.drawLine(lineStart, y + row, lineStart + width - 1, y + row);

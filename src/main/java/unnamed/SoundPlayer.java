@@ -28,7 +28,7 @@ public class SoundPlayer {
   private static Player[] players = new Player[1];
   private static Player currentPlayer;
   public static int currentIndex;
-  public static int queuedIndex;
+  public static int interruptedIndex;
   public static VolumeControl volumeControl = null;
   public static String[] mimeTypes = {"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
   private static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[1];
@@ -40,16 +40,12 @@ public class SoundPlayer {
   /**
    * Requeues the sound that was playing when stopCurrent ran, unless it is playing again.
    */
-  public static void retryQueued() {
-    if(queuedIndex > -1 && isSoundOn()) {
-        if(!isPlaying(queuedIndex))
-            queue(queuedIndex, pendingLoop);
-        queuedIndex = -1;
+  public static void resumeInterrupted() {
+    if(interruptedIndex > -1 && isSoundOn()) {
+        if(!isPlaying(interruptedIndex))
+            queue(interruptedIndex, pendingLoop);
+        interruptedIndex = -1;
     }
-  }
-
-  public static void stop2() {
-    stopCurrent();
   }
 
   public static void queue(int index, int loop) {
@@ -90,18 +86,17 @@ public class SoundPlayer {
         int totalSize = DeviceScreen.readInt(is);
         byte[] data = new byte[totalSize];
         DeviceScreen.readFully(is, data, 0, totalSize);
-        int soundId;
+        int length;
         int pos = 0;
         // each entry: 4-byte length, 1-byte type, then the sound data
         for(int i = 0; i < count; i++) {
-            // The length just read is the entry's data size, not an id; pos skips the 5-byte
-            // header and then the data.
-            soundId = DeviceScreen.readInt(data, pos);
+            // pos skips the 5-byte header and then the data.
+            length = DeviceScreen.readInt(data, pos);
             pos += 4;
             soundTypes[i] = (byte)DeviceScreen.readByteAt(data, pos);
             pos++;
-            soundIds[i] = createPlayer(i, data, pos, soundId);
-            pos += soundId;
+            soundIds[i] = createPlayer(i, data, pos, length);
+            pos += length;
         }
         try {
             is.close();
@@ -112,14 +107,14 @@ public class SoundPlayer {
   }
 
   /**
-   * Remembers the interrupted sound in queuedIndex so retryQueued can restart it. The println runs
+   * Remembers the interrupted sound in interruptedIndex so resumeInterrupted can restart it. The println runs
    * only when stop or realize throws.
    */
   public static void stopCurrent() {
     if(currentPlayer != null) {
-        queuedIndex = -1;
+        interruptedIndex = -1;
         if(currentIndex > -1)
-            queuedIndex = currentIndex;
+            interruptedIndex = currentIndex;
         try {
             currentPlayer.stop();
             currentPlayer.realize();

@@ -367,7 +367,7 @@ public class Unit {
                 break;
             case 9:
                 this.setAction(HELD, true);
-                GameScene.startWindup();
+                GameScene.startQte();
                 break;
             case 12:
                 this.loseHp(hero.getGrabFinishDamage());
@@ -714,7 +714,7 @@ public class Unit {
                 this.holdTicks = 0;
                 hero.handleEvent(10, this);
                 hero.handleEvent(12, this);
-                GameScene.startWindup();
+                GameScene.startQte();
             } else {
                 this.setAction(ATTACK, true);
             }

@@ -32,7 +32,7 @@ public class FrontEndRulesTest {
     @BeforeClass
     public static void startGame() throws Exception {
         phone = Phone.start(false);
-        Object intro = phone.until(() -> phone.get(phone.screen, "emptyScreen"));
+        Object intro = phone.until(() -> phone.get(phone.screen, "introScreen"));
         phone.until(() -> (Integer) phone.get(intro, "stage") == 24);
     }
 

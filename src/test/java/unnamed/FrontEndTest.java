@@ -62,8 +62,8 @@ public class FrontEndTest {
         int tip = (Integer) this.phone.get(loader, "titleId");
         assertTrue(tip >= 95 && tip <= 117);
         assertEquals(0, state());
-        assertEquals(0, this.phone.stat("BaseScreen", "lastX"));
-        assertEquals(-1, this.phone.stat("BaseScreen", "lastY"));
+        assertEquals(0, this.phone.stat("BaseScreen", "leftSoftKey"));
+        assertEquals(-1, this.phone.stat("BaseScreen", "rightSoftKey"));
         assertTrue((Boolean) this.phone.callStatic("SoundPlayer", "isSoundOn"));
         this.phone.until(this::musicPlaying);
     }
@@ -192,7 +192,7 @@ public class FrontEndTest {
         assertEquals(18, this.phone.call(this.menu(), "itemAt", 0));
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.FIRE);
-        this.phone.until(() -> state() == 13 && this.phone.stat("BaseScreen", "lastY").equals(2));
+        this.phone.until(() -> state() == 13 && this.phone.stat("BaseScreen", "rightSoftKey").equals(2));
         assertNotNull(this.phone.get(this.phone.get(this.phone.screen, "menu"), "exitImage"));
         this.phone.press(Phone.LEFT_SOFT);
         this.phone.until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
@@ -206,12 +206,12 @@ public class FrontEndTest {
         this.phone.pause();
         this.phone.until(() -> state() == 12);
         assertFalse(this.musicPlaying());
-        assertEquals(-1, this.phone.stat("BaseScreen", "lastX"));
+        assertEquals(-1, this.phone.stat("BaseScreen", "leftSoftKey"));
         this.phone.resume();
         this.phone.frames(5);
         assertEquals(12, state());
         this.phone.press('7');
-        this.phone.until(() -> state() == 0 && this.phone.stat("BaseScreen", "lastX").equals(0));
+        this.phone.until(() -> state() == 0 && this.phone.stat("BaseScreen", "leftSoftKey").equals(0));
         this.phone.until(this::musicPlaying);
         this.waitForPage(0);
     }

@@ -71,10 +71,10 @@ public class GameplayTest {
     public void stageClearAddsTheResultKeepsRecordsAndMeetsTheTrialGate() throws Exception {
         this.clearTrialStage();
         assertEquals(0, this.level());
-        int[] values = (int[]) this.phone.stat("BaseScreen", "levelValues");
+        int[] values = (int[]) this.phone.stat("BaseScreen", "bestScores");
         assertTrue(values[10] > 0);
         assertEquals(values[10], this.phone.stat("Fighter", "score"));
-        assertEquals(-1, this.phone.stat("BaseScreen", "lastX"));
+        assertEquals(-1, this.phone.stat("BaseScreen", "leftSoftKey"));
 
         this.phone.press(Phone.RIGHT_SOFT);
         this.phone.until(() -> this.phone.state() == 0);
@@ -97,7 +97,7 @@ public class GameplayTest {
         this.start();
         assertEquals(0, this.level());
         assertEquals(1, this.phone.stat("BaseScreen", "difficulty"));
-        assertEquals(values[10], ((int[]) this.phone.stat("BaseScreen", "levelValues"))[10]);
+        assertEquals(values[10], ((int[]) this.phone.stat("BaseScreen", "bestScores"))[10]);
         assertEquals(values[10], this.phone.stat("Fighter", "score"));
         assertTrue((Boolean) this.phone.stat("GameScreen", "firstRun"));
     }

@@ -106,7 +106,7 @@ class Phone implements EmulatorContext {
      * Answers the music prompt with softKey and waits for the main menu.
      */
     Phone toMainMenu(int softKey) throws Exception {
-        Object intro = this.until(() -> this.get(this.screen, "emptyScreen"));
+        Object intro = this.until(() -> this.get(this.screen, "introScreen"));
         this.until(() -> (Integer) this.get(intro, "stage") == 24);
         this.press(softKey);
         this.until(() -> this.get(this.screen, "activeScreen") == this.get(this.screen, "pageLoader"));
