@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends BaseScreen {
-    TextLayout menuList;
+    TextLayout textLayout;
     ActivationTask connectionTask;
     public static int state;
     public static int prevState;
@@ -28,24 +28,24 @@ public class GameScreen extends BaseScreen {
     private static String infoText = "版本号:|V1.0.0|版权所属:|示例数码|娱乐工作室|客服电话:|000-55501234|客服邮箱:|support@studio.example";
     public int animTick;
     public int shakeOffset;
-    public int bounceY;
+    public int logoY;
     public int marginX = 20;
-    public int marginBottom = 40;
+    public int marginRight = 40;
     public int slideX;
     public int slideTarget;
     public int pageStart;
-    public int panelY;
     public int panelX;
+    public int panelY;
     public int panelW;
     public int panelH;
-    public int contentX;
-    public int pageCount;
-    public int pageLimit;
+    public int titleY;
+    public int visibleRows;
+    public int rowCount;
     int headerH;
-    int btnW;
-    int bodyH;
-    int bodyY;
-    int btnX;
+    int frameY;
+    int frameH;
+    int frameW;
+    int frameX;
     private int selected;
     private boolean popupOpen;
     private int popupW;
@@ -59,14 +59,14 @@ public class GameScreen extends BaseScreen {
     public static boolean firstRun = true;
 
     /**
-     * The key codes this screen reports through getRequiredIds.
+     * The image ids this screen reports through getRequiredIds.
      */
-    private int[] keyCodes = {12, 26, 71, 72, 4, 18, 28, 52, 73, 0};
+    private int[] imageIds = {12, 26, 71, 72, 4, 18, 28, 52, 73, 0};
 
     public GameScreen(DeviceScreen device) {
         this.device = device;
         this.imageLoader = this.device.imageLoader;
-        this.menuList = new TextLayout();
+        this.textLayout = new TextLayout();
         this.loadFirstRun();
     }
 
@@ -87,13 +87,13 @@ public class GameScreen extends BaseScreen {
                 layoutGrid();
                 break;
             case 1:
-                this.drawMenuHint();
+                this.openSoundMenu();
                 break;
             case 2:
-                this.enterMenu();
+                this.openAbout();
                 break;
             case 3:
-                this.drawPrompt();
+                this.openHelpMenu();
                 break;
             case 4:
                 this.openTextPage(this.device.pageMenu.getCursor());
@@ -102,13 +102,13 @@ public class GameScreen extends BaseScreen {
                 this.layoutPanel();
                 break;
             case 6:
-                this.drawLoading();
+                this.openStageSelect();
                 break;
             case 7:
                 this.device.pageMenu.open(5, this.headerH + (screenHeight - this.headerH >> 1), 5, true, true);
                 break;
             case 11:
-                this.drawSpinner();
+                this.openDifficultyMenu();
                 break;
             case 12:
                 // Entering pause saves the soft keys so the resume in pollInput can restore them.
@@ -127,15 +127,15 @@ public class GameScreen extends BaseScreen {
 
     }
 
-    private void drawMenuHint() {
-        int middle = this.btnW + (this.bodyH >> 1);
+    private void openSoundMenu() {
+        int middle = this.frameY + (this.frameH >> 1);
         this.device.pageMenu.open(2, middle, 2, true, true);
     }
 
-    public void drawTitle() {
+    public void openMainMenu() {
         // Tall screens (320 and up) get a 10-pixel gap below the logo.
         int extraGap = screenHeight >= 320 ? 10 : 0;
-        int top = this.bounceY + this.imageLoader.getImageHeight(71) + extraGap;
+        int top = this.logoY + this.imageLoader.getImageHeight(71) + extraGap;
         int space = screenHeight - top;
         // Because + binds tighter than >>, this is the midpoint between top and the screen bottom.
         // For example, top 120 on a 320-high screen gives middle 220.
@@ -144,13 +144,13 @@ public class GameScreen extends BaseScreen {
         this.device.pageMenu.open(0, middle, rows, true, true);
     }
 
-    public void drawPrompt() {
-        int middle = this.btnW + (this.bodyH >> 1);
+    public void openHelpMenu() {
+        int middle = this.frameY + (this.frameH >> 1);
         this.device.pageMenu.open(3, middle, 10, true, true);
     }
 
-    public void enterMenu() {
-        this.menuList.wrap(infoText, DeviceScreen.font, screenWidth);
+    public void openAbout() {
+        this.textLayout.wrap(infoText, DeviceScreen.font, screenWidth);
         this.scrollOffset = 0;
         scrollPos = 0;
         BaseScreen.setSoftKeys(-1, 1);
@@ -158,28 +158,28 @@ public class GameScreen extends BaseScreen {
 
     public void openTextPage(int slot) {
         String text = this.device.getText(41 + slot);
-        this.menuList.wrap(text, DeviceScreen.font, screenWidth - 30);
+        this.textLayout.wrap(text, DeviceScreen.font, screenWidth - 30);
         this.scrollOffset = 0;
-        this.itemCount = this.menuList.getLineCount();
+        this.itemCount = this.textLayout.getLineCount();
         this.pageSize = (screenHeight - 20 - footerHeight) / (DeviceScreen.fontHeight + 2);
         BaseScreen.setSoftKeys(-1, 1);
     }
 
     public void layoutPanel() {
-        this.contentX = this.headerH + 8;
+        this.titleY = this.headerH + 8;
         // The panel takes 90% of the width. On a 240-wide screen that is 216, and the shift of
         // (240 - 216) >> 1 = 12 centers it.
         this.panelW = 90 * screenWidth / 100;
-        this.panelY = screenWidth - this.panelW >> 1;
-        this.panelX = this.contentX + DeviceScreen.fontHeight + 8;
+        this.panelX = screenWidth - this.panelW >> 1;
+        this.panelY = this.titleY + DeviceScreen.fontHeight + 8;
         // panelH leaves room for the footer, an 8-pixel gap and two text rows below the panel.
-        this.panelH = screenHeight - footerHeight - 8 - this.panelX - 2 * (DeviceScreen.fontHeight + 2);
+        this.panelH = screenHeight - footerHeight - 8 - this.panelY - 2 * (DeviceScreen.fontHeight + 2);
         this.resetSlide(false);
         BaseScreen.setSoftKeys(-1, 1);
     }
 
     // Intro animation: the side images slide in, the screen flashes, then the logo is revealed
-    private void drawList() {
+    private void drawTitleScreen() {
         fillScreen(this.graphics, 0);
         int width;
         int height;
@@ -202,11 +202,11 @@ public class GameScreen extends BaseScreen {
 
         if (this.frame >= 16) {
             int logoX = screenWidth - this.imageLoader.getImageWidth(71) - 20 >> 1;
-            this.bounceY = centerY - (this.imageLoader.getImageHeight(71) >> 1) + this.shakeOffset;
+            this.logoY = centerY - (this.imageLoader.getImageHeight(71) >> 1) + this.shakeOffset;
             // The reveal width grows from 0 at frame 16 to the full width at frame 43, because 27
             // / 27 = 1. At frame 30 it is 14/27 of the image.
             int revealW = this.imageLoader.getImageWidth(71) * (this.frame - 16) / 27;
-            this.imageLoader.drawRegion(logoX, this.bounceY, revealW, this.imageLoader.getImageHeight(71), 0, 0, 71, this.graphics);
+            this.imageLoader.drawRegion(logoX, this.logoY, revealW, this.imageLoader.getImageHeight(71), 0, 0, 71, this.graphics);
             if (this.frame >= 44) {
                 ++this.animTick;
                 // Only the first 11 ticks after frame 44 shake. The offset alternates 2, 0, 2, …
@@ -223,7 +223,7 @@ public class GameScreen extends BaseScreen {
                     step = lastStep;
                 }
 
-                int markY = this.bounceY + (this.imageLoader.getImageHeight(71) - this.imageLoader.getImageHeight(72) >> 1);
+                int markY = this.logoY + (this.imageLoader.getImageHeight(71) - this.imageLoader.getImageHeight(72) >> 1);
                 this.imageLoader.drawRegion(logoX + this.imageLoader.getImageWidth(71), markY, this.imageLoader.getImageWidth(72) / 4, this.imageLoader.getImageHeight(72), step * this.imageLoader.getImageWidth(72) / 4, 0, 72, this.graphics);
             }
         }
@@ -235,10 +235,10 @@ public class GameScreen extends BaseScreen {
                 fillScreen(this.graphics, 16777215);
             }
 
-            // drawTitle reads bounceY, which is first set just above once frame reaches 16. The
+            // openMainMenu reads logoY, which is first set just above once frame reaches 16. The
             // call must come after that assignment in the same frame.
             if (this.frame == 16) {
-                this.drawTitle();
+                this.openMainMenu();
             }
         }
 
@@ -246,9 +246,9 @@ public class GameScreen extends BaseScreen {
     }
 
     // Scrolls the text upward and starts over once the last line has left the top
-    private void drawPager() {
+    private void drawAboutText() {
         this.clearScreen();
-        int lineCount = this.menuList.getLineCount();
+        int lineCount = this.textLayout.getLineCount();
         int top = 20;
         int bottom = screenHeight - 40;
         int lineStep = DeviceScreen.fontHeight + 2;
@@ -261,7 +261,7 @@ public class GameScreen extends BaseScreen {
             // Only lines that overlap the clip band between top and bottom are drawn. The rest
             // only advance y.
             if (y + DeviceScreen.fontHeight > top && y < bottom) {
-                this.menuList.drawLine(line, this.graphics, centerX, y, 16777215, 17);
+                this.textLayout.drawLine(line, this.graphics, centerX, y, 16777215, 17);
             }
 
             y += lineStep;
@@ -276,7 +276,7 @@ public class GameScreen extends BaseScreen {
 
     }
 
-    public void drawGrid() {
+    public void drawHelpText() {
         this.clearScreen();
         int y = 20;
 
@@ -285,7 +285,7 @@ public class GameScreen extends BaseScreen {
         for(int row = 0; row < this.pageSize; ++row) {
             line = this.scrollOffset + row;
             if (line < this.itemCount) {
-                this.menuList.drawLine(line, this.graphics, centerX, y, 16777215, 17);
+                this.textLayout.drawLine(line, this.graphics, centerX, y, 16777215, 17);
             }
 
             y += DeviceScreen.fontHeight + 2;
@@ -313,17 +313,17 @@ public class GameScreen extends BaseScreen {
 
     }
 
-    private void drawGridLayout() {
+    private void drawRecords() {
         this.clearScreen();
         int titleId = this.selected + 35;
         byte firstRowText = 51;
-        drawShadowText(this.device.getText(titleId), this.graphics, centerX, this.contentX, 16777215, 13612772, 17);
+        drawShadowText(this.device.getText(titleId), this.graphics, centerX, this.titleY, 16777215, 13612772, 17);
         int arrowW = this.device.gameScene.arrowW;
         int arrowH = this.device.gameScene.arrowH;
         int halfTitle = DeviceScreen.font.stringWidth(this.device.getText(titleId)) >> 1;
         int leftX = centerX - halfTitle - arrowW - 4;
         int rightX = centerX + halfTitle + 4;
-        int arrowY = this.contentX + (DeviceScreen.fontHeight - arrowH >> 1);
+        int arrowY = this.titleY + (DeviceScreen.fontHeight - arrowH >> 1);
         this.device.gameScene.drawLeftArrow(this.graphics, leftX, arrowY);
         this.device.gameScene.drawRightArrow(this.graphics, rightX, arrowY);
         byte pad = 4;
@@ -333,24 +333,24 @@ public class GameScreen extends BaseScreen {
             DeviceScreen.fireCommand(8194);
         }
 
-        this.device.gameScene.drawFrame(this.graphics, this.panelY, this.panelX, this.panelW, this.panelH, true);
+        this.device.gameScene.drawFrame(this.graphics, this.panelX, this.panelY, this.panelW, this.panelH, true);
         int padding = 20;
         int rowStep = DeviceScreen.fontHeight + 2;
         // Rows that fit inside the frame after a 20-pixel pad top and bottom. For example, panelH
         // 200 with lineHeight 16 gives (200 - 40) / 18 = 8 rows.
-        this.pageCount = (this.panelH - (padding << 1)) / rowStep;
-        this.pageLimit = 10;
-        int valueOffset = this.panelW - this.marginX - this.marginBottom;
+        this.visibleRows = (this.panelH - (padding << 1)) / rowStep;
+        this.rowCount = 10;
+        int valueOffset = this.panelW - this.marginX - this.marginRight;
         int textColor = GameScene.textColors[0];
         int shadowColor = GameScene.textColors[1];
         // Centers the visible rows vertically inside the panel.
-        int listTop = this.panelX + (this.panelH >> 1) - (this.pageCount * rowStep >> 1);
+        int listTop = this.panelY + (this.panelH >> 1) - (this.visibleRows * rowStep >> 1);
         int rowY = listTop;
 
-        for(int row = this.pageStart; row < this.pageStart + this.pageCount; ++row) {
-            if (row < this.pageLimit) {
+        for(int row = this.pageStart; row < this.pageStart + this.visibleRows; ++row) {
+            if (row < this.rowCount) {
                 // Each of the 3 selectable entries owns 10 consecutive slots in bestScores and
-                // bestStages, so pageLimit is 10 and rows at or past it are skipped.
+                // bestStages, so rowCount is 10 and rows at or past it are skipped.
                 int value = bestScores[this.selected * 10 + row];
                 int icon = bestStages[this.selected * 10 + row];
                 int valueX = this.slideX + valueOffset;
@@ -374,7 +374,7 @@ public class GameScreen extends BaseScreen {
                 }
             }
 
-            if (this.pageStart + this.pageCount < this.pageLimit) {
+            if (this.pageStart + this.visibleRows < this.rowCount) {
                 markerY = rowY + 2;
                 this.device.gameScene.drawDownArrow(this.graphics, centerX, markerY);
                 if (DeviceScreen.isPointerIn(centerX - 10, markerY, 20, 20)) {
@@ -411,12 +411,12 @@ public class GameScreen extends BaseScreen {
     }
 
     private void resetSlide(boolean fromLeft) {
-        int offset = this.panelY >> 1;
+        int offset = this.panelX >> 1;
         // The block starts off-screen on the side opposite its travel, past the edge by half the
         // panel inset. Changing entry therefore always replays the slide and returns to the first
         // page.
         this.slideX = fromLeft ? -screenWidth - offset : screenWidth + offset;
-        this.slideTarget = this.panelY + this.marginX;
+        this.slideTarget = this.panelX + this.marginX;
         this.pageStart = 0;
     }
 
@@ -437,22 +437,22 @@ public class GameScreen extends BaseScreen {
         }
 
         // Paging is ignored while the block is still sliding. pageStart stays within 0 and
-        // pageLimit - pageCount.
+        // rowCount - visibleRows.
         if (this.slideX == this.slideTarget) {
             if (DeviceScreen.isKeyDown(516)) {
                 if (this.pageStart > 0) {
                     --this.pageStart;
                 }
-            } else if (DeviceScreen.isKeyDown(32776) && this.pageStart + this.pageCount < this.pageLimit) {
+            } else if (DeviceScreen.isKeyDown(32776) && this.pageStart + this.visibleRows < this.rowCount) {
                 ++this.pageStart;
             }
         }
 
     }
 
-    private void drawHeader() {
+    private void drawMenuFrame() {
         this.clearScreen();
-        this.device.gameScene.drawFrame(this.graphics, this.btnX, this.btnW, this.bodyY, this.bodyH, true);
+        this.device.gameScene.drawFrame(this.graphics, this.frameX, this.frameY, this.frameW, this.frameH, true);
     }
 
     private void drawHeaderBar() {
@@ -488,20 +488,20 @@ public class GameScreen extends BaseScreen {
     }
 
     private void computeLayout() {
-        // headerH is derived here from image 28 plus 10 pixels. bodyY is a fixed 147, and btnX
+        // headerH is derived here from image 28 plus 10 pixels. frameW is a fixed 147, and frameX
         // centers a 147-wide frame horizontally.
         this.headerH = this.imageLoader.getImageHeight(28) + 10;
-        this.bodyY = 147;
-        this.bodyH = screenHeight - (this.headerH << 1) - 20;
-        this.btnX = screenWidth - this.bodyY >> 1;
-        // btnW centers the body vertically in the space below the header.
-        this.btnW = this.headerH + (screenHeight - this.headerH - this.bodyH >> 1);
+        this.frameW = 147;
+        this.frameH = screenHeight - (this.headerH << 1) - 20;
+        this.frameX = screenWidth - this.frameW >> 1;
+        // frameY centers the frame vertically in the space below the header.
+        this.frameY = this.headerH + (screenHeight - this.headerH - this.frameH >> 1);
     }
 
-    private void drawLoading() {
+    private void openStageSelect() {
         int maxRows = 11;
         // At most 11 rows are spawned, however tall the body is.
-        int space = this.bodyH - 30;
+        int space = this.frameH - 30;
         int rows = space / this.device.pageMenu.lineHeight;
         if (rows > maxRows) {
             rows = maxRows;
@@ -511,7 +511,7 @@ public class GameScreen extends BaseScreen {
         this.device.pageMenu.open(6, middle, rows, true, true);
     }
 
-    private void drawSpinner() {
+    private void openDifficultyMenu() {
         int middle = this.headerH + (screenHeight - this.headerH >> 1);
         byte rows = 5;
         this.device.pageMenu.open(7, middle, rows, true, true);
@@ -519,37 +519,37 @@ public class GameScreen extends BaseScreen {
 
     private void drawBackdrop() {
         this.clearScreen();
-        this.device.gameScene.drawFrame(this.graphics, this.btnX, this.btnW, this.bodyY, this.bodyH, true);
+        this.device.gameScene.drawFrame(this.graphics, this.frameX, this.frameY, this.frameW, this.frameH, true);
     }
 
     private void drawDialogFrame() {
         this.clearScreen();
-        this.device.gameScene.drawFrame(this.graphics, this.btnX, this.btnW, this.bodyY, this.bodyH, true);
+        this.device.gameScene.drawFrame(this.graphics, this.frameX, this.frameY, this.frameW, this.frameH, true);
         drawShadowText(this.device.getText(22), this.graphics, centerX, 20, 16777215, 13612772, 17);
     }
 
     public void openPopup() {
         this.popupOpen = true;
         this.popupW = centerX + 40;
-        this.menuList.wrap(this.device.getText(45), DeviceScreen.font, centerX);
-        this.popupH = this.menuList.getLineCount() * (DeviceScreen.fontHeight + 1) + 20;
-        this.device.pageMenu.stopBusy();
+        this.textLayout.wrap(this.device.getText(45), DeviceScreen.font, centerX);
+        this.popupH = this.textLayout.getLineCount() * (DeviceScreen.fontHeight + 1) + 20;
+        this.device.pageMenu.disableInput();
     }
 
     public void closePopup() {
         this.popupOpen = false;
-        this.device.pageMenu.startBusy();
+        this.device.pageMenu.enableInput();
     }
 
     private void drawPopup() {
         int x = screenWidth - this.popupW >> 1;
         int y = screenHeight - this.popupH >> 1;
         this.device.gameScene.drawFrame(this.graphics, x, y, this.popupW, this.popupH, true);
-        int lineCount = this.menuList.getLineCount();
+        int lineCount = this.textLayout.getLineCount();
         int lineY = y + 10;
 
         for(int line = 0; line < lineCount; ++line) {
-            drawShadowText(this.menuList.getLine(line), this.graphics, centerX, lineY, GameScene.textColors[0], GameScene.textColors[1], 17);
+            drawShadowText(this.textLayout.getLine(line), this.graphics, centerX, lineY, GameScene.textColors[0], GameScene.textColors[1], 17);
             lineY += DeviceScreen.fontHeight + 2;
         }
 
@@ -578,7 +578,7 @@ public class GameScreen extends BaseScreen {
 
     }
 
-    private void handleExitKeys() {
+    private void handleSoundPromptKeys() {
         if (DeviceScreen.isKeyPressed(32)) {
             this.setState((byte)0);
             SoundPlayer.setSoundOn(true);
@@ -603,7 +603,7 @@ public class GameScreen extends BaseScreen {
 
         switch(state) {
         case -1:
-            this.handleExitKeys();
+            this.handleSoundPromptKeys();
             break;
         case 0:
             // Input is ignored until the intro reaches frame 17, after its title step has run.
@@ -612,10 +612,10 @@ public class GameScreen extends BaseScreen {
             }
             break;
         case 2:
-            this.handleIntroInput();
+            this.handleAboutInput();
             break;
         case 4:
-            this.handleMenuInput();
+            this.handleHelpTextInput();
             break;
         case 5:
             this.handleSlideInput();
@@ -629,7 +629,7 @@ public class GameScreen extends BaseScreen {
             }
             break;
         case 13:
-            this.handleLoaded();
+            this.handleExitPageInput();
             break;
         case 14:
             this.handleStartKey();
@@ -643,23 +643,23 @@ public class GameScreen extends BaseScreen {
 
     }
 
-    private void handleIntroInput() {
+    private void handleAboutInput() {
         if (DeviceScreen.isKeyPressed(64)) {
             this.setState((byte)0);
         }
 
     }
 
-    private void handleMenuInput() {
+    private void handleHelpTextInput() {
         if (DeviceScreen.isKeyPressed(64)) {
             this.setState((byte)3);
         } else {
-            this.moveCursor();
+            this.scrollHelpText();
         }
 
     }
 
-    private void moveCursor() {
+    private void scrollHelpText() {
         if (DeviceScreen.isKeyDown(516)) {
             if (this.scrollOffset > 0) {
                 --this.scrollOffset;
@@ -670,7 +670,7 @@ public class GameScreen extends BaseScreen {
 
     }
 
-    public void drawWelcome() {
+    public void drawSoundPrompt() {
         this.clearScreen();
         drawShadowText(this.device.getText(46), this.graphics, centerX, centerY, GameScene.textColors[0], GameScene.textColors[1], 17);
     }
@@ -692,25 +692,25 @@ public class GameScreen extends BaseScreen {
     public void render() {
         switch(state) {
         case -1:
-            this.drawWelcome();
+            this.drawSoundPrompt();
             break;
         case 0:
-            this.drawList();
+            this.drawTitleScreen();
             break;
         case 1:
             this.drawDialogFrame();
             break;
         case 2:
-            this.drawPager();
+            this.drawAboutText();
             break;
         case 3:
-            this.drawHeader();
+            this.drawMenuFrame();
             break;
         case 4:
-            this.drawGrid();
+            this.drawHelpText();
             break;
         case 5:
-            this.drawGridLayout();
+            this.drawRecords();
             break;
         case 11:
             this.drawBackdrop();
@@ -732,7 +732,7 @@ public class GameScreen extends BaseScreen {
             // it.
             return;
         case 13:
-            this.drawAboutPage();
+            this.drawExitPage();
             break;
         case 14:
             this.drawWelcomeScreen();
@@ -758,7 +758,7 @@ public class GameScreen extends BaseScreen {
     }
 
     public int[] getRequiredIds() {
-        return this.keyCodes;
+        return this.imageIds;
     }
 
     public void loadExitImage() {
@@ -774,7 +774,7 @@ public class GameScreen extends BaseScreen {
         BaseScreen.setSoftKeys(0, 2);
     }
 
-    private void handleLoaded() {
+    private void handleExitPageInput() {
         if (DeviceScreen.isKeyPressed(32)) {
             this.device.pageMenu.openMoreGames();
             DeviceScreen.exit();
@@ -784,7 +784,7 @@ public class GameScreen extends BaseScreen {
 
     }
 
-    private void drawAboutPage() {
+    private void drawExitPage() {
         this.graphics.setClip(0, 0, screenWidth, screenHeight);
         this.graphics.setFont(DeviceScreen.font);
         this.graphics.setColor(0);

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class IntroPage extends BaseScreen {
-    private int[] keyCodes;
+    private int[] imageIds;
     private long startTime;
     private int stage;
     int offsetY;
     String[] resourcePaths;
     Image[] images;
-    public static int levelIndex;
-    public static int itemSpacing = 40;
+    public static int sequenceRow;
+    public static int rowHold = 40;
     int[] columnX;
     int[] rowOffsets;
     int[] shiftOffsets;
@@ -24,7 +24,7 @@ public class IntroPage extends BaseScreen {
     public IntroPage(DeviceScreen screen) {
         // Returned by getRequiredIds, so the page loader keeps these two image ids resident while
         // this page is shown.
-        this.keyCodes = new int[]{31, 32};
+        this.imageIds = new int[]{31, 32};
         this.offsetY = 90;
         this.resourcePaths = new String[]{"/logo0.png", "/logo1.png", "/logo2.png", "/logo3.png", "/logo4.png", "/logo5.png", "/bg.png", "/gameLogo.png", "/logo51.png", "/logo52.png", "/stat.png"};
         this.columnX = new int[]{35, 88, 140};
@@ -36,7 +36,7 @@ public class IntroPage extends BaseScreen {
         // for the three columns, then a hold value. An image index of -1 leaves that column empty,
         // 5 picks a lane image chosen by its offset, and 3 or 4 draw at the first or last column.
         // The optional eighth entry is never read here.
-        this.sequence = new int[][]{{2, this.rowOffsets[6], 0, this.rowOffsets[6], 1, this.rowOffsets[6], 500}, {2, this.rowOffsets[2], 0, this.rowOffsets[2], 1, this.rowOffsets[2], itemSpacing}, {2, this.rowOffsets[1], 0, this.rowOffsets[1], 1, this.rowOffsets[1], itemSpacing}, {2, this.rowOffsets[0], 0, this.rowOffsets[0], 1, this.rowOffsets[0], itemSpacing, 2}, {-1, this.laneOffsets[0], -1, this.laneOffsets[0], -1, this.laneOffsets[0], itemSpacing}, {-1, this.laneOffsets[0], 5, this.laneOffsets[0], -1, this.laneOffsets[0], itemSpacing}, {-1, this.laneOffsets[0], 5, this.laneOffsets[1], -1, this.laneOffsets[0], itemSpacing}, {-1, this.laneOffsets[0], 5, this.laneOffsets[2], -1, this.laneOffsets[0], itemSpacing}, {-1, this.laneOffsets[0], 5, this.laneOffsets[3], -1, this.laneOffsets[0], itemSpacing}, {-1, this.laneOffsets[0], 5, this.laneOffsets[0], -1, this.laneOffsets[0], itemSpacing}, {-1, this.laneOffsets[0], 5, this.laneOffsets[1], 5, this.laneOffsets[0], itemSpacing, 1}, {-1, this.laneOffsets[0], 5, this.laneOffsets[2], 5, this.laneOffsets[1], itemSpacing}, {5, this.laneOffsets[0], 5, this.laneOffsets[3], 5, this.laneOffsets[2], itemSpacing}, {5, this.laneOffsets[1], 5, this.laneOffsets[0], 5, this.laneOffsets[3], itemSpacing}, {5, this.laneOffsets[2], 5, this.laneOffsets[1], 5, this.laneOffsets[0], itemSpacing}, {5, this.laneOffsets[3], 5, this.laneOffsets[2], 5, this.laneOffsets[1], itemSpacing}, {5, this.laneOffsets[0], 5, this.laneOffsets[3], 5, this.laneOffsets[2], itemSpacing}, {5, this.laneOffsets[1], 5, this.laneOffsets[0], 5, this.laneOffsets[3], itemSpacing}, {5, this.laneOffsets[2], 2, this.rowOffsets[0], 5, this.laneOffsets[0], itemSpacing}, {5, this.laneOffsets[3], 2, this.rowOffsets[1], 5, this.laneOffsets[1], itemSpacing}, {5, this.laneOffsets[0], 2, this.rowOffsets[2], 5, this.laneOffsets[2], itemSpacing}, {5, this.laneOffsets[1], 2, this.rowOffsets[3], 5, this.laneOffsets[3], itemSpacing}, {5, this.laneOffsets[2], 2, this.rowOffsets[4], 5, this.laneOffsets[0], itemSpacing}, {5, this.laneOffsets[3], 2, this.rowOffsets[5], 5, this.laneOffsets[1], itemSpacing}, {3, this.rowOffsets[0], 2, this.rowOffsets[6], 5, this.laneOffsets[2], itemSpacing}, {3, this.rowOffsets[1], 2, this.rowOffsets[6], 5, this.laneOffsets[3], itemSpacing}, {3, this.rowOffsets[2], 2, this.rowOffsets[6], 5, this.laneOffsets[0], itemSpacing}, {3, this.rowOffsets[3], 2, this.rowOffsets[6], 5, this.laneOffsets[1], itemSpacing}, {3, this.rowOffsets[4], 2, this.rowOffsets[6], 5, this.laneOffsets[2], itemSpacing}, {3, this.rowOffsets[5], 2, this.rowOffsets[6], 5, this.laneOffsets[3], itemSpacing}, {4, this.rowOffsets[0], 2, this.rowOffsets[6], 3, this.rowOffsets[6], itemSpacing}, {4, this.rowOffsets[1], 2, this.rowOffsets[6], 3, this.rowOffsets[6], itemSpacing}, {4, this.rowOffsets[2], 2, this.rowOffsets[6], 3, this.rowOffsets[6], itemSpacing}, {4, this.rowOffsets[6], 2, this.rowOffsets[6], 3, this.rowOffsets[6], 1000}, {4, this.rowOffsets[6], 2, this.rowOffsets[6], 3, this.rowOffsets[6], 1000}, {4, this.rowOffsets[6], 2, this.rowOffsets[6], 3, this.rowOffsets[6], 1000}};
+        this.sequence = new int[][]{{2, this.rowOffsets[6], 0, this.rowOffsets[6], 1, this.rowOffsets[6], 500}, {2, this.rowOffsets[2], 0, this.rowOffsets[2], 1, this.rowOffsets[2], rowHold}, {2, this.rowOffsets[1], 0, this.rowOffsets[1], 1, this.rowOffsets[1], rowHold}, {2, this.rowOffsets[0], 0, this.rowOffsets[0], 1, this.rowOffsets[0], rowHold, 2}, {-1, this.laneOffsets[0], -1, this.laneOffsets[0], -1, this.laneOffsets[0], rowHold}, {-1, this.laneOffsets[0], 5, this.laneOffsets[0], -1, this.laneOffsets[0], rowHold}, {-1, this.laneOffsets[0], 5, this.laneOffsets[1], -1, this.laneOffsets[0], rowHold}, {-1, this.laneOffsets[0], 5, this.laneOffsets[2], -1, this.laneOffsets[0], rowHold}, {-1, this.laneOffsets[0], 5, this.laneOffsets[3], -1, this.laneOffsets[0], rowHold}, {-1, this.laneOffsets[0], 5, this.laneOffsets[0], -1, this.laneOffsets[0], rowHold}, {-1, this.laneOffsets[0], 5, this.laneOffsets[1], 5, this.laneOffsets[0], rowHold, 1}, {-1, this.laneOffsets[0], 5, this.laneOffsets[2], 5, this.laneOffsets[1], rowHold}, {5, this.laneOffsets[0], 5, this.laneOffsets[3], 5, this.laneOffsets[2], rowHold}, {5, this.laneOffsets[1], 5, this.laneOffsets[0], 5, this.laneOffsets[3], rowHold}, {5, this.laneOffsets[2], 5, this.laneOffsets[1], 5, this.laneOffsets[0], rowHold}, {5, this.laneOffsets[3], 5, this.laneOffsets[2], 5, this.laneOffsets[1], rowHold}, {5, this.laneOffsets[0], 5, this.laneOffsets[3], 5, this.laneOffsets[2], rowHold}, {5, this.laneOffsets[1], 5, this.laneOffsets[0], 5, this.laneOffsets[3], rowHold}, {5, this.laneOffsets[2], 2, this.rowOffsets[0], 5, this.laneOffsets[0], rowHold}, {5, this.laneOffsets[3], 2, this.rowOffsets[1], 5, this.laneOffsets[1], rowHold}, {5, this.laneOffsets[0], 2, this.rowOffsets[2], 5, this.laneOffsets[2], rowHold}, {5, this.laneOffsets[1], 2, this.rowOffsets[3], 5, this.laneOffsets[3], rowHold}, {5, this.laneOffsets[2], 2, this.rowOffsets[4], 5, this.laneOffsets[0], rowHold}, {5, this.laneOffsets[3], 2, this.rowOffsets[5], 5, this.laneOffsets[1], rowHold}, {3, this.rowOffsets[0], 2, this.rowOffsets[6], 5, this.laneOffsets[2], rowHold}, {3, this.rowOffsets[1], 2, this.rowOffsets[6], 5, this.laneOffsets[3], rowHold}, {3, this.rowOffsets[2], 2, this.rowOffsets[6], 5, this.laneOffsets[0], rowHold}, {3, this.rowOffsets[3], 2, this.rowOffsets[6], 5, this.laneOffsets[1], rowHold}, {3, this.rowOffsets[4], 2, this.rowOffsets[6], 5, this.laneOffsets[2], rowHold}, {3, this.rowOffsets[5], 2, this.rowOffsets[6], 5, this.laneOffsets[3], rowHold}, {4, this.rowOffsets[0], 2, this.rowOffsets[6], 3, this.rowOffsets[6], rowHold}, {4, this.rowOffsets[1], 2, this.rowOffsets[6], 3, this.rowOffsets[6], rowHold}, {4, this.rowOffsets[2], 2, this.rowOffsets[6], 3, this.rowOffsets[6], rowHold}, {4, this.rowOffsets[6], 2, this.rowOffsets[6], 3, this.rowOffsets[6], 1000}, {4, this.rowOffsets[6], 2, this.rowOffsets[6], 3, this.rowOffsets[6], 1000}, {4, this.rowOffsets[6], 2, this.rowOffsets[6], 3, this.rowOffsets[6], 1000}};
         this.device = screen;
         this.imageLoader = this.device.imageLoader;
     }
@@ -103,7 +103,7 @@ public class IntroPage extends BaseScreen {
     }
 
     public int[] getRequiredIds() {
-        return this.keyCodes;
+        return this.imageIds;
     }
 
     private void loadImages() {
@@ -137,7 +137,7 @@ public class IntroPage extends BaseScreen {
 
     /**
      * Stages 0 to 23 each last one frame and show the logo screen. Stage 24 waits on
-     * checkSoundKeys. From 25 on, each frame draws one row of sequence and then moves levelIndex
+     * checkSoundKeys. From 25 on, each frame draws one row of sequence and then moves sequenceRow
      * forward.
      */
     private void runStage() {
@@ -173,10 +173,10 @@ public class IntroPage extends BaseScreen {
             }
         } else {
             this.drawFrame(this.graphics);
-            // levelIndex is static, so it is not reset when this page is entered again; once it
+            // sequenceRow is static, so it is not reset when this page is entered again; once it
             // reaches the end of sequence, begin() hands control to the game.
-            ++levelIndex;
-            if (levelIndex >= this.sequence.length) {
+            ++sequenceRow;
+            if (sequenceRow >= this.sequence.length) {
                 this.begin();
                 return;
             }
@@ -197,31 +197,31 @@ public class IntroPage extends BaseScreen {
         g.drawImage(this.images[6], left, top, 20);
 
         for(int col = 0; col < 3; ++col) {
-            if (this.sequence[levelIndex][col * 2] != -1) {
+            if (this.sequence[sequenceRow][col * 2] != -1) {
                 int x = this.columnX[col];
                 // Types 3 and 4 pin the sprite to the left or right column whatever column slot
                 // the row gives it.
-                if (this.sequence[levelIndex][col * 2] == 3) {
+                if (this.sequence[sequenceRow][col * 2] == 3) {
                     x = this.columnX[0];
-                } else if (this.sequence[levelIndex][col * 2] == 4) {
+                } else if (this.sequence[sequenceRow][col * 2] == 4) {
                     x = this.columnX[2];
                 }
 
                 // For lane images the offset chooses what to draw instead of a y shift:
                 // laneOffsets[0] and [2] draw fixed images 8 and 9, [1] draws image 5 at y 100,
                 // and [3] draws nothing.
-                if (this.sequence[levelIndex][col * 2] == 5) {
+                if (this.sequence[sequenceRow][col * 2] == 5) {
                     // Columns 1 and 2 shift one pixel left for the top-anchored lane images only.
                     int[] xAdjust = new int[]{0, -1, -1};
-                    if (this.sequence[levelIndex][col * 2 + 1] == this.laneOffsets[0]) {
+                    if (this.sequence[sequenceRow][col * 2 + 1] == this.laneOffsets[0]) {
                         g.drawImage(this.images[8], left + x + xAdjust[col], top + 73, 1 | 16);
-                    } else if (this.sequence[levelIndex][col * 2 + 1] == this.laneOffsets[1]) {
-                        g.drawImage(this.images[this.sequence[levelIndex][col * 2]], left + x, top + 100, 3);
-                    } else if (this.sequence[levelIndex][col * 2 + 1] == this.laneOffsets[2]) {
+                    } else if (this.sequence[sequenceRow][col * 2 + 1] == this.laneOffsets[1]) {
+                        g.drawImage(this.images[this.sequence[sequenceRow][col * 2]], left + x, top + 100, 3);
+                    } else if (this.sequence[sequenceRow][col * 2 + 1] == this.laneOffsets[2]) {
                         g.drawImage(this.images[9], left + x + xAdjust[col], top + 72, 1 | 16);
                     }
                 } else {
-                    g.drawImage(this.images[this.sequence[levelIndex][col * 2]], left + x, top + this.sequence[levelIndex][col * 2 + 1] + 100, 3);
+                    g.drawImage(this.images[this.sequence[sequenceRow][col * 2]], left + x, top + this.sequence[sequenceRow][col * 2 + 1] + 100, 3);
                 }
             }
         }

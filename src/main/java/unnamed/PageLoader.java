@@ -4,19 +4,19 @@ public class PageLoader extends BaseScreen {
     public BaseScreen fromPage;
     public BaseScreen toPage;
     public BaseScreen nextPage;
-    private int loadedCount;
-    private int cachedCount;
+    private int imagesToLoad;
+    private int transitionFrames;
     private int totalCount;
     private int scanIndex;
     private int frameIndex;
     public int requiredCount;
     public static long[] prevLoadedBits;
     public static long[] loadedBits;
-    public static long[] cachedBits;
-    public static long[] newBits;
-    private static int[] defaultPageIds;
+    public static long[] loadBits;
+    public static long[] releaseBits;
+    private static int[] defaultImageIds;
     private int[] requiredIds;
-    private int titleId;
+    private int tipId;
     private TextLayout textLayout;
     private int waitTicks;
     private int idleTicks;
@@ -61,18 +61,17 @@ public class PageLoader extends BaseScreen {
             SceneManager.resetScene();
             this.nextPage = null;
             resetBits();
-            this.collectPages(to);
-            // loadedCount is the number of images newly needed, and cachedCount is the number of
-            // transition frames. Their sum drives the progress bar and the stage boundaries in
-            // updateLoad.
-            this.loadedCount = this.countCached();
+            this.collectImages(to);
+            // imagesToLoad counts the images newly needed. Together with the transition frames it
+            // drives the progress bar and the stage boundaries in updateLoad.
+            this.imagesToLoad = this.countToLoad();
             if (withTransition) {
-                this.cachedCount = this.device.sceneManager.countActiveBits();
+                this.transitionFrames = this.device.sceneManager.countActiveBits();
             } else {
-                this.cachedCount = 0;
+                this.transitionFrames = 0;
             }
 
-            this.totalCount = this.loadedCount + this.cachedCount;
+            this.totalCount = this.imagesToLoad + this.transitionFrames;
             this.releaseUnused();
             // When there is nothing to load or animate, the target page is entered straight away
             // and the loader screen is never shown.
@@ -82,8 +81,8 @@ public class PageLoader extends BaseScreen {
                 this.device.activeScreen = this;
                 // Picks a random tip string for the loading screen and wraps it 15 pixels in from
                 // each side.
-                this.titleId = DeviceScreen.randomInt(95, 117);
-                this.textLayout.wrap(this.device.getText(this.titleId), DeviceScreen.font, this.screenWidth - 30);
+                this.tipId = DeviceScreen.randomInt(95, 117);
+                this.textLayout.wrap(this.device.getText(this.tipId), DeviceScreen.font, this.screenWidth - 30);
                 layoutGrid();
             }
 
@@ -139,12 +138,12 @@ public class PageLoader extends BaseScreen {
 
     // Runs the transition frames first, then loads one image per frame.
     private void updateLoad() {
-        // frameIndex moves by one each tick. Ticks 0 to cachedCount-1 run the transition: the
+        // frameIndex moves by one each tick. Ticks 0 to transitionFrames-1 run the transition: the
         // target is set on its second frame, or on the first when there is only one, and it
-        // finishes on the last frame. The next loadedCount ticks each load one image.
-        if (this.frameIndex < this.cachedCount) {
+        // finishes on the last frame. The next imagesToLoad ticks each load one image.
+        if (this.frameIndex < this.transitionFrames) {
             this.device.sceneManager.loadNextImage();
-            int firstFrame = this.cachedCount < 2 ? 0 : 1;
+            int firstFrame = this.transitionFrames < 2 ? 0 : 1;
             if (this.frameIndex == firstFrame) {
                 try {
                     this.device.sceneManager.applyAnimationMask(SceneManager.getCurrentState());
@@ -152,16 +151,16 @@ public class PageLoader extends BaseScreen {
                 }
             }
 
-            if (this.frameIndex == this.cachedCount - 1) {
+            if (this.frameIndex == this.transitionFrames - 1) {
                 this.device.sceneManager.reloadCurrentState();
             }
         } else if (this.frameIndex < this.totalCount) {
             // Skips forward to the next image marked for loading. It stops at the last index so
             // scanIndex never passes count-1 inside the loop.
-            for(; !this.isCached(this.scanIndex) && this.scanIndex < this.imageLoader.count() - 1; ++this.scanIndex) {
+            for(; !this.needsLoad(this.scanIndex) && this.scanIndex < this.imageLoader.count() - 1; ++this.scanIndex) {
             }
 
-            if (this.scanIndex < this.imageLoader.count() && this.isCached(this.scanIndex)) {
+            if (this.scanIndex < this.imageLoader.count() && this.needsLoad(this.scanIndex)) {
                 this.imageLoader.loadAt(this.scanIndex);
                 DeviceScreen.logMessage("create: " + this.imageLoader.names[this.scanIndex] + ".png");
                 ++this.scanIndex;
@@ -196,21 +195,21 @@ public class PageLoader extends BaseScreen {
 
     }
 
-    private int markDefaultPages() {
-        int count = defaultPageIds.length;
+    private int markDefaultImages() {
+        int count = defaultImageIds.length;
 
         for(int i = 0; i < count; ++i) {
-            markLoaded(defaultPageIds[i]);
+            markLoaded(defaultImageIds[i]);
         }
 
         return count;
     }
 
     // Compares the images the page needs with the ones held before to find what to load and what to free.
-    private void collectPages(BaseScreen page) {
+    private void collectImages(BaseScreen page) {
         // Default ids such as 16 are marked for every page, so they are never released between
         // page switches.
-        this.markDefaultPages();
+        this.markDefaultImages();
         int[] ids = page.getRequiredIds();
         if (ids == null) {
             this.requiredCount = 0;
@@ -225,21 +224,21 @@ public class PageLoader extends BaseScreen {
         }
 
         // For each word, diff holds the ids whose state changed. Changed ids that are now needed
-        // go into cachedBits (to load), and changed ids that were held before go into newBits (to
+        // go into loadBits (to load), and changed ids that were held before go into releaseBits (to
         // release). Ids needed by both pages appear in neither.
         for(int i = 0; i < 2; ++i) {
             long diff = loadedBits[i] ^ prevLoadedBits[i];
-            cachedBits[i] = diff & loadedBits[i];
-            newBits[i] = diff & prevLoadedBits[i];
+            loadBits[i] = diff & loadedBits[i];
+            releaseBits[i] = diff & prevLoadedBits[i];
         }
 
     }
 
-    private int countCached() {
+    private int countToLoad() {
         int total = 0;
 
         for(int i = 0; i < 2; ++i) {
-            total += bitCount(cachedBits[i]);
+            total += bitCount(loadBits[i]);
         }
 
         return total;
@@ -250,7 +249,7 @@ public class PageLoader extends BaseScreen {
         int count = this.imageLoader.count();
 
         for(int i = 0; i < count; ++i) {
-            if (this.isReleased(i)) {
+            if (this.needsRelease(i)) {
                 this.imageLoader.images[i] = null;
                 DeviceScreen.logMessage("release: " + this.imageLoader.names[i] + ".png");
             }
@@ -271,7 +270,7 @@ public class PageLoader extends BaseScreen {
     }
 
     private void snapshotLoaded() {
-        // Must run before loadedBits is cleared, since collectPages compares the new set against
+        // Must run before loadedBits is cleared, since collectImages compares the new set against
         // this copy.
         System.arraycopy(loadedBits, 0, prevLoadedBits, 0, 2);
     }
@@ -284,16 +283,16 @@ public class PageLoader extends BaseScreen {
         loadedBits[word] |= 1L << bit;
     }
 
-    private boolean isCached(int id) {
+    private boolean needsLoad(int id) {
         int word = id / 64;
         int bit = id % 64;
-        return (cachedBits[word] & 1L << bit) != 0L;
+        return (loadBits[word] & 1L << bit) != 0L;
     }
 
-    private boolean isReleased(int id) {
+    private boolean needsRelease(int id) {
         int word = id / 64;
         int bit = id % 64;
-        return (newBits[word] & 1L << bit) != 0L;
+        return (releaseBits[word] & 1L << bit) != 0L;
     }
 
     static void clearStatusTimer(int id) {
@@ -305,9 +304,9 @@ public class PageLoader extends BaseScreen {
     static {
         prevLoadedBits = new long[2];
         loadedBits = new long[2];
-        cachedBits = new long[2];
-        newBits = new long[2];
-        defaultPageIds = new int[]{16};
+        loadBits = new long[2];
+        releaseBits = new long[2];
+        defaultImageIds = new int[]{16};
         spareBitsA = new long[4];
         spareBitsB = new long[4];
     }

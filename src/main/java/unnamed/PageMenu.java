@@ -40,18 +40,18 @@ public class PageMenu {
 	public int page = -1;
 	public int prevPage = -1;
 	public int centerY;
-	public int anchor;
+	public int maxRows;
 	public int prevCenterY;
-	public int prevAnchor;
+	public int prevMaxRows;
 	public int pendingAction;
 	public int[] colorFrom = new int[4];
 	public int[] colorTo = new int[4];
 	public static final int[] defaultColors = new int[]{0, 0x43262e};
 	public Image[] images = new Image[2];
-	private boolean busy;
+	private boolean inputEnabled;
 	DeviceScreen owner;
 	// one bit per item index; a set bit greys the item out and blocks selecting it
-	public long visitedMask;
+	public long disabledMask;
 	int[] fromRgb = new int[4];
 	int[] toRgb = new int[4];
 	int accentColor = 0xadf101;
@@ -77,7 +77,7 @@ public class PageMenu {
 	 * An open page is left untouched unless force is set or a different page is asked for. Call
 	 * updateMetrics first, since the row layout uses lineHeight.
 	 */
-	public void open(int page, int centerY, int anchor, boolean force, boolean immediate) {
+	public void open(int page, int centerY, int maxRows, boolean force, boolean immediate) {
 		if (active && this.page == page && !force) {
 			return;
 		}
@@ -86,25 +86,25 @@ public class PageMenu {
 		}
 
 		DeviceScreen.clearKeys();
-		startBusy();
+		enableInput();
 		active = true;
-		visitedMask = 0;
+		disabledMask = 0;
 		prevPage = this.page;
 		this.page = page;
 		items = layouts[page];
 		lastIndex = items.length - 1;
-		// Visible rows are the smaller of anchor and the selectable count. At most 14 fit in
-		// itemY, and item indices must stay below 64 for visitedMask.
-		visibleCount = anchor > lastIndex ? lastIndex : anchor;
+		// Visible rows are the smaller of maxRows and the selectable count. At most 14 fit in
+		// itemY, and item indices must stay below 64 for disabledMask.
+		visibleCount = maxRows > lastIndex ? lastIndex : maxRows;
 		cursor = 0;
 		scrollOffset = 0;
 		// The block is centred on centerY, 4 px higher. With lineHeight 14 and 4 rows, the first
 		// row is at centerY - 32.
 		int y = centerY - (visibleCount * lineHeight >> 1) - 4;
 		prevCenterY = this.centerY;
-		prevAnchor = this.anchor;
+		prevMaxRows = this.maxRows;
 		this.centerY = centerY;
-		this.anchor = anchor;
+		this.maxRows = maxRows;
 
 		int idx;
 		for (idx = 0; idx < visibleCount; ++idx) {
@@ -134,7 +134,7 @@ public class PageMenu {
 						}
 
 						if (items[idx] == 28) {
-							markVisited(idx);
+							disableItem(idx);
 							break label147;
 						}
 
@@ -151,7 +151,7 @@ public class PageMenu {
 				// current one are greyed: in zone 2, items 0 to 3 stay open.
 				for (int zoneIndex = 0; zoneIndex < limit; ++zoneIndex) {
 					if (zoneIndex > idx + 1) {
-						markVisited(zoneIndex);
+						disableItem(zoneIndex);
 					}
 				}
 				break;
@@ -159,7 +159,7 @@ public class PageMenu {
 				if (!GameScene.hardUnlocked) {
 					for (idx = 0; idx < lastIndex; ++idx) {
 						if (items[idx] == 37) {
-							markVisited(idx);
+							disableItem(idx);
 							break;
 						}
 					}
@@ -177,7 +177,7 @@ public class PageMenu {
 
 	public void reopen() {
 		if (prevPage >= 0) {
-			open(prevPage, prevCenterY, prevAnchor, false, true);
+			open(prevPage, prevCenterY, prevMaxRows, false, true);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class PageMenu {
 					ScreenDraw.resetClip(graphics);
 					graphics.setColor(65280);
 					graphics.drawRect(DeviceScreen.screenWidth - 127 >> 1, y, 127, DeviceScreen.fontHeight + 1);
-					int itemColor = isVisited(idx) ? 5592405 : 16777215;
+					int itemColor = isDisabled(idx) ? 5592405 : 16777215;
 					ScreenDraw.drawSplitText(owner.getText(items[idx]), graphics, x, itemY[idx - scrollOffset], items[idx] == 220 ? 16711680 : itemColor, 1618943, 17);
 				} else {
 					currentItem = colorFrom[3];
@@ -234,12 +234,12 @@ public class PageMenu {
 				}
 			}
 
-			int boundary;
+			int arrowY;
 			if (mode == 1) {
-				boundary = centerY - (visibleCount * lineHeight >> 1) - 14;
+				arrowY = centerY - (visibleCount * lineHeight >> 1) - 14;
 				if (scrollOffset > 0) {
-					ScreenDraw.drawWedgeUp(graphics, 16777215, DeviceScreen.centerX, boundary);
-					if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, boundary, 11, 6)) {
+					ScreenDraw.drawWedgeUp(graphics, 16777215, DeviceScreen.centerX, arrowY);
+					if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, arrowY, 11, 6)) {
 						DeviceScreen.fireCommand(4);
 					}
 				}
@@ -247,9 +247,9 @@ public class PageMenu {
 				// The down arrow shows while selectable items remain past the window. Each arrow's
 				// pointer hit box is 11x6 around centerX.
 				if (end < lastIndex) {
-					boundary = centerY + (visibleCount * lineHeight >> 1);
-					ScreenDraw.drawWedgeDown(graphics, 16777215, DeviceScreen.centerX, boundary);
-					if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, boundary, 11, 6)) {
+					arrowY = centerY + (visibleCount * lineHeight >> 1);
+					ScreenDraw.drawWedgeDown(graphics, 16777215, DeviceScreen.centerX, arrowY);
+					if (DeviceScreen.isPointerIn(DeviceScreen.centerX - 5, arrowY, 11, 6)) {
 						DeviceScreen.fireCommand(8);
 					}
 				}
@@ -377,7 +377,7 @@ public class PageMenu {
 					owner.menu.setState((byte) 2);
 					break;
 				case 8:
-					open(8, centerY, anchor, false, true);
+					open(8, centerY, maxRows, false, true);
 					break;
 				case 9:
 				case 14:
@@ -407,7 +407,7 @@ public class PageMenu {
 					owner.gameScene.restart();
 					break;
 				case 11:
-					open(9, centerY, anchor, false, true);
+					open(9, centerY, maxRows, false, true);
 					break;
 				case 12:
 				case 13:
@@ -420,7 +420,7 @@ public class PageMenu {
 
 						owner.menu.setState((byte) 0);
 					} else {
-						open(1, prevCenterY, prevAnchor, false, true);
+						open(1, prevCenterY, prevMaxRows, false, true);
 					}
 					break;
 				case 17:
@@ -445,13 +445,13 @@ public class PageMenu {
 					owner.gameScene.startLevel(GameScene.level + 1);
 					break;
 				case 29:
-					open(4, centerY, anchor, false, true);
+					open(4, centerY, maxRows, false, true);
 					break;
 				case 30:
-					open(6, centerY, anchor, false, true);
+					open(6, centerY, maxRows, false, true);
 					break;
 				case 31:
-					open(5, centerY, anchor, false, true);
+					open(5, centerY, maxRows, false, true);
 					break;
 				case 35:
 				case 36:
@@ -491,24 +491,24 @@ public class PageMenu {
 		}
 	}
 
-	public boolean isVisited(int index) {
-		return (visitedMask & 1L << index) != 0L;
+	public boolean isDisabled(int index) {
+		return (disabledMask & 1L << index) != 0L;
 	}
 
-	public void markVisited(int index) {
-		visitedMask |= 1L << index;
+	public void disableItem(int index) {
+		disabledMask |= 1L << index;
 	}
 
-	public void stopBusy() {
-		busy = false;
+	public void disableInput() {
+		inputEnabled = false;
 	}
 
-	public void startBusy() {
-		busy = true;
+	public void enableInput() {
+		inputEnabled = true;
 	}
 
-	public boolean isBusy() {
-		return busy;
+	public boolean isInputEnabled() {
+		return inputEnabled;
 	}
 
 	public void handleKey() {
@@ -519,7 +519,7 @@ public class PageMenu {
 				setCursor(ScreenDraw.nextIndex(cursor, lastIndex));
 			} else if (DeviceScreen.isKeyPressed(4144)) {
 				// Greyed items cannot be chosen.
-				if (!isVisited(cursor)) {
+				if (!isDisabled(cursor)) {
 					pendingAction = itemAt(cursor);
 					// Action 27 asks for confirmation first while a level is in progress, instead
 					// of sliding out.
@@ -546,7 +546,7 @@ public class PageMenu {
 						owner.menu.setState((byte) 0);
 						break;
 					case 4:
-						open(0, centerY, anchor, false, true);
+						open(0, centerY, maxRows, false, true);
 						break;
 					case 5:
 						reopen();
@@ -573,7 +573,7 @@ public class PageMenu {
 	}
 
 	public boolean isCursorShown() {
-		return mode == 1 && isBusy();
+		return mode == 1 && isInputEnabled();
 	}
 
 	public boolean isActive() {

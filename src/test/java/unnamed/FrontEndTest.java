@@ -59,7 +59,7 @@ public class FrontEndTest {
     public void launchWithMusicOnShowsTheLoaderThenTheMainMenu() throws Exception {
         this.toMainMenu(Phone.LEFT_SOFT);
         Object loader = this.phone.get(this.phone.screen, "pageLoader");
-        int tip = (Integer) this.phone.get(loader, "titleId");
+        int tip = (Integer) this.phone.get(loader, "tipId");
         assertTrue(tip >= 95 && tip <= 117);
         assertEquals(0, state());
         assertEquals(0, this.phone.stat("BaseScreen", "leftSoftKey"));
@@ -100,7 +100,7 @@ public class FrontEndTest {
         this.toMainMenu(Phone.RIGHT_SOFT);
         this.choose(29);
         this.waitForPage(4);
-        assertTrue((Boolean) this.phone.call(this.menu(), "isVisited", 1));
+        assertTrue((Boolean) this.phone.call(this.menu(), "isDisabled", 1));
         this.phone.press('8');
         this.phone.press('5');
         this.phone.frames(10);

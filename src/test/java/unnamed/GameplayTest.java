@@ -58,7 +58,7 @@ public class GameplayTest {
         this.phone.waitForPage(4);
         this.phone.choose(27);
         this.phone.waitForPage(7);
-        assertTrue((Boolean) this.phone.call(this.phone.menu(), "isVisited", 2));
+        assertTrue((Boolean) this.phone.call(this.phone.menu(), "isDisabled", 2));
         this.phone.choose(36);
         this.phone.waitForStage();
         assertEquals(0, this.phone.callStatic("SceneManager", "getCurrentState"));
@@ -81,15 +81,15 @@ public class GameplayTest {
         this.phone.waitForPage(0);
         this.phone.choose(29);
         this.phone.waitForPage(4);
-        assertFalse((Boolean) this.phone.call(this.phone.menu(), "isVisited", 1));
+        assertFalse((Boolean) this.phone.call(this.phone.menu(), "isDisabled", 1));
         this.phone.choose(28);
         this.phone.until(() -> this.phone.state() == 14);
         this.phone.press(Phone.RIGHT_SOFT);
         this.phone.waitForPage(0);
         this.phone.choose(30);
         this.phone.waitForPage(6);
-        assertFalse((Boolean) this.phone.call(this.phone.menu(), "isVisited", 1));
-        assertTrue((Boolean) this.phone.call(this.phone.menu(), "isVisited", 2));
+        assertFalse((Boolean) this.phone.call(this.phone.menu(), "isDisabled", 1));
+        assertTrue((Boolean) this.phone.call(this.phone.menu(), "isDisabled", 2));
         this.phone.choose(53);
         this.phone.until(() -> this.phone.state() == 14);
 
@@ -130,8 +130,8 @@ public class GameplayTest {
         this.start();
         this.phone.choose(30);
         this.phone.waitForPage(6);
-        assertFalse((Boolean) this.phone.call(this.phone.menu(), "isVisited", 0));
-        assertTrue((Boolean) this.phone.call(this.phone.menu(), "isVisited", 1));
+        assertFalse((Boolean) this.phone.call(this.phone.menu(), "isDisabled", 0));
+        assertTrue((Boolean) this.phone.call(this.phone.menu(), "isDisabled", 1));
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.FIRE);
         this.phone.frames(5);
