@@ -51,9 +51,9 @@ public class SceneManager {
     static short[][] pendingSpawns = new short[10][6];
     public static int spawnMargin = 100;
 
-    static int scratchSlot;
+    static int recordOffset;
     static int scratchY;
-    static int scratchX;
+    static int wrappedViewX;
 
     static int boundLeft;
     static int boundRight;
@@ -72,7 +72,7 @@ public class SceneManager {
     private static byte[] resourceBuffer;
     private static int resourceSize = 0;
 
-    static int animCursor = -1;
+    static int imageCursor = -1;
     private static int currentState = -1;
     private static long[] curMask = new long[4];
     private static long[] prevMask = new long[4];
@@ -149,7 +149,7 @@ public class SceneManager {
             }
         }
 
-        deactivateAll();
+        updateSprites();
         engine.tileMap.update(true);
     }
 
@@ -169,7 +169,7 @@ public class SceneManager {
      * in a sprite from a higher slot, which has already been processed, so no sprite is skipped or
      * run twice.
      */
-    public void deactivateAll() {
+    public void updateSprites() {
         for (int i = activeCount - 1; i >= 0; i--) {
             sprites[i].thinkAndMove();
         }
@@ -194,7 +194,7 @@ public class SceneManager {
             sceneData[sceneOffsets[index] + 4] |= 0x10;
 
             Unit sprite = sprites[activeCount];
-            sprite.slot = (short) activeCount;
+            sprite.slot = activeCount;
             sprite.recordIndex = index;
             sprite.readState(sceneData, sceneOffsets[index]);
             // slotMap maps a scene object to its sprite slot. -1 means the object is not active.
@@ -210,17 +210,17 @@ public class SceneManager {
     /**
      * Returns null when all 25 slots are taken, so callers must handle a failed spawn.
      */
-    public static Unit createSprite(int x, int y, int direction, int op1, boolean alternate, int op2) {
+    public static Unit createSprite(int kind, int variant, int x, int y, boolean facingLeft, int owner) {
         if (activeCount >= 25) {
             return null;
         }
 
         Unit sprite = sprites[activeCount];
-        sprite.slot = (short) activeCount;
+        sprite.slot = activeCount;
         // 9999 marks a sprite with no scene record behind it. deactivateSprite and isObjectVisible
         // test for it.
         sprite.recordIndex = 9999;
-        sprite.spawn(x, y, direction, op1, alternate, op2);
+        sprite.spawn(kind, variant, x, y, facingLeft, owner);
         activeCount++;
 
         return sprite;
@@ -230,16 +230,16 @@ public class SceneManager {
      * The Fighter is not placed in sprites and does not count toward activeCount. Keeping and
      * drawing it is up to the caller.
      */
-    public Unit createTemporarySprite(int kind, int x, int y, int speed, boolean facingLeft) {
-        Fighter fire = new Fighter(this);
-        fire.recordIndex = 9999;
-        fire.spawn(kind, x, y, speed, facingLeft, -1);
-        fire.setAttackStyle(0);
-        return fire;
+    public Unit createTemporarySprite(int kind, int variant, int x, int y, boolean facingLeft) {
+        Fighter fighter = new Fighter(this);
+        fighter.recordIndex = 9999;
+        fighter.spawn(kind, variant, x, y, facingLeft, -1);
+        fighter.setAttackStyle(0);
+        return fighter;
     }
 
-    public static void queueSpawn(int kind, int x, int y, boolean p, int op) {
-        addPendingSpawn(18, kind, x, y, p, op);
+    public static void queueSpawn(int variant, int x, int y, boolean facingLeft, int owner) {
+        addPendingSpawn(18, variant, x, y, facingLeft, owner);
     }
 
     static void clearPendingSpawns() {
@@ -249,18 +249,18 @@ public class SceneManager {
     }
 
     /**
-     * Column 0 holds the code, and -1 marks a free row. With all 10 rows busy, the spawn is
+     * Column 0 holds the kind, and -1 marks a free row. With all 10 rows busy, the spawn is
      * dropped without notice.
      */
-    public static void addPendingSpawn(int code, int kind, int x, int y, boolean p, int op) {
+    public static void addPendingSpawn(int kind, int variant, int x, int y, boolean facingLeft, int owner) {
         for (int i = 0; i < 10; i++) {
             if (pendingSpawns[i][0] == -1) {
-                pendingSpawns[i][0] = (short) code;
-                pendingSpawns[i][1] = (short) kind;
+                pendingSpawns[i][0] = (short) kind;
+                pendingSpawns[i][1] = (short) variant;
                 pendingSpawns[i][2] = (short) x;
                 pendingSpawns[i][3] = (short) y;
-                pendingSpawns[i][4] = (short) (p ? 1 : 0);
-                pendingSpawns[i][5] = (short) op;
+                pendingSpawns[i][4] = (short) (facingLeft ? 1 : 0);
+                pendingSpawns[i][5] = (short) owner;
                 break;
             }
         }
@@ -333,8 +333,8 @@ public class SceneManager {
             return true;
         }
 
-        scratchSlot = sceneOffsets[index];
-        scratchY = sceneData[scratchSlot + 4];
+        recordOffset = sceneOffsets[index];
+        scratchY = sceneData[recordOffset + 4];
 
         if ((scratchY & 0x10) == 0) {
             return false;
@@ -350,22 +350,22 @@ public class SceneManager {
 
         // spawnMargin widens the box only horizontally. The top and bottom edges are used as
         // stored.
-        boundLeft = DeviceScreen.readSignedShort(sceneData, scratchSlot + 10) - spawnMargin;
-        boundTop = DeviceScreen.readSignedShort(sceneData, scratchSlot + 12);
+        boundLeft = DeviceScreen.readSignedShort(sceneData, recordOffset + 10) - spawnMargin;
+        boundTop = DeviceScreen.readSignedShort(sceneData, recordOffset + 12);
 
         // Positive view coordinates are wrapped into the map size. For example, viewX 1000 on a
         // 640-pixel-wide map is tested as 360.
         scratchY = (TileMap.viewY > 0) ? (TileMap.viewY % TileMap.getMapPixelHeight()) : TileMap.viewY;
-        scratchX = (TileMap.viewX > 0) ? (TileMap.viewX % TileMap.getMapPixelWidth()) : TileMap.viewX;
+        wrappedViewX = (TileMap.viewX > 0) ? (TileMap.viewX % TileMap.getMapPixelWidth()) : TileMap.viewX;
 
-        if (scratchX + TileMap.viewWidth < boundLeft || scratchY + TileMap.viewHeight < boundTop) {
+        if (wrappedViewX + TileMap.viewWidth < boundLeft || scratchY + TileMap.viewHeight < boundTop) {
             return false;
         }
 
-        boundRight = DeviceScreen.readSignedShort(sceneData, scratchSlot + 14) + spawnMargin;
-        boundBottom = DeviceScreen.readSignedShort(sceneData, scratchSlot + 16);
+        boundRight = DeviceScreen.readSignedShort(sceneData, recordOffset + 14) + spawnMargin;
+        boundBottom = DeviceScreen.readSignedShort(sceneData, recordOffset + 16);
 
-        if (scratchX <= boundRight && scratchY <= boundBottom) {
+        if (wrappedViewX <= boundRight && scratchY <= boundBottom) {
             return true;
         }
 
@@ -373,15 +373,14 @@ public class SceneManager {
     }
 
     /**
-     * Same overlap test as isObjectVisible, but on raw view coordinates with no wrapping. The
-     * parameters are left, top, right and bottom.
+     * Same overlap test as isObjectVisible, but on raw view coordinates with no wrapping.
      */
-    public static boolean isInBounds(int x, int i, int j, int k) {
-        if (TileMap.viewX + TileMap.viewWidth < x - spawnMargin || TileMap.viewY + TileMap.viewHeight < i) {
+    public static boolean isInBounds(int left, int top, int right, int bottom) {
+        if (TileMap.viewX + TileMap.viewWidth < left - spawnMargin || TileMap.viewY + TileMap.viewHeight < top) {
             return false;
         }
 
-        if(TileMap.viewX > j + spawnMargin || TileMap.viewY > k){
+        if(TileMap.viewX > right + spawnMargin || TileMap.viewY > bottom){
             return false;
         }
 
@@ -457,7 +456,7 @@ public class SceneManager {
                 final int screenX = sprites[i].x - TileMap.getViewX();
                 final int screenY = sprites[i].groundY - TileMap.getViewY();
 
-                imageLoader.drawIcon(((Unit) sprites[i]).shadowIcon, screenX, screenY, 3, graphics);
+                imageLoader.drawIcon(sprites[i].shadowIcon, screenX, screenY, 3, graphics);
             }
         }
     }
@@ -473,7 +472,7 @@ public class SceneManager {
 
         DeviceScreen.readFully(stream, resourceBuffer, 0, resourceSize * 4);
 
-        int length = 0;
+        int start = 0;
 
         // An index of -1 selects the last entry.
         if (index == -1) {
@@ -483,10 +482,10 @@ public class SceneManager {
         // Entry N starts where entry N-1 ends, so entry 0 needs no skip. With end offsets [100,
         // 250], index 1 skips 100 bytes.
         if (index > 0) {
-            length = DeviceScreen.readInt(resourceBuffer, (index - 1) * 4);
+            start = DeviceScreen.readInt(resourceBuffer, (index - 1) * 4);
         }
 
-        stream.skip(length);
+        stream.skip(start);
 
         return stream;
     }
@@ -519,21 +518,21 @@ public class SceneManager {
         int stateCount = DeviceScreen.readInt(stream);
         GameScene.levelCount = (byte) stateCount;
 
-        int coreCount = DeviceScreen.readInt(stream);
-        int extraCount = DeviceScreen.readInt(stream);
+        int imageMaskWords = DeviceScreen.readInt(stream);
+        int animMaskWords = DeviceScreen.readInt(stream);
 
-        stateMasks = new long[stateCount][coreCount];
+        stateMasks = new long[stateCount][imageMaskWords];
         mapParams = new short[stateCount << 1];
         stateTypes = new byte[stateCount];
-        animStateMasks = new long[stateCount][extraCount];
-        currentAnimMask = new long[extraCount];
+        animStateMasks = new long[stateCount][animMaskWords];
+        currentAnimMask = new long[animMaskWords];
         triggers = new short[stateCount][];
 
         for (int i = 0; i < stateCount; i++) {
-            for (int j = 0; j < coreCount; j++) {
+            for (int j = 0; j < imageMaskWords; j++) {
                 stateMasks[i][j] = DeviceScreen.readLong(stream);
             }
-            for (int j = 0; j < extraCount; j++) {
+            for (int j = 0; j < animMaskWords; j++) {
                 animStateMasks[i][j] = DeviceScreen.readLong(stream);
             }
             for (int j = 0; j < 2; j++) {
@@ -552,8 +551,8 @@ public class SceneManager {
 
         // unlockMask is created only on the first load. Later reloads keep its contents.
         if (unlockMask == null) {
-            unlockMask = new long[coreCount];
-            for (int i = 0; i < coreCount; i++) {
+            unlockMask = new long[imageMaskWords];
+            for (int i = 0; i < imageMaskWords; i++) {
                 unlockMask[i] = 0L;
             }
         }
@@ -640,24 +639,22 @@ public class SceneManager {
      * low byte of 0 means the image has no separate data. 0x0302 loads "/i3" with imageData[1].
      */
     public int loadImage(int index) {
-        int id = index;
-
-        if (images[id] != null) {
-            return id;
+        if (images[index] != null) {
+            return index;
         }
 
-        int dirId = imageInfo[id] >> 8 & 255;
-        int dataOffset = (imageInfo[id] & 255) - 1;
+        int dirId = imageInfo[index] >> 8 & 255;
+        int dataIndex = (imageInfo[index] & 255) - 1;
 
-        String path = new StringBuffer().append("/i").append(dirId).toString();
+        String path = "/i" + dirId;
 
-        if (dataOffset < 0) {
-            images[id] = ImageLoader.createImage(path);
+        if (dataIndex < 0) {
+            images[index] = ImageLoader.createImage(path);
         } else {
-            images[id] = ImageLoader.createImage(path, imageData[dataOffset]);
+            images[index] = ImageLoader.createImage(path, imageData[dataIndex]);
         }
 
-        return id;
+        return index;
     }
 
     public Image getImage(int index) {
@@ -674,11 +671,11 @@ public class SceneManager {
         bitmap[bit / 64] |= 1L << bit % 64;
     }
 
-    public void markCoreFlags(long[] bitmap) {
+    public void markEffectAnimation(long[] bitmap) {
         setMaskBit(bitmap, 18);
     }
 
-    public void markExtraFlags(long[] bitmap) {
+    public void markShotAnimation(long[] bitmap) {
         setMaskBit(bitmap, 24);
     }
 
@@ -696,8 +693,8 @@ public class SceneManager {
         }
 
         if (hasActiveState()) {
-            markCoreFlags(mask);
-            markExtraFlags(mask);
+            markEffectAnimation(mask);
+            markShotAnimation(mask);
         }
 
         if (isDefaultState()) {
@@ -722,14 +719,14 @@ public class SceneManager {
             if ((cutFlags & 1L << i) != 0L) {
                 stream.skip(size);
                 unloadAnimation(i);
-                DeviceScreen.logMessage(new StringBuffer().append("删除animtation: ").append(i).toString());
+                DeviceScreen.logMessage("删除animtation: " + i);
             } else if ((newFlags & 1L << i) != 0L) {
                 // loadAnimation returns false when the animation is already present. Its bytes are
                 // then skipped by hand.
                 if (!loadAnimation(stream, i)) {
                     stream.skip(size);
                 }
-                DeviceScreen.logMessage(new StringBuffer().append("创建animtation: ").append(i).toString());
+                DeviceScreen.logMessage("创建animtation: " + i);
             } else {
                 stream.skip(size);
             }
@@ -839,9 +836,7 @@ public class SceneManager {
     }
 
     public void releaseImage(int index) {
-        int length = images.length;
-
-        if (index >= length) {
+        if (index >= images.length) {
             return;
         }
 
@@ -849,7 +844,7 @@ public class SceneManager {
             images[index] = null;
         }
 
-        DeviceScreen.logMessage(new StringBuffer().append("scene releaseImage:").append(index).toString());
+        DeviceScreen.logMessage("scene releaseImage:" + index);
     }
 
     /**
@@ -895,7 +890,7 @@ public class SceneManager {
                 createMask[i] = diff & curMask[i];
             }
 
-            animCursor = 0;
+            imageCursor = 0;
         }
 
         // These bits are added to createMask after the diff, so those images are loaded in this
@@ -922,7 +917,7 @@ public class SceneManager {
             curMask[i] = 0L;
             prevMask[i] = 0L;
         }
-        animCursor = 0;
+        imageCursor = 0;
     }
 
     /**
@@ -948,22 +943,22 @@ public class SceneManager {
 
     /**
      * Loads at most one image per call, so loading can be spread over frames. The cursor stops at
-     * 256, which is 4 mask words of 64 bits, and the caller tracks progress by animCursor.
+     * 256, which is 4 mask words of 64 bits, and the caller tracks progress by imageCursor.
      */
     public void loadNextImage() {
-        while (!isCreateBitSet(animCursor) && animCursor < 256) {
-            animCursor++;
+        while (!isCreateBitSet(imageCursor) && imageCursor < 256) {
+            imageCursor++;
         }
 
-        if (animCursor >= 256) {
+        if (imageCursor >= 256) {
             return;
         }
 
-        if (images[animCursor] == null) {
-            loadImage(animCursor);
-            animCursor++;
+        if (images[imageCursor] == null) {
+            loadImage(imageCursor);
+            imageCursor++;
         } else {
-            animCursor++;
+            imageCursor++;
         }
     }
 
@@ -977,10 +972,10 @@ public class SceneManager {
     }
 
     /**
-     * Returns 0 until a state mask has been applied, since animCursor starts at -1.
+     * Returns 0 until a state mask has been applied, since imageCursor starts at -1.
      */
     public int countActiveBits() {
-        if (animCursor < 0) {
+        if (imageCursor < 0) {
             return 0;
         }
 
@@ -1014,7 +1009,7 @@ public class SceneManager {
         int bit = index % 64;
         if (word < 0 || word >= createMask.length) {
             DeviceScreen.logMessage(
-                    new StringBuffer().append("isNeedCreate() index:  ").append(word).toString());
+                    "isNeedCreate() index:  " + word);
             return false;
         } else {
             return (createMask[word] & 1L << bit) != 0L;

@@ -160,7 +160,7 @@ public class SoundPlayer {
         return index;
     }
     catch(Exception exception) {
-        DeviceScreen.logMessage((new StringBuffer()).append("soundCreate() error: ").append(soundName).toString());
+        DeviceScreen.logMessage("soundCreate() error: " + soundName);
         return -1;
     }
   }

@@ -11,7 +11,7 @@ public class TileMap {
   public static int tileHeight = 16;
   public static int cellWidth = 16;
   public static int cellHeight = 16;
-  public static int tilesetId = -1; //// s_tilekitImgID
+  public static int tilesetId = -1;
   public static int tilesPerRow;
   public static int mapCols;
   public static int mapRows;
@@ -35,8 +35,8 @@ public class TileMap {
   int bufferEndX;
   int bufferOffsetY;
   int bufferEndY;
-  static boolean wrapX;
-  static boolean wrapY;
+  static boolean fitsX;
+  static boolean fitsY;
   private static Graphics screenGraphics = null;
   int pixelX;
   public static boolean dirty;
@@ -85,13 +85,13 @@ public class TileMap {
   public static Graphics mapBufferGraphics;
   public static Graphics tileGraphics;
 
-  public TileMap(DeviceScreen g) {
-    this.game = g;
+  public TileMap(DeviceScreen game) {
+    this.game = game;
   }
   
   public static void setViewSize(int w, int h) {
     TileMap.viewWidth = w;
-    TileMap.viewHeight = h - 0;
+    TileMap.viewHeight = h;
     TileMap.screenOffsetX = DeviceScreen.screenWidth - TileMap.viewWidth >> 1;
     TileMap.screenOffsetY = DeviceScreen.screenHeight - h >> 1;
     // Camera anchors: the target sits at 40% or 60% of the view width, by facing, or at the centre
@@ -128,22 +128,21 @@ public class TileMap {
    * Layout: one skipped byte, four 16-bit words for cols, rows, tile width and height, then
    * cols*rows 16-bit cells.
    */
-  public void load(InputStream dis, int imgId) {
-    DeviceScreen.skipBytes(dis, 1);
+  public void load(InputStream is, int imgId) {
+    DeviceScreen.skipBytes(is, 1);
     TileMap.tilesetId = imgId;
-    System.out.println((new StringBuffer()).append("s_tilekitImgID:").append(TileMap.tilesetId).toString());
-    TileMap.mapCols = DeviceScreen.readShort(dis);
-    TileMap.mapRows = DeviceScreen.readShort(dis);
-    TileMap.tileWidth = DeviceScreen.readShort(dis);
-    TileMap.tileHeight = DeviceScreen.readShort(dis);
+    System.out.println("tilesetId:" + TileMap.tilesetId);
+    TileMap.mapCols = DeviceScreen.readShort(is);
+    TileMap.mapRows = DeviceScreen.readShort(is);
+    TileMap.tileWidth = DeviceScreen.readShort(is);
+    TileMap.tileHeight = DeviceScreen.readShort(is);
     TileMap.tilesPerRow = game.sceneManager.getImage(TileMap.tilesetId).getWidth() / TileMap.tileWidth;
-    int count;
-    count = TileMap.mapCols * TileMap.mapRows;
+    int count = TileMap.mapCols * TileMap.mapRows;
     TileMap.mapPixelWidth = TileMap.mapCols * TileMap.tileWidth;
     TileMap.mapPixelHeight = TileMap.mapRows * TileMap.tileHeight;
     TileMap.tileData = new short[count];
-    for(int i2 = 0; i2 < count; i2++)
-        TileMap.tileData[i2] = (short)DeviceScreen.readShort(dis);
+    for(int i = 0; i < count; i++)
+        TileMap.tileData[i] = (short)DeviceScreen.readShort(is);
     TileMap.dataCols = TileMap.mapCols;
     TileMap.dataRows = TileMap.mapRows;
     TileMap.cellWidth = TileMap.tileWidth;
@@ -209,22 +208,22 @@ public class TileMap {
     bufferOffsetY = TileMap.viewY % (bufferRows * TileMap.tileHeight);
     bufferEndX = (pixelX + TileMap.viewWidth) % (bufferCols * TileMap.tileWidth);
     bufferEndY = (TileMap.viewY + TileMap.viewHeight) % (bufferRows * TileMap.tileHeight);
-    // A "wrap" flag is true when the view does not cross the buffer edge on that axis, so one blit
+    // A "fits" flag is true when the view does not cross the buffer edge on that axis, so one blit
     // is enough; otherwise the view is split into two or four pieces.
-    TileMap.wrapX = bufferOffsetX < bufferEndX;
-    TileMap.wrapY = bufferOffsetY < bufferEndY;
+    TileMap.fitsX = bufferOffsetX < bufferEndX;
+    TileMap.fitsY = bufferOffsetY < bufferEndY;
     int splitX;
     int splitY;
     screenGraphics.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, TileMap.viewWidth, TileMap.viewHeight);
-    if(TileMap.wrapX && TileMap.wrapY) {
+    if(TileMap.fitsX && TileMap.fitsY) {
         drawTileImage(bufferOffsetX, bufferOffsetY, TileMap.viewWidth, TileMap.viewHeight, 0, 0);
-    } else if(TileMap.wrapY) {
+    } else if(TileMap.fitsY) {
         splitX = bufferCols * TileMap.tileWidth - bufferOffsetX;
         drawTileImage(bufferOffsetX, bufferOffsetY, splitX, TileMap.viewHeight, 0, 0);
         drawTileImage(0, bufferOffsetY, bufferEndX, TileMap.viewHeight, splitX, 0);
-    } else if(TileMap.wrapX) {
+    } else if(TileMap.fitsX) {
         splitY = bufferRows * TileMap.tileHeight - bufferOffsetY;
         drawTileImage(bufferOffsetX, bufferOffsetY, TileMap.viewWidth, splitY, 0, 0);
         drawTileImage(bufferOffsetX, 0, TileMap.viewWidth, bufferEndY, 0, splitY);
@@ -351,7 +350,7 @@ public class TileMap {
     if(TileMap.locked && TileMap.targetX > TileMap.lockedX)
         TileMap.targetX = TileMap.lockedX;
     if(smooth)
-        TileMap.smoothX = BaseScreen.approach(TileMap.viewX, TileMap.targetX, 4, 6, 32);
+        TileMap.smoothX = ScreenDraw.approach(TileMap.viewX, TileMap.targetX, 4, 6, 32);
     else
         TileMap.smoothX = TileMap.targetX;
     // Edge clamping is skipped while the scene is frozen.
@@ -380,9 +379,9 @@ public class TileMap {
     TileMap.targetY = TileMap.target.y - TileMap.offsetY;
     // The vertical anchor eases toward scrollLimitY, and targetY uses the anchor from before this
     // step.
-    TileMap.offsetY = GameScene.approach(TileMap.offsetY, TileMap.scrollLimitY, 4, 1, 6);
+    TileMap.offsetY = ScreenDraw.approach(TileMap.offsetY, TileMap.scrollLimitY, 4, 1, 6);
     if(smooth)
-        TileMap.smoothY = BaseScreen.approach(TileMap.viewY, TileMap.targetY, 4, 4, 32);
+        TileMap.smoothY = ScreenDraw.approach(TileMap.viewY, TileMap.targetY, 4, 4, 32);
     else
         TileMap.smoothY = TileMap.targetY;
     if(!SceneManager.isLocked() && TileMap.smoothY < TileMap.minY) {
@@ -418,14 +417,13 @@ public class TileMap {
   }
 
   // returns the attribute stored in bits 9-13 of the cell at the given pixel position
-  public static int getTileAttr(int col, int row) {
-    TileMap.firstCol = col / TileMap.cellWidth;
-    TileMap.firstRow = row / TileMap.cellHeight;
+  public static int getTileAttr(int x, int y) {
+    TileMap.firstCol = x / TileMap.cellWidth;
+    TileMap.firstRow = y / TileMap.cellHeight;
     TileMap.tileValue = TileMap.firstRow * TileMap.dataCols + TileMap.firstCol % TileMap.dataCols;
     if(TileMap.tileValue < 0 || TileMap.tileValue >= TileMap.dataSize)
         return -1;
-    // The mask 0x3e00 keeps bits 9-13, shifted down to 0..31. Arguments are pixel positions, not
-    // cell indices.
+    // The mask 0x3e00 keeps bits 9-13, shifted down to 0..31.
     return (TileMap.tileData[TileMap.tileValue] & 0x3e00) >> 9;
   }
 }
