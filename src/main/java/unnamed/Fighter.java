@@ -42,7 +42,7 @@ public class Fighter extends Unit
 	private int comboTimer;
 	// sprite layer shown for each attack style, -1 for none
 	public static final byte[] STYLE_LAYERS = new byte[] {
-		(byte) - 1, 3, 4, 5, 2, 7
+		-1, 3, 4, 5, 2, 7
 	};
 	static Unit heldUnit;
 	static Unit captor;
@@ -223,7 +223,7 @@ public class Fighter extends Unit
 			maxHp = BASE_MAX_HP[BaseScreen.difficulty]
 					+ world.engine.gameScene.hpBonus(upgradeLevels[0]);
 			hp = maxHp;
-			maxEnergy = 100 + world.engine.gameScene.energyBonus(upgradeLevels[0]);
+			maxEnergy = MAX_ENERGY + world.engine.gameScene.energyBonus(upgradeLevels[0]);
 			energy = 0;
 			GameScene.stageScore = 0;
 			GameScene.stageTicks = 0;
@@ -238,7 +238,7 @@ public class Fighter extends Unit
 			points = 0;
 			shieldHits = 0;
 			ammo = 0;
-			setAttackStyle(0x0);
+			setAttackStyle(0);
 		}
 
 		if (hasShield())
@@ -308,7 +308,7 @@ public class Fighter extends Unit
 
 				if (layer >= 0)
                 {
-					layerFrames[layer] = (byte) - 1;
+					layerFrames[layer] = -1;
 				}
             }
             else if (STYLE_LAYERS[i] != -1)
@@ -330,7 +330,7 @@ public class Fighter extends Unit
         else
         {
 			// Non-hero fighters always hide layer 9.
-			layerFrames[9] = (byte) - 1;
+			layerFrames[9] = -1;
 		}
 	}
 
@@ -423,8 +423,6 @@ public class Fighter extends Unit
 			setAction(11, true);
 			break;
 
-		default:
-			;
 		}
 	}
 
@@ -561,7 +559,7 @@ public class Fighter extends Unit
                  {
 					if (!hasRangedWeapon())
                     {
-						setFacingLeft(victim.isFacingLeft() ? false : true);
+						setFacingLeft(!victim.isFacingLeft());
 						setAction(getGrabStartAction(), true);
 						int facing = victim.isFacingLeft() ? -1 : 1;
 						x = victim.x + facing;
@@ -604,8 +602,6 @@ public class Fighter extends Unit
 			action = 111;
 			break;
 
-		default:
-			;
 		}
 
 		return action;
@@ -633,8 +629,6 @@ public class Fighter extends Unit
 			action = 122;
 			break;
 
-		default:
-			;
 		}
 
 		return action;
@@ -667,8 +661,6 @@ public class Fighter extends Unit
 			action = 120;
 			break;
 
-		default:
-			;
 		}
 
 		return action;
@@ -696,8 +688,6 @@ public class Fighter extends Unit
 			action = 121;
 			break;
 
-		default:
-			;
 		}
 
 		return action;
@@ -798,12 +788,10 @@ public class Fighter extends Unit
 	private void updateAI() {
 		int attr = TileMap.getTileAttr(x, y);
 
-		if ((isExitTile(attr))
+		if (isExitTile(attr)
 				&& (vx != 0 || vy != 0)) {
 
-			int eCount = countEnemies(false);
-
-			if (cutsceneActive || eCount == 0) {
+			if (cutsceneActive || countEnemies(false) == 0) {
 
 				GameScene.endStage(1);
 
@@ -1281,8 +1269,6 @@ public class Fighter extends Unit
 					
 				}
 
-				padding = 6;
-				
 				if (distanceY(hitTarget) < padding) {
 					
 					vy = 0;
@@ -1346,8 +1332,6 @@ public class Fighter extends Unit
 
 			break;
 
-		default:
-			;
 		}
 
 	}
@@ -1739,8 +1723,6 @@ public class Fighter extends Unit
 				}
 				break;
 
-			default:
-				;
 			}
 		}
 
@@ -1983,13 +1965,9 @@ public class Fighter extends Unit
 
 		int count = 0;
 
-		int index;
-
 		for (int i = 1; i < SceneManager.activeCount; i++) {
 
-			index = i;
-
-			if (SceneManager.sprites[index]
+			if (SceneManager.sprites[i]
 					.isMobile()
 
 					|| all) {
@@ -2575,8 +2553,6 @@ public class Fighter extends Unit
 
 				break;
 
-			default:
-				;
 			}
 
 		}
@@ -2835,7 +2811,7 @@ public class Fighter extends Unit
 				dropWeapon(nearbyItem.x,
 
 				nearbyItem.y);
-				setAttackStyle(itemState - 5 + 1);
+				setAttackStyle(itemState - 4);
 
 				if (attackStyle == 3)
                 {
@@ -2848,16 +2824,12 @@ public class Fighter extends Unit
         else
         {
 
-			int amount = 0;
-
 			switch (itemState)
             {
 			case 0:
-				amount = 60000;
-
 				if (GameScene.timeLimit > 0)
                 {
-					GameScene.timeLimit += amount;
+					GameScene.timeLimit += 60000;
 				}
 				break;
 
@@ -2872,13 +2844,9 @@ public class Fighter extends Unit
 			case 4:
 				// Item states 2 to 4 map to HEAL_PERCENT entries 0 to 2. For example, state 4
 				// heals 90% of maxHp.
-				amount = HEAL_PERCENT[itemState - 2];
-
-				adjustHp(amount * maxHp / 100);
+				adjustHp(HEAL_PERCENT[itemState - 2] * maxHp / 100);
 				break;
 
-			default:
-				;
 			}
 
 			addPoints(100);
@@ -3047,13 +3015,7 @@ public class Fighter extends Unit
 					endCutscene();
 				}
 
-			// Case 3 has no break, so it falls through into the empty defaults, which has no
-			// effect.
-			default:
-				;
 			}
-		default:
-			;
 		}
 
 	}
@@ -3193,7 +3155,7 @@ public class Fighter extends Unit
 
 	public boolean isSpecialCharge()
     {
-		return dashCount > (-1)
+		return dashCount > -1
 
 				&& (state == 53 ||
 
@@ -3360,8 +3322,6 @@ public class Fighter extends Unit
 
 			break;
 
-		default:
-			;
 		}
 
 		// Cleared after the per-state handling above, so the cases that read ready see the value
@@ -3439,8 +3399,6 @@ public class Fighter extends Unit
 
 			break;
 
-		default:
-			;
 		}
 
 	}
@@ -3507,8 +3465,6 @@ public class Fighter extends Unit
 				hideShadow();
 				break;
 			
-		default:
-			;
 		}
 
 		// Special actions roll a critical using the crit upgrade bonus plus a base of 15%.
@@ -3798,8 +3754,6 @@ public class Fighter extends Unit
 			resetMotion();
 			break;
 
-		default:
-			;
 		}
 	}
 

@@ -218,9 +218,8 @@ public class GameScreen extends BaseScreen {
                 // The cell index is 0 at frame 44 and is clamped to 3, the last of the four cells
                 // in image 72. From frame 47 on, the final cell is held.
                 int step = this.frame - 16 - 28;
-                byte lastStep = 3;
-                if (step > lastStep) {
-                    step = lastStep;
+                if (step > 3) {
+                    step = 3;
                 }
 
                 int markY = this.logoY + (this.imageLoader.getImageHeight(71) - this.imageLoader.getImageHeight(72) >> 1);
@@ -351,8 +350,8 @@ public class GameScreen extends BaseScreen {
             if (row < this.rowCount) {
                 // Each of the 3 selectable entries owns 10 consecutive slots in bestScores and
                 // bestStages, so rowCount is 10 and rows at or past it are skipped.
-                int value = bestScores[this.selected * 10 + row];
-                int icon = bestStages[this.selected * 10 + row];
+                int value = bestScores[this.selected * this.rowCount + row];
+                int icon = bestStages[this.selected * this.rowCount + row];
                 int valueX = this.slideX + valueOffset;
                 drawShadowText(this.device.getText(firstRowText + row), this.graphics, this.slideX, rowY, textColor, shadowColor, 20);
                 drawShadowText(value + "", this.graphics, valueX, rowY, textColor, shadowColor, 24);
@@ -421,16 +420,13 @@ public class GameScreen extends BaseScreen {
     }
 
     private void handleSlideInput() {
-        byte count;
         if (DeviceScreen.isKeyPressed(2049)) {
-            count = 3;
             // The selection cycles through 3 entries. Left moves back and slides in from the
             // right, and right moves forward and slides in from the left.
-            this.selected = prevIndex(this.selected, count);
+            this.selected = prevIndex(this.selected, 3);
             this.resetSlide(false);
         } else if (DeviceScreen.isKeyPressed(8194)) {
-            count = 3;
-            this.selected = nextIndex(this.selected, count);
+            this.selected = nextIndex(this.selected, 3);
             this.resetSlide(true);
         } else if (DeviceScreen.isKeyPressed(64)) {
             this.setState((byte)0);
@@ -513,8 +509,7 @@ public class GameScreen extends BaseScreen {
 
     private void openDifficultyMenu() {
         int middle = this.headerH + (screenHeight - this.headerH >> 1);
-        byte rows = 5;
-        this.device.pageMenu.open(7, middle, rows, true, true);
+        this.device.pageMenu.open(7, middle, 5, true, true);
     }
 
     private void drawBackdrop() {

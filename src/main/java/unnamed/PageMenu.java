@@ -210,7 +210,7 @@ public class PageMenu {
 
 				if (isCursorShown()) {
 					int stringWidth = DeviceScreen.font.stringWidth(owner.getText(items[idx]));
-					if (DeviceScreen.isPointerIn(x - (stringWidth >> 1), y - 1, stringWidth, DeviceScreen.fontHeight + 2)) {
+					if (DeviceScreen.isPointerIn(x - (stringWidth >> 1), y - 1, stringWidth, lineHeight)) {
 						hoverIndex = idx;
 					}
 				}
@@ -264,22 +264,15 @@ public class PageMenu {
 	 * Splits 0xRRGGBB into channels 0 to 2 and keeps the packed value in slot 3. For example,
 	 * 0x884ea gives 0x08, 0x84, 0xea.
 	 */
-	public void splitColors(int c, int c2, int[] a, int[] b) {
-		int at = c >> 16 & 255;
-		int ag = c >> 8 & 255;
-		int ab = c & 255;
-		int bt = c2 >> 16 & 255;
-		int bg = c2 >> 8 & 255;
-		int bb = c2 & 255;
-
-		a[0] = at;
-		a[1] = ag;
-		a[2] = ab;
-		b[0] = bt;
-		b[1] = bg;
-		b[2] = bb;
-		a[3] = c;
-		b[3] = c2;
+	public void splitColors(int fromColor, int toColor, int[] from, int[] to) {
+		from[0] = fromColor >> 16 & 255;
+		from[1] = fromColor >> 8 & 255;
+		from[2] = fromColor & 255;
+		to[0] = toColor >> 16 & 255;
+		to[1] = toColor >> 8 & 255;
+		to[2] = toColor & 255;
+		from[3] = fromColor;
+		to[3] = toColor;
 	}
 
 	/**

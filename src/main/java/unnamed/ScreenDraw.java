@@ -61,8 +61,6 @@ public class ScreenDraw {
   public static final void drawBar(Graphics g, int value, int max, int x, int y, int w, int h, boolean horizontal) {
     g.setClip(0, 0, screenW, screenH);
     if(max > 0) {
-        int origW = w;
-        int origH = h;
         g.setColor(0);
         g.drawRect(x, y, w, h);
         int innerX = x+1;
@@ -216,7 +214,6 @@ public class ScreenDraw {
   public static void drawWedgeUp(Graphics g, int color, int x, int y) {
     resetClip(g);
     g.setColor(color);
-    int startX = 0;
     for(int row = 0; row < 6; row++) {
         int lineStart = x - row;
         g.drawLine(lineStart, y + row, lineStart + (row << 1), y + row);
@@ -226,7 +223,6 @@ public class ScreenDraw {
   public static void drawWedgeDown(Graphics g, int color, int x, int y) {
     resetClip(g);
     g.setColor(color);
-    int startX = 0;
     for(int row = 0; row < 6; row++) {
         // Mirror of drawWedgeUp: eleven pixels at y, narrowing to one at y+5, centred on x.
         int lineStart = x - 5 + row;

@@ -74,8 +74,7 @@ public class SoundPlayer {
     }
     // A negative id means the sounds are not loaded yet; this guards against loading twice.
     if(soundIds[0] < 0) {
-        InputStream is;
-        is = "/sound.bin".getClass().getResourceAsStream("/sound.bin");
+        InputStream is = "/sound.bin".getClass().getResourceAsStream("/sound.bin");
         int count = DeviceScreen.readShort(is);
         for(int i = 0; i < count; i++) {
             int nameLen = DeviceScreen.readShort(is);
@@ -149,7 +148,6 @@ public class SoundPlayer {
         byte[] bytes = new byte[length];
         System.arraycopy(data, offset, bytes, 0, length);
         soundStreams[index] = new ByteArrayInputStream(bytes);
-        Object volController = null;
         // Only sound 0 gets a Player now; the bytes for every sound are kept in soundStreams for
         // preparePlayer.
         if(index == 0) {
