@@ -533,7 +533,7 @@ public class Fighter extends Unit
 	public void updatePlayerControl()
     {
 		readInput();
-		updateAI();
+		updateHero();
 		animateScore();
 		updateCombo();
 		regainStamina();
@@ -785,7 +785,7 @@ public class Fighter extends Unit
 		}
 	}
 
-	private void updateAI() {
+	private void updateHero() {
 		int attr = TileMap.getTileAttr(x, y);
 
 		if (isExitTile(attr)
@@ -961,7 +961,7 @@ public class Fighter extends Unit
 		case 18:
 
 			if (nearbyItem != null
-					&& (offset[0] != 0 || offset[1] != 0)
+					&& (actionPoint[0] != 0 || actionPoint[1] != 0)
 					&& !nearbyItem.stunned
 					&& carriedItem == null) {
 
@@ -993,8 +993,8 @@ public class Fighter extends Unit
 
 		case 21:
 
-			if (offset[0] == 0
-					&& offset[1] == 0
+			if (actionPoint[0] == 0
+					&& actionPoint[1] == 0
 					&& carriedItem != null) {
 
 				carriedItem.setPhase(1);
@@ -1105,7 +1105,7 @@ public class Fighter extends Unit
 
 			}
 
-			if (offset[0] != 0) {
+			if (actionPoint[0] != 0) {
 
 				if (heldUnit != null) {
 
@@ -1145,7 +1145,7 @@ public class Fighter extends Unit
 
 		case 100:
 
-			if (offset[0] != 0 && timer == 0) {
+			if (actionPoint[0] != 0 && timer == 0) {
 
 				castAt(9);
 
@@ -1211,7 +1211,7 @@ public class Fighter extends Unit
 					
 					heldUnit.setNextAction(8);
 					
-				} else if (offset[0] != 0) {
+				} else if (actionPoint[0] != 0) {
 
 					if (dashCount > 0) {
 
@@ -1241,7 +1241,7 @@ public class Fighter extends Unit
 
 				heldUnit.followLeader(true);
 
-				if (offset[1] == 0) {
+				if (actionPoint[1] == 0) {
 
 					heldUnit.setNextAction(9);
 					heldUnit = null;
@@ -1322,7 +1322,7 @@ public class Fighter extends Unit
 
 		case 142:
 
-			if (offset[0] != 0 && hasWeapon()) {
+			if (actionPoint[0] != 0 && hasWeapon()) {
 				
 				// Styles 4 and 5 map to cast ids 5 and 6, then the fighter reverts to style 0.
 				castAt(attackStyle - 4 + 5);
@@ -1532,8 +1532,8 @@ public class Fighter extends Unit
 	public Unit findGrabbable()
     {
 
-		// A zero offset means the current frame has no grab point.
-		if (offset[0] == 0)
+		// A zero action point means the current frame has no grab point.
+		if (actionPoint[0] == 0)
         {
 			return null;
 		}
@@ -1544,8 +1544,8 @@ public class Fighter extends Unit
 
 			if (unit.isMobile())
             {
-				int pointX = x + offset[0];
-				int pointY = y + offset[1];
+				int pointX = x + actionPoint[0];
+				int pointY = y + actionPoint[1];
 				if (distanceY(unit) <= 6 && unit.containsPoint(pointX, pointY,
 
 				unit.bodyBox, 0))

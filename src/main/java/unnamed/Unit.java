@@ -61,7 +61,7 @@ public class Unit {
     public int[] bodyBox = new int[4];
     public int[] contactBox = new int[4];
     public int[] attackBox = new int[4];
-    public int[] offset = new int[2];
+    public int[] actionPoint = new int[2];
     public byte[] layerFrames = new byte[10];
     public int recordIndex = 9999;
     public short slot;
@@ -136,8 +136,8 @@ public class Unit {
         this.mirror(frame, 0, this.bodyBox);
         this.mirror(frame, 4, this.contactBox);
         this.mirror(frame, 8, this.attackBox);
-        this.offset[0] = this.facingLeft ? -frame[12] : frame[12];
-        this.offset[1] = frame[13];
+        this.actionPoint[0] = this.facingLeft ? -frame[12] : frame[12];
+        this.actionPoint[1] = frame[13];
     }
 
     private void mirror(short[] frame, int at, int[] box) {
@@ -152,7 +152,7 @@ public class Unit {
      * the height of the point.
      */
     public void castAt(int variant) {
-        SceneManager.addPendingSpawn(24, variant, this.x + this.offset[0], this.y, this.facingLeft, this.recordIndex);
+        SceneManager.addPendingSpawn(24, variant, this.x + this.actionPoint[0], this.y, this.facingLeft, this.recordIndex);
     }
 
     public int getDropVariant() {
@@ -420,11 +420,11 @@ public class Unit {
      */
     public void followLeader(boolean held) {
         Fighter hero = SceneManager.hero;
-        this.x = hero.x + hero.offset[0];
+        this.x = hero.x + hero.actionPoint[0];
         this.y = hero.y + 1;
         this.baseY = this.y;
         this.groundY = this.y;
-        this.height = held ? 0 : -hero.offset[1];
+        this.height = held ? 0 : -hero.actionPoint[1];
         this.setFacingLeft(held ? !hero.isFacingLeft() : hero.isFacingLeft());
     }
 
