@@ -167,24 +167,24 @@ public class ScreenDraw {
 
   /**
    * Moves current toward target by diff/divisor, with the step magnitude held between
-   * slowThreshold and slowAmount and never past target. Example: 0 toward 100, divisor 4, limits 6
+   * minStep and maxStep and never past target. Example: 0 toward 100, divisor 4, limits 6
    * and 32 gives 25; 0 toward 10 gives 2, raised to 6. When divisor is below 2, current is
    * returned unchanged.
    */
-  public static int approach(int current, int target, int divisor, int slowThreshold, int slowAmount) {
+  public static int approach(int current, int target, int divisor, int minStep, int maxStep) {
     if(current != target && divisor >= 2) {
         int diff = target - current;
         int step = diff / divisor;
-        if(Math.abs(step) < slowThreshold) {
+        if(Math.abs(step) < minStep) {
             if(step > 0)
-                step = slowThreshold;
+                step = minStep;
             else
-                step = -slowThreshold;
-        } else if(Math.abs(step) > slowAmount) {
+                step = -minStep;
+        } else if(Math.abs(step) > maxStep) {
             if(step > 0)
-                step = slowAmount;
+                step = maxStep;
             else
-                step = -slowAmount;
+                step = -maxStep;
         }
         int next = current + step;
         if(step > 0 && next > target)
