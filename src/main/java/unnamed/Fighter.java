@@ -433,7 +433,7 @@ public class Fighter extends Unit
             return;
         }
 
-		if (!isUsingSkill() && (vx != 0 || vy != 0) && !hasRangedWeapon())
+		if (!isUsingSkill() && (vx != 0 || vy != 0) && !hasThrowingWeapon())
         {
 			int bonusChance = world.engine.gameScene.grabBonus(getGrabLevel());
 
@@ -544,7 +544,7 @@ public class Fighter extends Unit
 		return heldUnit == null && carriedItem == null && !grabbing && !isUsingSkill();
 	}
 
-	public boolean hasRangedWeapon()
+	public boolean hasThrowingWeapon()
     {
 		return attackStyle > 3;
 	}
@@ -557,7 +557,7 @@ public class Fighter extends Unit
 				// Assumes victim is non-null, which the caller checks before calling.
 				if (hasFreeHands() && overlapsBox(contactBox, victim.x, victim.y, victim.contactBox, 0))
                  {
-					if (!hasRangedWeapon())
+					if (!hasThrowingWeapon())
                     {
 						setFacingLeft(!victim.isFacingLeft());
 						setAction(getGrabStartAction(), true);
@@ -1745,7 +1745,7 @@ public class Fighter extends Unit
     {
 		if (heldUnit != null)
         {
-			if (attackStyle != 0 && !hasRangedWeapon())
+			if (attackStyle != 0 && !hasThrowingWeapon())
             {
 				heldUnit.throwOnRelease = true;
 				setAction(getThrowAction(), true);
@@ -1773,7 +1773,7 @@ public class Fighter extends Unit
 		if (action > 0)
         {
 			setAction(action, true);
-			if (!hasRangedWeapon())
+			if (!hasThrowingWeapon())
             {
 				onLand();
 			}
@@ -2077,7 +2077,7 @@ public class Fighter extends Unit
 
 	public void trySuper() {
 
-		if (hasRangedWeapon()) {
+		if (hasThrowingWeapon()) {
 
 			return;
 
@@ -2136,7 +2136,7 @@ public class Fighter extends Unit
 
 	public void tryCounter() {
 
-		if (hasRangedWeapon()) {
+		if (hasThrowingWeapon()) {
 
 			return;
 
@@ -2170,7 +2170,7 @@ public class Fighter extends Unit
 
 	public void tryFinisher(boolean free) {
 
-		if (hasRangedWeapon()) {
+		if (hasThrowingWeapon()) {
 
 			return;
 
@@ -3620,7 +3620,7 @@ public class Fighter extends Unit
 
 	public void countStyleUse()
     {
-		if (!hasRangedWeapon())
+		if (!hasThrowingWeapon())
         {
 			styleUsage[attackStyle]++;
 		}

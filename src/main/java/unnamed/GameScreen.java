@@ -361,7 +361,7 @@ public class GameScreen extends BaseScreen {
             }
         }
 
-        // Scroll arrows, their touch zones and the two cost lines appear only once the slide-in
+        // Scroll arrows, their touch zones and the best combo and score lines appear only once the slide-in
         // has finished.
         if (this.slideX == this.slideTarget) {
             int markerY;
@@ -391,7 +391,7 @@ public class GameScreen extends BaseScreen {
             drawShadowText(bestComboAndScore[this.selected * 2 + 1] + "", this.graphics, this.slideX + valueOffset, scoreY, textColor, shadowColor, 24);
         }
 
-        // The text block moves toward slideTarget each frame, and the arrows and costs above wait
+        // The text block moves toward slideTarget each frame, and the arrows and the lines above wait
         // until it arrives.
         this.slideX = approach(this.slideX, this.slideTarget, 2, 16, 48);
     }

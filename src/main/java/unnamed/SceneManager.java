@@ -419,7 +419,7 @@ public class SceneManager {
     }
 
     public void render(Graphics graphics) {
-        // In non-default states, the delay markers are drawn first so the sprites cover them.
+        // In non-default states, the shadows are drawn first so the sprites cover them.
         if (!isDefaultState()) {
             renderShadows(graphics);
         }
