@@ -124,7 +124,7 @@ public class GameScene extends BaseScreen {
         runMode = mode;
     }
 
-    public static void playSelectSound() {
+    public static void vibrateOnSelect() {
         DeviceScreen.vibrate(20, false, false);
     }
 

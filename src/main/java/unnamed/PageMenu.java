@@ -166,11 +166,11 @@ public class PageMenu {
 				}
 		}
 
-		// With immediate set, the slide-in mode 0 starts and the select sound plays. Otherwise the
-		// menu goes straight to the idle mode 1.
+		// With immediate set, the slide-in mode 0 starts and the phone vibrates briefly. Otherwise
+		// the menu goes straight to the idle mode 1.
 		setMode(immediate ? 0 : 1);
 		if (immediate) {
-			GameScene.playSelectSound();
+			GameScene.vibrateOnSelect();
 		}
 
 	}
@@ -208,7 +208,7 @@ public class PageMenu {
 					ScreenDraw.drawShadowText(owner.getText(items[idx]), graphics, x, itemY[idx - scrollOffset], items[idx] == 220 ? 16711680 : normal, other, 17);
 				}
 
-				if (isCursorShown()) {
+				if (acceptsInput()) {
 					int stringWidth = DeviceScreen.font.stringWidth(owner.getText(items[idx]));
 					if (DeviceScreen.isPointerIn(x - (stringWidth >> 1), y - 1, stringWidth, lineHeight)) {
 						hoverIndex = idx;
@@ -319,7 +319,7 @@ public class PageMenu {
 				targetPos[0] = -60;
 				targetPos[1] = DeviceScreen.screenWidth + 60;
 				splitColors(0xffffff, 0x151515, colorFrom, colorTo);
-				GameScene.playSelectSound();
+				GameScene.vibrateOnSelect();
 				break;
 			case 3:
 				onSelect();
@@ -505,7 +505,7 @@ public class PageMenu {
 	}
 
 	public void handleKey() {
-		if (isCursorShown()) {
+		if (acceptsInput()) {
 			if (DeviceScreen.isKeyPressed(516)) {
 				setCursor(ScreenDraw.prevIndex(cursor, lastIndex));
 			} else if (DeviceScreen.isKeyPressed(32776)) {
@@ -565,7 +565,7 @@ public class PageMenu {
 
 	}
 
-	public boolean isCursorShown() {
+	public boolean acceptsInput() {
 		return mode == 1 && isInputEnabled();
 	}
 

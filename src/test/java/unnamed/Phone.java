@@ -194,7 +194,7 @@ class Phone implements EmulatorContext {
 
     void waitForPage(int page) throws Exception {
         this.until(() -> (Integer) this.get(this.menu(), "page") == page
-                && (Boolean) this.call(this.menu(), "isCursorShown"));
+                && (Boolean) this.call(this.menu(), "acceptsInput"));
     }
 
     /**
